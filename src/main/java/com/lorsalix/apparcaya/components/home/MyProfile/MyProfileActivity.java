@@ -1,0 +1,362 @@
+package com.lorsalix.apparcaya.components.home.MyProfile;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lorsalix.apparcaya.R;
+import com.lorsalix.apparcaya.components.base.BaseActivity;
+import com.lorsalix.apparcaya.components.home.AnalyticsApplication;
+import com.lorsalix.apparcaya.components.home.MyProfile.Mdps.MdpsFragment;
+import com.lorsalix.apparcaya.components.home.MyProfile.MyProfile.MyProfileFragment;
+import com.lorsalix.apparcaya.components.home.MyProfile.MyProfile.VistaRecargar;
+import com.lorsalix.apparcaya.components.home.MyProfile.Subcriptions.View.SubscriptionsFragment;
+import com.lorsalix.apparcaya.components.home.MyProfile.Vehicles.VehiclesFragment;
+import com.lorsalix.apparcaya.components.home.MyProfile.dialogs.LogOutDialog;
+import com.lorsalix.apparcaya.components.home.Park.Controller.ActionController;
+import com.lorsalix.apparcaya.components.register.RegisterEmail.RegisterEmailActivity;
+import com.lorsalix.apparcaya.components.register.RegisterUserData.RegisterUserDataActivity;
+import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;
+import com.lorsalix.apparcaya.recursos.DatabaseHelper;
+import com.lorsalix.apparcaya.recursos.MDPUsuario;
+import com.lorsalix.apparcaya.recursos.ResponseSimple;
+import com.lorsalix.apparcaya.recursos.RestClient;
+import com.lorsalix.apparcaya.recursos.ResultWs;
+
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Objects;
+
+public class MyProfileActivity extends BaseActivity implements MyProfileFragment.OnFragmentInteractionListener, MdpsFragment.OnFragmentInteractionListener, View.OnClickListener, VehiclesFragment.OnFragmentInteractionListener, SubscriptionsFragment.OnFragmentInteractionListener,LogOutDialog.OnDialogInteractionListener, ActionController.OnInteractionListener {
+
+    private Fragment fragment1;
+    private Fragment fragment2;
+    private Fragment fragment3;
+    private Fragment fragment4;
+    private FragmentManager fm;
+    private Fragment active;
+    private BottomNavigationView mNavView;
+
+    private static int ACTION_REQUEST = 100;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_profile);
+        ButterKnife.bind(this);
+
+        mNavView = (BottomNavigationView) findViewById(R.id.nav_view);
+        mNavView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
+
+        try {
+            // A non-empty result for "label" = false opens the profile tabs. Otherwise the
+            // register-email flow starts, and the tab fragments and fm stay null.
+            if( getHelper().getMDPUsuarioDao().queryForEq("label", false).size() > 0) {
+
+                // We open the "My Profile" section
+                fragment1 = new MyProfileFragment();
+                fragment2 = new MdpsFragment();
+                fragment3 = new VehiclesFragment();
+                fragment4 = new SubscriptionsFragment();
+                fm = getSupportFragmentManager();
+                // The hide/show switching in mOnNavigationItemSelectedListener relies on active
+                // naming the fragment that is currently visible.
+                active = fragment1;
+                // All four fragments are added once and then only hidden or shown, so each keeps
+                // its state across tab changes. Fragments 2 to 4 start hidden, and fragment1 is
+                // added last as the only visible one. The tags "1" to "4" are used for lookups,
+                // such as "4" in onUserLogged.
+                fm.beginTransaction().add(R.id.container, fragment4, "4").hide(fragment4).commit();
+                fm.beginTransaction().add(R.id.container, fragment3, "3").hide(fragment3).commit();
+                fm.beginTransaction().add(R.id.container, fragment2, "2").hide(fragment2).commit();
+                fm.beginTransaction().add(R.id.container, fragment1, "1").commit();
+                // This goes through the listener, but active is already fragment1, so it runs no
+                // transaction and only highlights the item.
+                mNavView.setSelectedItemId(R.id.navigation_profile);
+            }else{
+
+                // We open the "Register Email" section and wait for it to close this screen
+                registerReceiver(broadcastReceiver, new IntentFilter("finish_activity_my_profile"));
+                Intent intent = new Intent();
+                intent.setClass(getApplicationContext(), RegisterEmailActivity.class);
+                startActivity(intent);
+            }
+        }catch (SQLException e){
+            e.printStackTrace();
+            this.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // This runs on every resume, so the tab from the launching intent is selected again each
+        // time. Values outside 1 to 4 change nothing.
+        if(getIntent().hasExtra("tab")) {
+            switch (getIntent().getIntExtra("tab", 0)) {
+                case 1:
+                    mNavView.setSelectedItemId(R.id.navigation_profile);
+                    break;
+                case 2:
+                    mNavView.setSelectedItemId(R.id.navigation_payments);
+                    break;
+                case 3:
+                    mNavView.setSelectedItemId(R.id.navigation_cars);
+                    break;
+                case 4:
+                    mNavView.setSelectedItemId(R.id.navigation_subscriptions);
+                    break;
+                default:
+            }
+        }
+    }
+
+    @OnClick(R.id.relActionBack)
+    public void onClickBack() {
+        this.onBackPressed();
+    }
+
+    @OnClick(R.id.relActionSignOut)
+    public void onClickSignOut() {
+        // The activity is passed as both context and listener, so the dialog's result comes back
+        // through onClickLogOut.
+        LogOutDialog logOutDialog = new LogOutDialog(this,this);
+        logOutDialog.show();
+        // The transparent background is set after show(). requireNonNull throws if the dialog has
+        // no window.
+        Objects.requireNonNull(logOutDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+    }
+
+    /**
+     * Tabs are compared by reference, so reselecting the current tab runs no transaction. It still
+     * returns true so the item stays highlighted. Unknown ids return false and are not selected.
+     */
+    private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener = item -> {
+        switch (item.getItemId()) {
+            case R.id.navigation_profile:
+                if (active != fragment1) {
+                    fm.beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down).hide(active).show(fragment1).commit();
+                    active = fragment1;
+
+                }
+                return true;
+            case R.id.navigation_payments:
+                if (active != fragment2) {
+                    fm.beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down).hide(active).show(fragment2).commit();
+                    active = fragment2;
+
+                }
+                return true;
+            case R.id.navigation_subscriptions:
+                if (active != fragment4) {
+                    fm.beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down).hide(active).show(fragment4).commit();
+                    active = fragment4;
+
+                }
+                return true;
+            case R.id.navigation_cars:
+                if (active != fragment3) {
+                    fm.beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down).hide(active).show(fragment3).commit();
+                    active = fragment3;
+
+                }
+                return true;
+
+
+        }
+        return false;
+    };
+
+    BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("finish_activity_my_profile")) {
+                unregisterReceiver(broadcastReceiver);
+                finish();
+            }
+        }
+    };
+
+    @Override
+    public DatabaseHelper getHelper() {
+        return ((AnalyticsApplication)getApplication()).getHelper();
+    }
+
+    @Override
+    public void onClick(View view) {
+    }
+
+    @Override
+    public void onFragmentInteraction() {
+
+    }
+
+    /**
+     * Opens the user-data screen in edit mode ("editing" = true), prefilled with the current
+     * profile values.
+     */
+    @Override
+    public void onClickEditarDatosPerfil(String account_session, String user_email, String user_pass, String name, String lastname, String cif, String calle, String ciudad, String provincia, String cp, String advertising) {
+
+        Intent intent = new Intent(this, RegisterUserDataActivity.class);
+        intent.putExtra("account_session", account_session);
+        intent.putExtra("user_email", user_email);
+        intent.putExtra("user_pass", user_pass);
+        intent.putExtra("name", name);
+        intent.putExtra("lastname", lastname);
+        intent.putExtra("cif", cif);
+        intent.putExtra("calle", calle);
+        intent.putExtra("ciudad", ciudad);
+        intent.putExtra("provincia", provincia);
+        intent.putExtra("cp", cp);
+        intent.putExtra("editing", true);
+        intent.putExtra("advertising", advertising);
+        startActivity(intent);
+
+    }
+
+    @Override
+    public void onClickLogOut() {
+        // Clear SqlLite
+        try {
+            // The session is read before the local tables are emptied and before clearData below.
+            String sessionAccount = ApplicationPreferences.getInstance().getUserAccountSession();
+            // If any delete throws, the remaining deletes and the logout request are skipped.
+            // Preferences are still cleared and the screen still closes.
+            getHelper().getMDPServerDao().delete(getHelper().getMDPServerDao().queryForAll());
+            getHelper().getMDPUsuarioDao().delete(getHelper().getMDPUsuarioDao().queryForAll());
+            getHelper().getVehiculoDao().delete(getHelper().getVehiculoDao().queryForAll());
+            getHelper().getTicketDao().delete(getHelper().getTicketDao().queryForAll());
+            // The request runs in the background, so this screen is already being closed when the
+            // result arrives.
+            new MiTareaLogOut(sessionAccount).execute();
+        }catch(Exception e) {
+            e.printStackTrace();
+        }
+        ApplicationPreferences.getInstance().clearData();
+        this.onBackPressed();
+    }
+
+    private class MiTareaLogOut extends AsyncTask<String,Float,ResultWs> {
+
+        public MiTareaLogOut(String sessionAccount) {}
+
+        @Override
+        protected void onPreExecute() {}
+
+        @Override
+        protected ResultWs doInBackground(String... params) {
+
+            String paramsWS = RestClient.formarCadenaWS(getApplicationContext());
+            String URLfinal = "https://ws.example/?method=CustomerAccountLogout" +  paramsWS;
+            ResultWs resultados  = RestClient.CustomerAccountLogout(getApplicationContext(),URLfinal);
+            return resultados;
+        }
+
+        @Override
+        protected void onPostExecute(ResultWs resultWs) {
+            Log.e("Logout ","DONE");
+            // The result is only used while isActivityRunning() reports true.
+            if (isActivityRunning()) {
+                // An error code of 0 is required before the payload is read as a ResponseSimple.
+                if (resultWs.getErrorCode() == 0) {
+                    ResponseSimple responseLogout = (ResponseSimple) resultWs.getResultado();
+                    if (responseLogout == null){
+                        Log.e("Service Logout","ERROR");
+                    }else {
+                        // A response of 0 counts as a successful logout, and the stored session is
+                        // then set to "".
+                        if (responseLogout.getResponse() == 0) {
+                            Log.e("Service Logout","SUCCESS");
+                            ApplicationPreferences.getInstance().saveUserAccountSession("");
+                        } else {
+                            Log.e("Service Logout","ERROR");
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onClickRecharge() {
+
+        try {
+            // This is null when no "interno" method exists or the query fails. In that case
+            // nothing opens.
+            MDPUsuario mdp = getMdpUsuario();
+            if(mdp!= null) {
+                Intent intent = new Intent(getApplicationContext(), VistaRecargar.class);
+                intent.putExtra("mdp", mdp);
+                startActivity(intent);
+            }
+        }catch (IllegalStateException e){e.printStackTrace();}
+
+    }
+
+    public MDPUsuario getMdpUsuario(){
+        Log.e("LorsalixDev","getMdpUsuario ***");
+        MDPUsuario mdpUsuario = null;
+
+        try {
+            // When several rows match, only the first returned one is used.
+            List<MDPUsuario> mdps = getHelper().getMDPUsuarioDao().queryForEq("interno", true);
+            if(!mdps.isEmpty()){
+                mdpUsuario  = mdps.get(0);
+            }
+        } catch (SQLException e) {
+            Log.e("","");
+        }catch(IllegalStateException e ){e.printStackTrace();}
+        return mdpUsuario;
+    }
+
+
+    @Override
+    public void onUserLogged( ) {
+        // This is null when the tab fragments were never added, as in the register-email flow.
+        SubscriptionsFragment subsFrag =(SubscriptionsFragment)getSupportFragmentManager().findFragmentByTag("4");
+        if(subsFrag != null){
+            subsFrag.loadMySubscriptions();
+        }
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.e("3DS","MyProfileActivity onActivityResult");
+        // -1 is Activity.RESULT_OK. Only ACTION_REQUEST results that carry data are forwarded to
+        // ActionController.
+        if ((resultCode == -1 ) && (data != null)) {
+            if(requestCode == ACTION_REQUEST) {
+                ActionController ac = ActionController.getInstance(this, this);
+                ac.onActivityResult(requestCode,resultCode,data);
+
+            }
+
+        }
+    }
+
+    @Override
+    public void ActionOK(int transactionResult) {
+
+    }
+
+    @Override
+    public void ActionKO(int errorCode) {
+
+    }
+}
