@@ -8,6 +8,8 @@ import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lorsalix.apparcaya.recursos.DatabaseHelper;
@@ -20,12 +22,15 @@ import com.lorsalix.apparcaya.recursos.RestClient;
  */
 public class AnalyticsApplication extends MultiDexApplication{
 
+	private static AnalyticsApplication instance;
 	private Location location;
 	private DatabaseHelper databaseHelper = null;
 
 	@Override
 	public void onCreate(){
 		super.onCreate();
+		instance = this;
+		FirebaseApp.initializeApp(this);
 		this.registerActivityLifecycleCallbacks(new
 				AppLifecycleTracker());
 	}
@@ -51,6 +56,14 @@ public class AnalyticsApplication extends MultiDexApplication{
 	@Override
 	public void onTerminate(){
 		super.onTerminate();
+	}
+
+	public static AnalyticsApplication getInstance() {
+		return instance;
+	}
+
+	public static void logAnalyticsEvent(FirebaseAnalytics firebaseAnalytics, String event, Bundle params) {
+		firebaseAnalytics.logEvent(event, params);
 	}
 
 	public DatabaseHelper getHelper() {

@@ -13,12 +13,12 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.lorsalix.apparcaya.R;
 import com.lorsalix.apparcaya.components.base.ActionBarActivity;
-import com.lorsalix.apparcaya.data.response.ResponseCuenta;
+import com.lorsalix.apparcaya.recursos.ResponseCuenta;
 import com.lorsalix.apparcaya.dialogs.NotificationDialog;
-import com.lorsalix.apparcaya.utils.Funciones;
+import com.lorsalix.apparcaya.recursos.Funciones;
 import com.lorsalix.apparcaya.utils.encode.SHA1;
-import com.lorsalix.apparcaya.ws.RestClient;
-import com.lorsalix.apparcaya.ws.ResultWs;
+import com.lorsalix.apparcaya.recursos.RestClient;
+import com.lorsalix.apparcaya.recursos.ResultWs;
 
 import org.json.JSONException;
 import org.json.JSONObject;

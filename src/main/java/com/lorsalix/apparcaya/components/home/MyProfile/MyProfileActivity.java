@@ -26,7 +26,7 @@ import com.lorsalix.apparcaya.components.home.MyProfile.MyProfile.VistaRecargar;
 import com.lorsalix.apparcaya.components.home.MyProfile.Subcriptions.View.SubscriptionsFragment;
 import com.lorsalix.apparcaya.components.home.MyProfile.Vehicles.VehiclesFragment;
 import com.lorsalix.apparcaya.components.home.MyProfile.dialogs.LogOutDialog;
-import com.lorsalix.apparcaya.components.home.Park.Controller.ActionController;
+import com.lorsalix.apparcaya.data.repository.payment.ActionController;
 import com.lorsalix.apparcaya.components.register.RegisterEmail.RegisterEmailActivity;
 import com.lorsalix.apparcaya.components.register.RegisterUserData.RegisterUserDataActivity;
 import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;

@@ -19,16 +19,16 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.lorsalix.apparcaya.R;
 import com.lorsalix.apparcaya.components.base.BaseActivity;
-import com.lorsalix.apparcaya.components.base.BaseApplication;
+import com.lorsalix.apparcaya.components.home.AnalyticsApplication;
 import com.lorsalix.apparcaya.components.register.RegisterCreditCard.RegisterCreditCardActivity;
-import com.lorsalix.apparcaya.data.model.MDPUsuario;
+import com.lorsalix.apparcaya.recursos.MDPUsuario;
 import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;
-import com.lorsalix.apparcaya.data.response.ResponseCuenta;
+import com.lorsalix.apparcaya.recursos.ResponseCuenta;
 import com.lorsalix.apparcaya.databinding.ActivityRegisterUserDataBinding;
 import com.lorsalix.apparcaya.dialogs.NotificationDialog;
 import com.lorsalix.apparcaya.utils.Utils;
-import com.lorsalix.apparcaya.ws.RestClient;
-import com.lorsalix.apparcaya.ws.ResultWs;
+import com.lorsalix.apparcaya.recursos.RestClient;
+import com.lorsalix.apparcaya.recursos.ResultWs;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -116,7 +116,7 @@ public class RegisterUserDataActivity extends BaseActivity {
 
         Bundle params = new Bundle();
         params.putString("screen_name", "SegundoRegistro");
-        BaseApplication.logAnalyticsEvent(getFirebaseAnalytics(),
+        AnalyticsApplication.logAnalyticsEvent(getFirebaseAnalytics(),
                 "screen_view", params);
     }
 

@@ -3,6 +3,8 @@ package com.lorsalix.apparcaya.data.repository.payment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,18 +12,20 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.google.gson.Gson;
-import com.lorsalix.apparcaya.components.home.Park.ModalWebActivity;
-import com.lorsalix.apparcaya.components.home.Park.PagoSare;
-import com.lorsalix.apparcaya.components.home.Profile.MyProfile.VistaRecargar;
-import com.lorsalix.apparcaya.components.home.Profile.MyProfileActivity;
-import com.lorsalix.apparcaya.components.home.Profile.Subcriptions.VistaSubscripcion;
+import com.lorsalix.apparcaya.components.home.Park.View.ModalWebActivity;
+import com.lorsalix.apparcaya.components.home.Park.View.PagoSare;
+import com.lorsalix.apparcaya.components.home.MyProfile.MyProfile.VistaRecargar;
+import com.lorsalix.apparcaya.components.home.MyProfile.MyProfileActivity;
+import com.lorsalix.apparcaya.components.home.MyProfile.Subcriptions.View.VistaSubscripcion;
 import com.lorsalix.apparcaya.data.model.Action;
 import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;
 import com.lorsalix.apparcaya.dialogs.LoadingDialog;
-import com.lorsalix.apparcaya.ws.ResultWs;
+import com.lorsalix.apparcaya.recursos.ResultWs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Objects;
 
 /**
  * Process-wide singleton. It keeps the context and listener of the first caller until
@@ -146,6 +150,7 @@ public class ActionController {
                         // never started and no result is reported.
                         mLoadingDialog = new LoadingDialog(mContext, "Validando pago", action.getData().getWait().getWaitMessage());
                         mLoadingDialog.show();
+                        Objects.requireNonNull(mLoadingDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         launchPaymentTimer(action.getData().getWait().getWaitFor());
                     } catch (WindowManager.BadTokenException e) {
                         Log.e("Dev", "BadTokenException");

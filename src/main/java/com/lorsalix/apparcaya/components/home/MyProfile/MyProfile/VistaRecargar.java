@@ -35,7 +35,7 @@ import butterknife.OnClick;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.lorsalix.apparcaya.R;
 import com.lorsalix.apparcaya.components.base.BaseActivity;
-import com.lorsalix.apparcaya.components.home.Park.Controller.ActionController;
+import com.lorsalix.apparcaya.data.repository.payment.ActionController;
 import com.lorsalix.apparcaya.components.home.Park.Controller.LogicPaymentController;
 import com.lorsalix.apparcaya.components.home.SearchSpinner;
 import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;

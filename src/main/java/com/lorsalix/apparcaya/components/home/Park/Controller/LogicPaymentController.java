@@ -7,6 +7,7 @@ import android.util.Log;
 import com.lorsalix.apparcaya.components.home.MyProfile.MyProfile.RechargeController;
 import com.lorsalix.apparcaya.components.home.MyProfile.Subcriptions.Controller.SubscribeController;
 import com.lorsalix.apparcaya.data.model.Action;
+import com.lorsalix.apparcaya.data.repository.payment.ActionController;
 import com.lorsalix.apparcaya.data.model.CurrentPayment;
 import com.lorsalix.apparcaya.data.model.CurrentPaymentError;
 import com.lorsalix.apparcaya.data.model.CurrentRecharge;

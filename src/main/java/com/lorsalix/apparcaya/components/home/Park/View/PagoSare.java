@@ -47,7 +47,7 @@ import com.lorsalix.apparcaya.components.home.AlarmReciverZA;
 import com.lorsalix.apparcaya.components.home.AnalyticsApplication;
 import com.lorsalix.apparcaya.components.home.CalendarSpinner;
 import com.lorsalix.apparcaya.components.home.MyProfile.MyProfileActivity;
-import com.lorsalix.apparcaya.components.home.Park.Controller.ActionController;
+import com.lorsalix.apparcaya.data.repository.payment.ActionController;
 import com.lorsalix.apparcaya.components.home.Park.Controller.LogicPaymentController;
 import com.lorsalix.apparcaya.components.home.SearchSpinner;
 import com.lorsalix.apparcaya.components.home.VistaAnadirMatricula;

@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.lorsalix.apparcaya.R;
 import com.lorsalix.apparcaya.components.base.ActionBarActivity;
-import com.lorsalix.apparcaya.components.home.Park.Controller.ActionController;
+import com.lorsalix.apparcaya.data.repository.payment.ActionController;
 import com.lorsalix.apparcaya.components.home.Park.Controller.LogicPaymentController;
 import com.lorsalix.apparcaya.components.home.SearchSpinner;
 import com.lorsalix.apparcaya.components.home.VistaAnadirMatricula;
