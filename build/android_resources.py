@@ -15,6 +15,11 @@ def aar_list(name):
     return [p for p in text.split(os.pathsep) if p]
 
 
+def stubbed(entry):
+    """A library class that stubs/android replaces (its source stands there): not unpacked."""
+    return entry.endswith('.class') and os.path.isfile(os.path.join('stubs', 'android', entry.split('$')[0].replace('.class', '') + '.java'))
+
+
 def unpack(aar, classes_dir):
     """Unpacks one AAR into target/aar/NAME; its jars go into classes_dir. Returns the unpacked folder."""
     out = os.path.join(T, 'aar', os.path.basename(aar)[:-4])
@@ -27,7 +32,7 @@ def unpack(aar, classes_dir):
         if os.path.isfile(path):
             with zipfile.ZipFile(path) as z:
                 for n in z.namelist():
-                    if not n.endswith('/') and not n.startswith('META-INF/'):
+                    if not n.endswith('/') and not n.startswith('META-INF/') and not stubbed(n):
                         z.extract(n, classes_dir)
     return out
 

@@ -316,7 +316,7 @@ public class RestClient {
 			JSONObject s = list.getJSONObject(i);
 			stretches.add(new CostStretch(new Date(s.getLong("TimeOut") * 1000), s.getDouble("Amount"), s.getInt("AcumulatedTime")));
 		}
-		Action action = q.has("action") ? new Gson().fromJson(q.getJSONObject("action").toString(), Action.class) : null;
+		Action action = q.has("action") ? new Gson().fromJson(q.getJSONObject("action").toString(), Action.class) : new Action();
 		return new Quotation(q.getDouble("Amount"), new Date(q.getLong("StartTime") * 1000),
 				new Date(q.getLong("FinalTime") * 1000), q.optLong("Expire"), q.optLong("ExpireTimestamp"),
 				q.getInt("QuotationID"), q.optDouble("ComAmount", 0), q.optDouble("MinComAmount", 0),
@@ -429,7 +429,7 @@ public class RestClient {
 
 	// ------------------------------------------------------------------ accounts
 
-	/** Creates an account or sets its password: a ResponseCuenta. */
+	/** An account call (create, register, log in by password, set or recover the password, check): a ResponseCuenta. */
 	public static ResultWs CustomerCreate(Context context, String url) {
 		return asCuenta(call(context, query(url)));
 	}
@@ -441,7 +441,7 @@ public class RestClient {
 	private static ResultWs asCuenta(ResultWs r) {
 		if (r.getErrorCode() == 0) {
 			JSONObject c = (JSONObject) r.getResultado();
-			r.setResultado(new ResponseCuenta(c.optInt("Response"), c.optString("Error")));
+			r.setResultado(new ResponseCuenta(c.optInt("Response"), c.optString("Error"), c.optString("AccountSession")));
 		}
 		return r;
 	}

@@ -910,7 +910,7 @@ public class PagoParking extends ActionBarActivity {
 					// The receipt screen opens whatever the result code was, and it receives that
 					// code so it can show success or failure.
 					if (getQuotation() != null) {
-						Intent intent = new Intent(PagoParking.this, VistaReciboPago.class);
+						Intent intent = new Intent(PagoParking.this, VistaReciboPagoStop.class);
 						intent.putExtra("importe", df.format(getQuotation().getComAmount() + getQuotation().getAmount()));
 						intent.putExtra("mensaje", mensaje);
 						intent.putExtra("resultado", resultado);

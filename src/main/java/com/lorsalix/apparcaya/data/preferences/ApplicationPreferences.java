@@ -73,6 +73,10 @@ public class ApplicationPreferences {
         return getString(USER_PASS, "");
     }
 
+    public void saveUserPass(String pass) {
+        save(USER_PASS, pass);
+    }
+
     public String getUserPromoCode() {
         return getString(USER_PROMO_CODE, "");
     }
