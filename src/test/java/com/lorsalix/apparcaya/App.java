@@ -3,13 +3,22 @@ package com.lorsalix.apparcaya;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.lorsalix.apparcaya.components.home.AnalyticsApplication;
+import com.lorsalix.apparcaya.components.register.RegisterEmail.RegisterEmailActivity;
+import com.lorsalix.apparcaya.recursos.MDPUsuario;
+import com.lorsalix.apparcaya.recursos.ResponseCuenta;
+import com.lorsalix.apparcaya.recursos.RestClient;
+import com.lorsalix.apparcaya.recursos.Vehiculo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,11 +27,26 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as a person would under Robolectric: screens it starts, waits, what they show. */
 public final class App {
+
+    /**
+     * An account of the stand-in server as the registration leaves it on the device: its session, its
+     * wallet, a card (whose personal code is kept) and a vehicle.
+     */
+    public static MDPUsuario cuenta(String email, String tarjeta, String pin) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ResponseCuenta alta = (ResponseCuenta) RestClient.CustomerCreate(context, "https://ws.parking.example/?method=CustomerAccountRegister&email="
+                + email + "&pass=secreta1" + RestClient.formarCadenaWS(context)).getResultado();
+        RegisterEmailActivity.guardarCuenta(context, email, "secreta1", alta.getAccountSession());
+        ((AnalyticsApplication) context).getHelper().getVehiculoDao().create(new Vehiculo("Mi coche", "1234ABC", "rojo"));
+        return RegisterEmailActivity.guardarTarjeta(context, tarjeta, "12/30", "123", pin);
+    }
 
     /** Runs the main thread until the condition holds (background calls finish meanwhile), at most 20 s. */
     public static void waitFor(BooleanSupplier condition) {
@@ -55,10 +79,41 @@ public final class App {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
             shadowOf(Looper.getMainLooper()).idle();
+            CONTROLLERS.put(controller.get(), controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+
+    /** The screen goes behind another one that it started. */
+    public static void leave(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop();
+    }
+
+    /** The other screen gave back its answer: the screen gets it and shows again. */
+    public static void back(Activity activity, Intent request, int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(request, resultCode, data);
+        CONTROLLERS.get(activity).restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses, on the list screen that a tap started, the row that reads the text; its answer goes back. */
+    public static void choose(Activity from, String text) {
+        Intent request = nextStarted();
+        leave(from);
+        Activity list = open(request);
+        ListView rows = list.findViewById(R.id.lista);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (String.valueOf(rows.getItemAtPosition(i)).contains(text)) {
+                rows.performItemClick(rows.getChildAt(i), i, i);
+                back(from, request, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not among the choices");
     }
 
     /** The texts that a screen shows. */

@@ -15,6 +15,7 @@ import com.lorsalix.apparcaya.recursos.polygon.CustomPolygon;
 import com.lorsalix.apparcaya.recursos.polygon.Point;
 import com.lorsalix.apparcaya.utils.Utils;
 
+import com.lorsalix.apparcaya.AppTestCase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataLayerTest {
+public class DataLayerTest extends AppTestCase {
 
     private DatabaseHelper helper() {
         return ((AnalyticsApplication) RuntimeEnvironment.getApplication()).getHelper();

@@ -8,13 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.lorsalix.apparcaya.StandIn;
 import com.lorsalix.apparcaya.components.home.AnalyticsApplication;
 import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;
 import com.lorsalix.apparcaya.utils.Utils;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
+import com.lorsalix.apparcaya.AppTestCase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,14 +24,9 @@ import java.util.List;
 import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
-public class RestClientTest {
+public class RestClientTest extends AppTestCase {
 
     private static final String HOST = "https://ws.payments.example/";
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.start();
-    }
 
     private Context context() {
         return RuntimeEnvironment.getApplication();

@@ -13,8 +13,6 @@ import com.lorsalix.apparcaya.components.register.RegisterFinished.RegisterFinis
 import com.lorsalix.apparcaya.dialogs.NotificationDialog;
 import com.lorsalix.apparcaya.recursos.MDPUsuario;
 
-import java.util.List;
-
 import butterknife.ButterKnife;
 
 /**
@@ -73,20 +71,9 @@ public class RegisterCreditCardPinActivity extends BaseActivity {
 
         @Override
         protected MDPUsuario doInBackground(String... params) {
-            String numero = getIntent().getStringExtra("tarjeta");
             try {
-                String token = RegisterEmailActivity.tokenizar(RegisterCreditCardPinActivity.this, "VISA", "tarjeta=" + numero
-                        + "&caducidad=" + getIntent().getStringExtra("caducidad") + "&cvv2=" + getIntent().getStringExtra("cvv2"), pin);
-                if (token == null) {
-                    return null;
-                }
-                List<MDPUsuario> cuenta = getHelper().getMDPUsuarioDao().queryForEq("interno", true);
-                MDPUsuario tarjeta = new MDPUsuario(RegisterEmailActivity.getClaveLocal(), token,
-                        cuenta.isEmpty() ? "" : cuenta.get(0).getEmail(), "Tarjeta ****" + numero.substring(numero.length() - 4),
-                        getHelper().getMDPServerDao().queryForId("VISA"));
-                getHelper().getMDPUsuarioDao().create(tarjeta);
-                RegisterEmailActivity.guardarFirma(RegisterCreditCardPinActivity.this, tarjeta, pin);
-                return tarjeta;
+                return RegisterEmailActivity.guardarTarjeta(RegisterCreditCardPinActivity.this, getIntent().getStringExtra("tarjeta"),
+                        getIntent().getStringExtra("caducidad"), getIntent().getStringExtra("cvv2"), pin);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

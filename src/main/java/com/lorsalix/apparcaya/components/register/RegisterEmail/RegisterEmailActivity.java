@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lorsalix.apparcaya.R;
 import com.lorsalix.apparcaya.components.base.BaseActivity;
+import com.lorsalix.apparcaya.components.home.AnalyticsApplication;
 import com.lorsalix.apparcaya.components.register.RegisterNewUser.RegisterNewUserActivity;
 import com.lorsalix.apparcaya.components.register.RegisterPassword.RegisterPasswordActivity;
 import com.lorsalix.apparcaya.components.register.RegisterUserData.RegisterUserDataActivity;
@@ -18,6 +19,7 @@ import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;
 import com.lorsalix.apparcaya.databinding.ActivityRegisterEmailBinding;
 import com.lorsalix.apparcaya.dialogs.NotificationDialog;
 import com.lorsalix.apparcaya.recursos.AES;
+import com.lorsalix.apparcaya.recursos.DatabaseHelper;
 import com.lorsalix.apparcaya.recursos.Funciones;
 import com.lorsalix.apparcaya.recursos.MDPUsuario;
 import com.lorsalix.apparcaya.recursos.ResponseCuenta;
@@ -25,6 +27,7 @@ import com.lorsalix.apparcaya.recursos.RestClient;
 import com.lorsalix.apparcaya.recursos.ResultWs;
 import com.lorsalix.apparcaya.utils.encode.SHA1;
 
+import java.util.List;
 import java.util.UUID;
 
 import butterknife.ButterKnife;
@@ -128,25 +131,45 @@ public class RegisterEmailActivity extends BaseActivity {
      * internal wallet, a payment method whose local key is kept under the seed.
      * Runs off the main thread.
      */
-    public static boolean guardarCuenta(BaseActivity activity, String email, String pass, String session) {
+    public static boolean guardarCuenta(Context context, String email, String pass, String session) {
         ApplicationPreferences.getInstance().saveUserAccountSession(session);
         ApplicationPreferences.getInstance().saveUserPass(pass);
+        DatabaseHelper helper = ((AnalyticsApplication) context.getApplicationContext()).getHelper();
         try {
-            if (!activity.getHelper().getMDPUsuarioDao().queryForEq("interno", true).isEmpty()) {
+            if (!helper.getMDPUsuarioDao().queryForEq("interno", true).isEmpty()) {
                 return true;
             }
-            String token = tokenizar(activity, "MULTIPARK", "email=" + email, RestClient.SEED);
+            String token = tokenizar(context, "MULTIPARK", "email=" + email, RestClient.SEED);
             if (token == null) {
                 return false;
             }
-            MDPUsuario monedero = new MDPUsuario(claveLocal, token, email, "Monedero", activity.getHelper().getMDPServerDao().queryForId("MULTIPARK"));
+            MDPUsuario monedero = new MDPUsuario(claveLocal, token, email, "Monedero", helper.getMDPServerDao().queryForId("MULTIPARK"));
             monedero.setInterno(true);
-            activity.getHelper().getMDPUsuarioDao().create(monedero);
+            helper.getMDPUsuarioDao().create(monedero);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
+    }
+
+    /**
+     * Keeps a card: given to the web service, kept with its local key under the personal code, and
+     * the code kept where the payment screens read it. Null when the service refuses it.
+     * Runs off the main thread.
+     */
+    public static MDPUsuario guardarTarjeta(Context context, String numero, String caducidad, String cvv2, String pin) throws Exception {
+        DatabaseHelper helper = ((AnalyticsApplication) context.getApplicationContext()).getHelper();
+        String token = tokenizar(context, "VISA", "tarjeta=" + numero + "&caducidad=" + caducidad + "&cvv2=" + cvv2, pin);
+        if (token == null) {
+            return null;
+        }
+        List<MDPUsuario> cuenta = helper.getMDPUsuarioDao().queryForEq("interno", true);
+        MDPUsuario tarjeta = new MDPUsuario(claveLocal, token, cuenta.isEmpty() ? "" : cuenta.get(0).getEmail(),
+                "Tarjeta ****" + numero.substring(numero.length() - 4), helper.getMDPServerDao().queryForId("VISA"));
+        helper.getMDPUsuarioDao().create(tarjeta);
+        guardarFirma(context, tarjeta, pin);
+        return tarjeta;
     }
 
     /** The local key of the last method tokenised, kept under its personal code. */
@@ -164,10 +187,6 @@ public class RegisterEmailActivity extends BaseActivity {
         return RestClient.MetodoWrite(context, "https://ws.backend.example/?method=TokenizeMDP&MdPLocalKey="
                 + AES.demo2encrypt(key, new String(localKey)) + "&Payment=" + AES.demo2encrypt(key, "Payment=" + mdp + "&" + datos)
                 + RestClient.formarCadenaWS(context));
-    }
-
-    public static String getClaveLocal() {
-        return claveLocal;
     }
 
     /** Ends the registration: the screens that wait for it close. */

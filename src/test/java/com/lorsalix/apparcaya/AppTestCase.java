@@ -1,0 +1,39 @@
+package com.lorsalix.apparcaya;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+
+/**
+ * A test of the app under Robolectric, which makes a new application for each test in one JVM: what a
+ * process keeps for its life (the database helper, the preferences and the controllers' singletons)
+ * is dropped after each test, as a new process would start without it. The stand-in server runs.
+ */
+public abstract class AppTestCase {
+
+    private static final String[][] SINGLETONS = {
+            {"com.lorsalix.apparcaya.data.preferences.ApplicationPreferences", "instance"},
+            {"com.lorsalix.apparcaya.components.home.Park.Controller.LogicPaymentController", "mLogicPaymentController"},
+            {"com.lorsalix.apparcaya.components.home.Park.Controller.PaymentController", "mPaymentController"},
+            {"com.lorsalix.apparcaya.data.repository.payment.ActionController", "mActionController"},
+            {"com.lorsalix.apparcaya.components.home.MyProfile.MyProfile.RechargeController", "mRechargeController"},
+            {"com.lorsalix.apparcaya.components.home.MyProfile.Subcriptions.Controller.SubscribeController", "mSubscribeController"}};
+
+    @Before
+    public void server() throws Exception {
+        StandIn.start();
+    }
+
+    @After
+    public void newProcess() throws Exception {
+        OpenHelperManager.releaseHelper();
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}

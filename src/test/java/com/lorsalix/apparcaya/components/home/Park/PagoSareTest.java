@@ -1,0 +1,189 @@
+package com.lorsalix.apparcaya.components.home.Park;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.lorsalix.apparcaya.App;
+import com.lorsalix.apparcaya.R;
+import com.lorsalix.apparcaya.components.home.AnalyticsApplication;
+import com.lorsalix.apparcaya.components.home.CalendarSpinner;
+import com.lorsalix.apparcaya.components.home.Park.View.ModalWebActivity;
+import com.lorsalix.apparcaya.components.home.Park.View.PagoSare;
+import com.lorsalix.apparcaya.components.home.VistaAnadirMatricula;
+import com.lorsalix.apparcaya.components.register.RegisterEmail.RegisterEmailActivity;
+import com.lorsalix.apparcaya.dialogs.NoCardErrorDialog;
+import com.lorsalix.apparcaya.recursos.DatabaseHelper;
+import com.lorsalix.apparcaya.recursos.MDPUsuario;
+import com.lorsalix.apparcaya.recursos.Quotation;
+import com.lorsalix.apparcaya.components.home.VistaConfirmarPago;
+import com.lorsalix.apparcaya.components.home.VistaDetalleTicket;
+import com.lorsalix.apparcaya.recursos.RestClient;
+import com.lorsalix.apparcaya.recursos.Ticket;
+
+import com.lorsalix.apparcaya.AppTestCase;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class PagoSareTest extends AppTestCase {
+
+    @Before
+    public void catalogo() throws Exception {
+        RestClient.ListCatalogue(RuntimeEnvironment.getApplication());
+    }
+
+    private PagoSare abrir(String categorias, int poi) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PagoSare.class);
+        intent.putExtra("categories", categorias);
+        intent.putExtra("poi", poi);
+        PagoSare pago = App.open(intent);
+        App.waitFor(() -> pago.findViewById(R.id.pago_sare_scroll).getVisibility() == View.VISIBLE);
+        return pago;
+    }
+
+    /** Pays on the screen as a person would: pay, confirm; the screen that opens next. */
+    private Intent pagar(PagoSare pago) {
+        return pagar(pago, true);
+    }
+
+    private Intent pagar(PagoSare pago, boolean abre) {
+        App.waitFor(() -> pago.getQuotation() != null);
+        pago.findViewById(R.id.pagar_bt).performClick();
+        Intent confirmar = App.nextStarted();
+        assertEquals(VistaConfirmarPago.class.getName(), confirmar.getComponent().getClassName());
+        App.leave(pago);
+        Activity confirmacion = App.open(confirmar);
+        confirmacion.findViewById(R.id.btnConfirmar).performClick();
+        App.back(pago, confirmar, Activity.RESULT_OK, shadowOf(confirmacion).getResultIntent());
+        return abre ? App.nextStarted() : null;
+    }
+
+    @Test
+    public void theBankAuthorisesASecureCardAndThePaymentGoesOn() throws Exception {
+        App.cuenta("banco@example.com", "4000000000000002", "1357");
+        PagoSare pago = abrir(RestClient.onstreet_categories, 1);
+        pago.findViewById(R.id.mdpsp).performClick();
+        App.choose(pago, "****0002");
+
+        Intent banco = pagar(pago);
+        assertEquals(ModalWebActivity.class.getName(), banco.getComponent().getClassName());
+        App.leave(pago);
+        ModalWebActivity modal = App.open(banco);
+        // the bank's page: "Autorizar" leads to the address that the screen watches
+        HashMap<String, String> params = (HashMap<String, String>) banco.getSerializableExtra("params");
+        HttpURLConnection autorizar = (HttpURLConnection) new URL(banco.getStringExtra("url") + "/confirm?step="
+                + URLEncoder.encode(params.get("step"), "UTF-8")).openConnection();
+        autorizar.setInstanceFollowRedirects(false);
+        String destino = autorizar.getHeaderField("Location");
+        WebView web = modal.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, destino);
+        assertEquals(Activity.RESULT_OK, shadowOf(modal).getResultCode());
+        App.back(pago, banco, Activity.RESULT_OK, shadowOf(modal).getResultIntent());
+
+        assertEquals(VistaDetalleTicket.class.getName(), App.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWrongPinOrARemovedMethodIsRefused() throws Exception {
+        MDPUsuario tarjeta = App.cuenta("pin@example.com", "4111111111111111", "2468");
+        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName(), 0)
+                .edit().putString("mdpp:" + tarjeta.get_id(), "9999").apply();
+        PagoSare pago = abrir(RestClient.onstreet_categories, 1);
+        pago.findViewById(R.id.mdpsp).performClick();
+        App.choose(pago, "Tarjeta ****1111");
+        pagar(pago, false);
+        App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NoCardErrorDialog);
+
+        // a method that the server no longer knows is removed, and another one is chosen
+        DatabaseHelper helper = ((AnalyticsApplication) RuntimeEnvironment.getApplication()).getHelper();
+        tarjeta.setToken("TK-removed");
+        helper.getMDPUsuarioDao().update(tarjeta);
+        PagoSare otro = abrir(RestClient.onstreet_categories, 1);
+        otro.findViewById(R.id.mdpsp).performClick();
+        App.choose(otro, "Tarjeta ****1111");
+        pagar(otro, false);
+        App.waitFor(() -> otro.getMdp() != null && !otro.getMdp().equals(tarjeta));
+        assertNull(helper.getMDPUsuarioDao().queryForId(tarjeta.get_id()));
+    }
+
+    @Test
+    public void withoutAnAccountOrAVehicleTheirScreensOpen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PagoSare.class);
+        intent.putExtra("categories", RestClient.onstreet_categories);
+        intent.putExtra("poi", 1);
+        App.open(intent);
+        assertEquals(RegisterEmailActivity.class.getName(), App.nextStarted().getComponent().getClassName());
+
+        App.cuenta("coche@example.com", "4111111111111111", "2468");
+        DatabaseHelper helper = ((AnalyticsApplication) RuntimeEnvironment.getApplication()).getHelper();
+        helper.getVehiculoDao().delete(helper.getVehiculoDao().queryForAll());
+        App.open(intent);
+        assertEquals(VistaAnadirMatricula.class.getName(), App.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBookingIsQuotedFromItsStartAndEndAndTooLongAPeriodIsRefused() throws Exception {
+        App.cuenta("reserva@example.com", "4111111111111111", "2468");
+        PagoSare pago = abrir(RestClient.booking_categories, 3);
+        App.waitFor(() -> pago.getQuotation() != null);
+        Quotation quotation = pago.getQuotation();
+        // the form starts a booking 1 h 05 min from now, for a day: 36 € at 1.50 € an hour
+        assertEquals(36.0, quotation.getAmount(), 0.001);
+
+        pago.findViewById(R.id.horafinsp).performClick();
+        Intent calendario = App.nextStarted();
+        assertEquals(CalendarSpinner.class.getName(), calendario.getComponent().getClassName());
+        SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy - HH:mm");
+        formato.setTimeZone(TimeZone.getTimeZone(RestClient.TIME_ZONE));
+        String fin = formato.format(new Date(pago.getHInicio().getTime() + 2 * 3600 * 1000));
+        App.leave(pago);
+        App.back(pago, calendario, Activity.RESULT_OK, new Intent().putExtra("date", fin));
+        App.waitFor(() -> pago.getQuotation() != null && Math.abs(pago.getQuotation().getAmount() - 3.0) < 0.05);
+
+        String lejos = formato.format(new Date(pago.getHInicio().getTime() + 48 * 3600 * 1000));
+        App.leave(pago);
+        App.back(pago, calendario, Activity.RESULT_OK, new Intent().putExtra("date", lejos));
+        App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor(() -> !pago.findViewById(R.id.pagar_bt).isEnabled());
+    }
+
+    @Test
+    public void anOnStreetZoneIsPaidAndItsTicketOpens() throws Exception {
+        App.cuenta("calle@example.com", "4111111111111111", "2468");
+        PagoSare pago = abrir(RestClient.onstreet_categories, 1);
+        pago.findViewById(R.id.mdpsp).performClick();
+        App.choose(pago, "Tarjeta ****1111");
+
+        Intent detalle = pagar(pago);
+        assertEquals(VistaDetalleTicket.class.getName(), detalle.getComponent().getClassName());
+        Ticket ticket = (Ticket) detalle.getSerializableExtra("tique");
+        List<Ticket> guardados = ((AnalyticsApplication) RuntimeEnvironment.getApplication()).getHelper().getTicketDao().queryForAll();
+        assertEquals(ticket.getTitulo(), guardados.get(0).getTitulo());
+        assertEquals("1234ABC", ticket.getVehiculoString());
+        VistaDetalleTicket vista = App.open(detalle);
+        assertTrue(App.texts(vista).toString(), App.texts(vista).contains("1234ABC"));
+    }
+}
