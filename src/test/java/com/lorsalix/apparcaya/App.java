@@ -15,10 +15,15 @@ import android.widget.TextView;
 
 import com.lorsalix.apparcaya.components.home.AnalyticsApplication;
 import com.lorsalix.apparcaya.components.register.RegisterEmail.RegisterEmailActivity;
+import com.lorsalix.apparcaya.recursos.Funciones;
 import com.lorsalix.apparcaya.recursos.MDPUsuario;
+import com.lorsalix.apparcaya.recursos.Quotation;
 import com.lorsalix.apparcaya.recursos.ResponseCuenta;
 import com.lorsalix.apparcaya.recursos.RestClient;
 import com.lorsalix.apparcaya.recursos.Vehiculo;
+import com.lorsalix.apparcaya.utils.Utils;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +51,17 @@ public final class App {
         RegisterEmailActivity.guardarCuenta(context, email, "secreta1", alta.getAccountSession());
         ((AnalyticsApplication) context).getHelper().getVehiculoDao().create(new Vehiculo("Mi coche", "1234ABC", "rojo"));
         return RegisterEmailActivity.guardarTarjeta(context, tarjeta, "12/30", "123", pin);
+    }
+
+    /** Buys a title on the stand-in server with the card, as the payment screen does: an amount of the on-street service in zone 11. */
+    public static JSONObject comprar(MDPUsuario tarjeta, String pin, double importe) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Quotation quotation = (Quotation) RestClient.ServiceQuotation(context, "10", importe, "1234ABC", 11, 0, "VISA", null, 0, null).getResultado();
+        String url = "https://ws.payments.example/?method=Service_Pay&Poi=11&Service=10&registration_number=1234ABC&QuotationID=" + quotation.get_id()
+                + "&EncodedKey=" + Utils.getEncodedSecure(Utils.getSecureRandom(pin, tarjeta.getKeyEncripted()), "t", "Service_Pay")
+                + "&EncodedToken=" + Utils.getEncodedToken(tarjeta.getToken(), "t", "Service_Pay")
+                + "&Signed=" + Funciones.GetSigned("Service_Pay", "VISA", "1234ABC") + RestClient.formarCadenaWS(context);
+        return (JSONObject) RestClient.Service_GetPay(context, url).getResultado();
     }
 
     /** Runs the main thread until the condition holds (background calls finish meanwhile), at most 20 s. */

@@ -4,6 +4,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
@@ -25,6 +26,8 @@ public abstract class AppTestCase {
     @Before
     public void server() throws Exception {
         StandIn.start();
+        // Robolectric plays no sound: the wheel's click is a sound of no length
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @After

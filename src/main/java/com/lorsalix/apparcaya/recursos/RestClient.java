@@ -358,10 +358,12 @@ public class RestClient {
 				JSONObject t = titles.getJSONObject(i);
 				Poi zona = helper.getPoiDao().queryForId(t.getString("Zone"));
 				Poi ubicacion = t.has("Location") ? helper.getPoiDao().queryForId(t.getString("Location")) : null;
+				// the colour is the vehicle's, when it is one of the user's
+				List<Vehiculo> vehiculo = helper.getVehiculoDao().queryForEq("matricula", t.optString("registration_number"));
 				Ticket ticket = new Ticket((long) (i + 1), t.optBoolean("Notices", true), zona, ubicacion,
 						t.getDouble("Amount"), new Date(t.getLong("StartTime") * 1000),
 						new Date(t.getLong("FinalTime") * 1000), helper.getServicioDao().queryForId(t.getString("Service")),
-						t.optString("registration_number"), t.optString("Color", null), t.optString("IDExtern", null),
+						t.optString("registration_number"), vehiculo.isEmpty() ? "" : vehiculo.get(0).getColor(), t.optString("IDExtern", null),
 						t.getString("Title"), t.optString("QuotationID"), t.optString("MDP"), t.optBoolean("LetStop"),
 						new ArrayList<Integer>(), new ArrayList<String>(), new ArrayList<String>());
 				tickets.add(ticket);

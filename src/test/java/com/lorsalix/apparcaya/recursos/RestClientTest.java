@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.lorsalix.apparcaya.components.home.AnalyticsApplication;
+import com.lorsalix.apparcaya.components.register.RegisterEmail.RegisterEmailActivity;
 import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;
 import com.lorsalix.apparcaya.utils.Utils;
 
@@ -32,15 +33,10 @@ public class RestClientTest extends AppTestCase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A card of the account (or of the device) kept with its PIN, as VistaRecargar keeps one. */
+    /** A card of the device kept with its PIN, as the registration keeps one. */
     private MDPUsuario card(String number, String pin) throws Exception {
-        byte[] localKey = Funciones.SecureRandom();
-        byte[] iv = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-        String payment = AES.demo2encrypt(Funciones.WsKey256(), "Payment=VISA&tarjeta=" + number + "&caducidad=12/30&cvv2=123");
-        String key = AES.demo2encrypt(Funciones.WsKey256(), new String(localKey));
-        String token = RestClient.MetodoWrite(context(), HOST + "?method=TokenizeMDP&MdPLocalKey=" + key + "&Payment=" + payment
-                + RestClient.formarCadenaWS(context()));
-        return new MDPUsuario(AES.CBCencrypt(Funciones.kdf_pin_dev(pin), iv, "ZeroBytePadding", localKey), token, "", "Visa", new MDPServer("VISA"));
+        RestClient.ListCatalogue(context());
+        return RegisterEmailActivity.guardarTarjeta(context(), number, "12/30", "123", pin);
     }
 
     private ResultWs pay(MDPUsuario card, String pin, Quotation quotation) {

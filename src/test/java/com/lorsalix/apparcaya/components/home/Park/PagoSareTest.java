@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -18,6 +19,7 @@ import com.lorsalix.apparcaya.components.home.CalendarSpinner;
 import com.lorsalix.apparcaya.components.home.Park.View.ModalWebActivity;
 import com.lorsalix.apparcaya.components.home.Park.View.PagoSare;
 import com.lorsalix.apparcaya.components.home.VistaAnadirMatricula;
+import com.lorsalix.apparcaya.components.home.WheelSpinner;
 import com.lorsalix.apparcaya.components.register.RegisterEmail.RegisterEmailActivity;
 import com.lorsalix.apparcaya.dialogs.NoCardErrorDialog;
 import com.lorsalix.apparcaya.recursos.DatabaseHelper;
@@ -27,6 +29,7 @@ import com.lorsalix.apparcaya.components.home.VistaConfirmarPago;
 import com.lorsalix.apparcaya.components.home.VistaDetalleTicket;
 import com.lorsalix.apparcaya.recursos.RestClient;
 import com.lorsalix.apparcaya.recursos.Ticket;
+import com.lorsalix.apparcaya.vista.SeekArc;
 
 import com.lorsalix.apparcaya.AppTestCase;
 import org.junit.Before;
@@ -168,6 +171,29 @@ public class PagoSareTest extends AppTestCase {
         App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor(() -> !pago.findViewById(R.id.pagar_bt).isEnabled());
+    }
+
+    @Test
+    public void theAmountComesFromTheWheel() throws Exception {
+        App.cuenta("rueda@example.com", "4111111111111111", "2468");
+        PagoSare pago = abrir(RestClient.onstreet_categories, 1);
+        App.waitFor(() -> pago.getQuotation() != null);
+        pago.findViewById(R.id.importesp).performClick();
+        Intent intent = App.nextStarted();
+        assertEquals(WheelSpinner.class.getName(), intent.getComponent().getClassName());
+        App.leave(pago);
+        WheelSpinner rueda = App.open(intent);
+        SeekArc arco = rueda.findViewById(R.id.seekArc);
+        // 1.20 € on the wheel, which starts at the 0.50 € minimum and moves in 0.05 € steps: an hour
+        arco.setProgress(14);
+        arco.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        App.waitFor(() -> rueda.getQuotation() != null && Math.abs(rueda.getQuotation().getAmount() - 1.2) < 0.001);
+        rueda.findViewById(R.id.importe_confirmar).performClick();
+        App.back(pago, intent, Activity.RESULT_OK, shadowOf(rueda).getResultIntent());
+        App.waitFor(() -> pago.getQuotation() != null);
+        Quotation hora = pago.getQuotation();
+        assertEquals(1.2, hora.getAmount(), 0.001);
+        assertEquals(3600, (hora.getTimeOut().getTime() - hora.getStart().getTime()) / 1000);
     }
 
     @Test
