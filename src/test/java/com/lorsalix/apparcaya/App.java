@@ -134,8 +134,13 @@ public final class App {
 
     /** The texts that a screen shows. */
     public static List<String> texts(Activity activity) {
+        return textsOf(activity.getWindow().getDecorView());
+    }
+
+    /** The texts that a view shows. */
+    public static List<String> textsOf(View view) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts;
     }
 

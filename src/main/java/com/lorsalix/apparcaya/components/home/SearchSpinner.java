@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Choose one item of a kind ("tipo"): a zone of the categories (and route), a route, a service of
- * the zone, a payment method (or a secondary one) of the service, or a team. The choice goes back
+ * the zone, a payment method (or a secondary one, or the card of a recharge) of the service, or a team. The choice goes back
  * as "id": text for zones, routes and services, a number for the others.
  */
 public class SearchSpinner extends ActionBarActivity {
@@ -114,6 +114,7 @@ public class SearchSpinner extends ActionBarActivity {
                 break;
             }
             case "mdpSecondary":
+            case "mdpRecarga":
                 for (MDPUsuario mdp : getHelper().getMDPUsuarioDao().queryForEq("interno", false)) {
                     anadir(mdp.getNombre(), (long) mdp.get_id());
                 }

@@ -197,6 +197,10 @@ public class MyProfileActivity extends BaseActivity implements MyProfileFragment
 
     @Override
     public void onClick(View view) {
+        // ItemAdapter hands its rows' clicks to the activity; they belong to the tab that shows the rows
+        if (active instanceof View.OnClickListener) {
+            ((View.OnClickListener) active).onClick(view);
+        }
     }
 
     @Override

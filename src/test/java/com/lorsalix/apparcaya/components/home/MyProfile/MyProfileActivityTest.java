@@ -1,0 +1,151 @@
+package com.lorsalix.apparcaya.components.home.MyProfile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lorsalix.apparcaya.App;
+import com.lorsalix.apparcaya.AppTestCase;
+import com.lorsalix.apparcaya.R;
+import com.lorsalix.apparcaya.components.home.AnalyticsApplication;
+import com.lorsalix.apparcaya.components.home.Home;
+import com.lorsalix.apparcaya.components.home.VistaAnadirMatricula;
+import com.lorsalix.apparcaya.components.register.Splash;
+import com.lorsalix.apparcaya.components.home.MyProfile.MyProfile.VistaRecargar;
+import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;
+import com.lorsalix.apparcaya.dialogs.NotificationDialog;
+import com.lorsalix.apparcaya.recursos.DatabaseHelper;
+import com.lorsalix.apparcaya.recursos.Vehiculo;
+import com.lorsalix.apparcaya.vista.SeekArc;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileActivityTest extends AppTestCase {
+
+    private MyProfileActivity perfil;
+
+    private DatabaseHelper helper() {
+        return ((AnalyticsApplication) RuntimeEnvironment.getApplication()).getHelper();
+    }
+
+    /** From the start: the map, then its "Perfil", for an account made on this device. */
+    @Before
+    public void perfil() throws Exception {
+        App.open(new Intent(RuntimeEnvironment.getApplication(), Splash.class));
+        Home home = App.open(App.nextStarted());
+        App.cuenta("perfil" + System.nanoTime() + "@example.com", "4111111111111111", "2468");
+        shadowOf(home).clickMenuItem(R.id.menu_profile);
+        perfil = App.open(App.nextStarted());
+    }
+
+    private ListView filas() {
+        return perfil.findViewById(R.id.example_swipe_lv_list);
+    }
+
+    private void tab(int item) {
+        ((BottomNavigationView) perfil.findViewById(R.id.nav_view)).setSelectedItemId(item);
+        App.waitFor(() -> true);
+    }
+
+    @Test
+    public void theAccountTabShowsTheUsersDataAndBalance() {
+        App.waitFor(() -> App.texts(perfil).contains("0,00€") || App.texts(perfil).contains("0.00€"));
+        assertTrue(App.texts(perfil).toString(), App.texts(perfil).stream().anyMatch(t -> t.startsWith("perfil")));
+    }
+
+    @Test
+    public void aVehicleIsAddedEditedAndRemoved() throws Exception {
+        tab(R.id.navigation_cars);
+        perfil.findViewById(R.id.anadirMdp).performClick();
+        Intent intent = App.nextStarted();
+        assertEquals(VistaAnadirMatricula.class.getName(), intent.getComponent().getClassName());
+        App.leave(perfil);
+        VistaAnadirMatricula nuevo = App.open(intent);
+        ((EditText) nuevo.findViewById(R.id.matricula)).setText("9876 XYZ");
+        ((EditText) nuevo.findViewById(R.id.nombre)).setText("FURGONETA");
+        nuevo.findViewById(R.id.azulbt).performClick();
+        nuevo.aceptarOnClick(null);
+        App.back(perfil, intent, 0, null);
+        App.waitFor(() -> App.texts(perfil).contains("9876XYZ"));
+        Vehiculo furgoneta = helper().getVehiculoDao().queryForEq("matricula", "9876XYZ").get(0);
+        assertEquals("azul", furgoneta.getColor());
+
+        // a tap on the row opens it for editing
+        int fila = App.texts(perfil).indexOf("9876XYZ");
+        ListView lista = filas();
+        for (int i = 0; i < lista.getCount(); i++) {
+            if (lista.getChildAt(i) != null && App.textsOf(lista.getChildAt(i)).contains("9876XYZ")) {
+                lista.performItemClick(lista.getChildAt(i), i, i);
+                Intent editar = App.nextStarted();
+                assertEquals(furgoneta.get_id(), editar.getIntExtra("id", -1));
+                App.leave(perfil);
+                VistaAnadirMatricula edicion = App.open(editar);
+                edicion.findViewById(R.id.verdebt).performClick();
+                edicion.aceptarOnClick(null);
+                App.back(perfil, editar, 0, null);
+                assertEquals("verde", helper().getVehiculoDao().queryForId(furgoneta.get_id()).getColor());
+
+                // the row's handle opens it, and its "Eliminar" removes the vehicle once confirmed
+                lista.getChildAt(i).findViewById(R.id.unyero).performClick();
+                lista.getChildAt(i).findViewById(R.id.swipe_button3).performClick();
+                App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                App.waitFor(() -> !App.texts(perfil).contains("9876XYZ"));
+                assertTrue(helper().getVehiculoDao().queryForEq("matricula", "9876XYZ").isEmpty());
+                return;
+            }
+        }
+        throw new AssertionError("no row for the vehicle " + fila);
+    }
+
+    @Test
+    public void aRechargeWithTheCardRaisesTheBalance() throws Exception {
+        App.waitFor(() -> App.texts(perfil).contains("0,00€") || App.texts(perfil).contains("0.00€"));
+        perfil.findViewById(R.id.tvRecharge).performClick();
+        Intent intent = App.nextStarted();
+        assertEquals(VistaRecargar.class.getName(), intent.getComponent().getClassName());
+        App.leave(perfil);
+        VistaRecargar recarga = App.open(intent);
+        App.waitFor(() -> recarga.findViewById(R.id.mdpsecondary_ly).getVisibility() == View.VISIBLE
+                && ((TextView) recarga.findViewById(R.id.mdpsecondarysp)).getText().toString().contains("1111"));
+        // 5 € to 100 €, a euro a step: 20 €
+        ((SeekArc) recarga.findViewById(R.id.seekArc)).setProgress(15);
+        recarga.findViewById(R.id.aceptar).performClick();
+        App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog);
+        assertTrue(App.textsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Recarga realizada"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptar).performClick();
+        App.back(perfil, intent, 0, null);
+        App.waitFor(() -> App.texts(perfil).contains("20,00€") || App.texts(perfil).contains("20.00€"));
+    }
+
+    @Test
+    public void loggingOutClearsTheStoredData() throws Exception {
+        perfil.findViewById(R.id.relActionSignOut).performClick();
+        android.app.Dialog dialogo = ShadowDialog.getLatestDialog();
+        dialogo.findViewById(R.id.btnAceptar).performClick();
+        App.waitFor(() -> ApplicationPreferences.getInstance().getUserAccountSession().isEmpty());
+        List<?> metodos = helper().getMDPUsuarioDao().queryForAll();
+        assertTrue(metodos.isEmpty());
+        assertTrue(helper().getVehiculoDao().queryForAll().isEmpty());
+        assertTrue(perfil.isFinishing());
+    }
+}
