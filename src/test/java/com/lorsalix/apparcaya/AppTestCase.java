@@ -10,7 +10,8 @@ import java.lang.reflect.Field;
 
 /**
  * A test of the app under Robolectric, which makes a new application for each test in one JVM: what a
- * process keeps for its life (the database helper, the preferences and the controllers' singletons)
+ * process keeps for its life (the database helper, the preferences, the controllers' singletons and
+ * the catalogue's flags)
  * is dropped after each test, as a new process would start without it. The stand-in server runs.
  */
 public abstract class AppTestCase {
@@ -21,7 +22,10 @@ public abstract class AppTestCase {
             {"com.lorsalix.apparcaya.components.home.Park.Controller.PaymentController", "mPaymentController"},
             {"com.lorsalix.apparcaya.data.repository.payment.ActionController", "mActionController"},
             {"com.lorsalix.apparcaya.components.home.MyProfile.MyProfile.RechargeController", "mRechargeController"},
-            {"com.lorsalix.apparcaya.components.home.MyProfile.Subcriptions.Controller.SubscribeController", "mSubscribeController"}};
+            {"com.lorsalix.apparcaya.components.home.MyProfile.Subcriptions.Controller.SubscribeController", "mSubscribeController"},
+            {"com.lorsalix.apparcaya.recursos.RestClient", "listservicesRealizado"},
+            {"com.lorsalix.apparcaya.recursos.RestClient", "listRoutesRealizado"},
+            {"com.lorsalix.apparcaya.recursos.RestClient", "listSubscriptionsRealizado"}};
 
     @Before
     public void server() throws Exception {
@@ -36,7 +40,7 @@ public abstract class AppTestCase {
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
     }
 }

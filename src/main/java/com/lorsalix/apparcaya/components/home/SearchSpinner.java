@@ -22,6 +22,7 @@ import com.lorsalix.apparcaya.recursos.Route;
 import com.lorsalix.apparcaya.recursos.Servicio;
 import com.lorsalix.apparcaya.recursos.ServicioMDP;
 import com.lorsalix.apparcaya.recursos.ServicioPoi;
+import com.lorsalix.apparcaya.recursos.Vehiculo;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -29,7 +30,8 @@ import java.util.List;
 
 /**
  * Choose one item of a kind ("tipo"): a zone of the categories (and route), a route, a service of
- * the zone, a payment method (or a secondary one, or the card of a recharge) of the service, or a team. The choice goes back
+ * the zone, a payment method (or a secondary one, or the card of a recharge) of the service, a
+ * vehicle, or a team. The choice goes back
  * as "id": text for zones, routes and services, a number for the others.
  */
 public class SearchSpinner extends ActionBarActivity {
@@ -117,6 +119,11 @@ public class SearchSpinner extends ActionBarActivity {
             case "mdpRecarga":
                 for (MDPUsuario mdp : getHelper().getMDPUsuarioDao().queryForEq("interno", false)) {
                     anadir(mdp.getNombre(), (long) mdp.get_id());
+                }
+                break;
+            case "vehiculo":
+                for (Vehiculo vehiculo : getHelper().getVehiculoDao().queryForEq("activo", 1)) {
+                    anadir(vehiculo.getMatricula() + " " + vehiculo.getNombre(), (long) vehiculo.get_id());
                 }
                 break;
             case "equipo":

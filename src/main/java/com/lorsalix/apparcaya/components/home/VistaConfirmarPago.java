@@ -14,8 +14,8 @@ import com.lorsalix.apparcaya.components.base.ActionBarActivity;
 
 /**
  * Shows the quotation that is about to be paid and, unless "firma" comes as false, asks for the
- * payment method's personal code. Gives back "firma" (the code), "avisos" (notices of the ticket)
- * and "savefirma" (keep the code).
+ * payment method's personal code. Gives back "firma" (the code), "avisos" (notices of the ticket),
+ * "savefirma" (keep the code) and the quotation it was sent.
  */
 public class VistaConfirmarPago extends ActionBarActivity {
 
@@ -80,6 +80,7 @@ public class VistaConfirmarPago extends ActionBarActivity {
         result.putExtra("firma", firma);
         result.putExtra("avisos", ((CheckBox) findViewById(R.id.cbAvisos)).isChecked());
         result.putExtra("savefirma", ((CheckBox) findViewById(R.id.cbGuardarFirma)).isChecked());
+        result.putExtra("quotation", getIntent().getSerializableExtra("quotation"));
         setResult(RESULT_OK, result);
         finish();
     }

@@ -196,9 +196,12 @@ public class RegisterEmailActivity extends BaseActivity {
         }
     }
 
-    /** Keeps a payment method's personal code where the payment screens read it. */
+    /**
+     * Keeps a new card's personal code where the payment screens read it, and makes it the chosen
+     * method, as VistaRecargar does with the card that it adds.
+     */
     public static void guardarFirma(Context context, MDPUsuario mdp, String pin) {
         SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
-        editor.putString("mdpp:" + mdp.get_id(), pin).apply();
+        editor.putString("mdpp:" + mdp.get_id(), pin).putString("mdp", mdp.getNombre()).apply();
     }
 }

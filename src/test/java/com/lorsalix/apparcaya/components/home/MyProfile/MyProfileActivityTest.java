@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import com.lorsalix.apparcaya.components.home.Home;
 import com.lorsalix.apparcaya.components.home.VistaAnadirMatricula;
 import com.lorsalix.apparcaya.components.register.Splash;
 import com.lorsalix.apparcaya.components.home.MyProfile.MyProfile.VistaRecargar;
+import com.lorsalix.apparcaya.components.home.MyProfile.Subcriptions.View.VistaSubscripcion;
 import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;
 import com.lorsalix.apparcaya.dialogs.NotificationDialog;
 import com.lorsalix.apparcaya.recursos.DatabaseHelper;
@@ -135,6 +138,39 @@ public class MyProfileActivityTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptar).performClick();
         App.back(perfil, intent, 0, null);
         App.waitFor(() -> App.texts(perfil).contains("20,00€") || App.texts(perfil).contains("20.00€"));
+    }
+
+    @Test
+    public void aSubscriptionIsTakenAndCancelled() throws Exception {
+        tab(R.id.navigation_subscriptions);
+        ListView lista = perfil.findViewById(R.id.vista_tickets_lv);
+        App.waitFor(() -> lista.getCount() == 1);
+        lista.performItemClick(lista.getChildAt(0), 0, 0);
+        Intent intent = App.nextStarted();
+        App.leave(perfil);
+        VistaSubscripcion vista = App.open(intent);
+        App.waitFor(() -> vista.getQuotation() != null);
+        ((CheckBox) vista.findViewById(R.id.vista_subcripciones_condiciones_cb)).setChecked(true);
+        vista.findViewById(R.id.pagar_bt).performClick();
+        Intent confirmar = App.nextStarted();
+        App.leave(vista);
+        Activity confirmacion = App.open(confirmar);
+        ((EditText) confirmacion.findViewById(R.id.etFirma)).setText("2468");
+        confirmacion.findViewById(R.id.btnConfirmar).performClick();
+        App.back(vista, confirmar, Activity.RESULT_OK, shadowOf(confirmacion).getResultIntent());
+        App.waitFor(() -> vista.isFinishing());
+        App.back(perfil, intent, 0, null);
+        App.waitFor(() -> App.texts(perfil).contains("Suscrito"));
+
+        lista.performItemClick(lista.getChildAt(0), 0, 0);
+        Intent otra = App.nextStarted();
+        App.leave(perfil);
+        VistaSubscripcion suscrita = App.open(otra);
+        assertTrue(App.texts(suscrita).contains("Cancelar suscripcion"));
+        suscrita.findViewById(R.id.pagar_bt).performClick();
+        App.waitFor(() -> suscrita.isFinishing());
+        App.back(perfil, otra, 0, null);
+        App.waitFor(() -> !App.texts(perfil).contains("Suscrito"));
     }
 
     @Test
