@@ -342,6 +342,10 @@ public class MyProfileActivity extends BaseActivity implements MyProfileFragment
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("3DS","MyProfileActivity onActivityResult");
+        // the bank's page closed without paying: the operation fails (ActionKO), as on the payment screen
+        if (requestCode == ACTION_REQUEST && resultCode == RESULT_CANCELED) {
+            ActionController.getInstance(this, this).onActivityResult(requestCode, resultCode, data);
+        }
         // -1 is Activity.RESULT_OK. Only ACTION_REQUEST results that carry data are forwarded to
         // ActionController.
         if ((resultCode == -1 ) && (data != null)) {

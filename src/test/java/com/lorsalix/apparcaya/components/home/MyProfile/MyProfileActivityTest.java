@@ -58,8 +58,13 @@ public class MyProfileActivityTest extends AppTestCase {
         perfil = App.open(App.nextStarted());
     }
 
-    private ListView filas() {
-        return perfil.findViewById(R.id.example_swipe_lv_list);
+    /** The view of a tab ("2" payment methods, "3" vehicles): both have a list and an "add" of their own. */
+    private View tabView(String tag) {
+        return perfil.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    private ListView filas(String tag) {
+        return tabView(tag).findViewById(R.id.example_swipe_lv_list);
     }
 
     private void tab(int item) {
@@ -74,9 +79,71 @@ public class MyProfileActivityTest extends AppTestCase {
     }
 
     @Test
+    public void theAccountIsActivatedAndItsDataEdited() throws Exception {
+        App.waitFor(() -> perfil.findViewById(R.id.tvValidate).getVisibility() == View.VISIBLE);
+        perfil.findViewById(R.id.tvValidate).performClick();
+        App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptar).performClick();
+
+        perfil.findViewById(R.id.textView12).performClick();
+        Intent intent = App.nextStarted();
+        assertTrue(intent.getBooleanExtra("editing", false));
+        App.leave(perfil);
+        Activity datos = App.open(intent);
+        ((EditText) datos.findViewById(R.id.etName)).setText("Lucía Pérez");
+        ((EditText) datos.findViewById(R.id.etCif)).setText("12345678Z");
+        ((EditText) datos.findViewById(R.id.etCalle)).setText("Calle Mayor 1");
+        ((EditText) datos.findViewById(R.id.etCiudad)).setText("Madrid");
+        ((EditText) datos.findViewById(R.id.etProvincia)).setText("Madrid");
+        datos.findViewById(R.id.btnAceptar).performClick();
+        App.waitFor(datos::isFinishing);
+        App.back(perfil, intent, 0, null);
+        // validated, with the new data
+        App.waitFor(() -> App.texts(perfil).contains("12345678Z"));
+        assertEquals(View.VISIBLE, perfil.findViewById(R.id.ivCheck).getVisibility());
+        assertTrue(App.texts(perfil).toString(), App.texts(perfil).stream().anyMatch(t -> t.startsWith("Lucía Pérez")));
+    }
+
+    @Test
+    public void aCardIsAddedAndRemoved() throws Exception {
+        tab(R.id.navigation_payments);
+        App.waitFor(() -> App.texts(perfil).contains("Tarjeta ****1111"));
+        tabView("2").findViewById(R.id.anadirMdp).performClick();
+        Intent tarjeta = App.nextStarted();
+        assertTrue(tarjeta.getBooleanExtra("from_login", false));
+        App.leave(perfil);
+        Activity datos = App.open(tarjeta);
+        ((EditText) datos.findViewById(R.id.etNumCard)).setText("5555444433332222");
+        ((EditText) datos.findViewById(R.id.etExpDate)).setText("11/29");
+        ((EditText) datos.findViewById(R.id.etCvv)).setText("321");
+        datos.findViewById(R.id.btnAceptar).performClick();
+        Activity pin = App.open(App.nextStarted());
+        ((EditText) pin.findViewById(R.id.etPin)).setText("8642");
+        ((EditText) pin.findViewById(R.id.etConfPin)).setText("8642");
+        pin.findViewById(R.id.btnAceptar).performClick();
+        App.waitFor(pin::isFinishing);
+        App.back(perfil, tarjeta, 0, null);
+        App.waitFor(() -> App.texts(perfil).contains("Tarjeta ****2222"));
+
+        ListView lista = filas("2");
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            if (App.textsOf(lista.getChildAt(i)).contains("Tarjeta ****1111")) {
+                lista.getChildAt(i).findViewById(R.id.unyero).performClick();
+                lista.getChildAt(i).findViewById(R.id.swipe_button3).performClick();
+                App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                App.waitFor(() -> !App.texts(perfil).contains("Tarjeta ****1111"));
+                assertTrue(App.texts(perfil).contains("Tarjeta ****2222"));
+                return;
+            }
+        }
+        throw new AssertionError("no row for the card");
+    }
+
+    @Test
     public void aVehicleIsAddedEditedAndRemoved() throws Exception {
         tab(R.id.navigation_cars);
-        perfil.findViewById(R.id.anadirMdp).performClick();
+        tabView("3").findViewById(R.id.anadirMdp).performClick();
         Intent intent = App.nextStarted();
         assertEquals(VistaAnadirMatricula.class.getName(), intent.getComponent().getClassName());
         App.leave(perfil);
@@ -92,7 +159,7 @@ public class MyProfileActivityTest extends AppTestCase {
 
         // a tap on the row opens it for editing
         int fila = App.texts(perfil).indexOf("9876XYZ");
-        ListView lista = filas();
+        ListView lista = filas("3");
         for (int i = 0; i < lista.getCount(); i++) {
             if (lista.getChildAt(i) != null && App.textsOf(lista.getChildAt(i)).contains("9876XYZ")) {
                 lista.performItemClick(lista.getChildAt(i), i, i);

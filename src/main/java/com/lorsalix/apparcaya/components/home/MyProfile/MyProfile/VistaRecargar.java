@@ -432,6 +432,10 @@ public class VistaRecargar extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // the bank's page closed without paying: the operation fails (ActionKO), as on the payment screen
+        if (requestCode == ACTION_REQUEST && resultCode == RESULT_CANCELED) {
+            ActionController.getInstance(this, this).onActivityResult(requestCode, resultCode, data);
+        }
 
         if (resultCode == RESULT_OK && data != null) {
             if (requestCode == MDP_SECONDARY_REQUEST) {

@@ -718,6 +718,10 @@ public class VistaSubscripcion extends ActionBarActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // the bank's page closed without paying: the operation fails (ActionKO), as on the payment screen
+        if (requestCode == ACTION_REQUEST && resultCode == RESULT_CANCELED) {
+            ActionController.getInstance(this, this).onActivityResult(requestCode, resultCode, data);
+        }
 
         // Only OK results are handled; the pay button is re-enabled before the null check, so it
         // is enabled even without data.
