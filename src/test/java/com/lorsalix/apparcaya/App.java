@@ -3,6 +3,7 @@ package com.lorsalix.apparcaya;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,6 +132,21 @@ public final class App {
             }
         }
         throw new AssertionError(text + " is not among the choices");
+    }
+
+    /** The dialog of the kind that shows (the app may show others meanwhile, such as its waits). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Dialog> T dialog(Class<T> type) {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (type.isInstance(d) && d.isShowing()) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        });
+        return (T) found[0];
     }
 
     /** The texts that a screen shows. */

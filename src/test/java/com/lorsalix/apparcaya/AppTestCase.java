@@ -2,11 +2,15 @@ package com.lorsalix.apparcaya;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
 
 /**
  * A test of the app under Robolectric, which makes a new application for each test in one JVM: what a
@@ -23,6 +27,7 @@ public abstract class AppTestCase {
             {"com.lorsalix.apparcaya.data.repository.payment.ActionController", "mActionController"},
             {"com.lorsalix.apparcaya.components.home.MyProfile.MyProfile.RechargeController", "mRechargeController"},
             {"com.lorsalix.apparcaya.components.home.MyProfile.Subcriptions.Controller.SubscribeController", "mSubscribeController"},
+            {"com.google.firebase.iid.FirebaseInstanceId", "store"},
             {"com.lorsalix.apparcaya.recursos.RestClient", "listservicesRealizado"},
             {"com.lorsalix.apparcaya.recursos.RestClient", "listRoutesRealizado"},
             {"com.lorsalix.apparcaya.recursos.RestClient", "listSubscriptionsRealizado"}};
@@ -32,6 +37,14 @@ public abstract class AppTestCase {
         StandIn.start();
         // Robolectric plays no sound: the wheel's click is a sound of no length
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        // the app's AsyncTasks run one after another, as on a device, on this test's own thread: a
+        // task that an earlier test left queued does not hold them up
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        // ButterKnife takes one click at a time and takes the next after the main thread runs: a
+        // test that ended right after a click would leave clicks off for the next one
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
     }
 
     @After

@@ -83,6 +83,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 getSharedPreferences(getPackageName()+"tokenpushupdate", Context.MODE_PRIVATE).edit();
         editor.putBoolean("tokenpushupdate", false);
         editor.apply();
+        // The app gets its token here: it goes to the server
+        new MyFirebaseInstanceIDService.BaseRegisterTask(this).execute();
     }
 
     /**
@@ -96,8 +98,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // top.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // One-shot, so this intent can be sent only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        // One-shot, so this intent can be sent only once. Its own request code keeps each notice's
+        // extras: with one code, a pending notice would hand its intent to the next one.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, getRequestCode(),
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         Uri sonido = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -129,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationIntent.putExtra("poi", Integer.parseInt(idPoi));
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, getRequestCode(),
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         Uri sonido = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -158,7 +161,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationIntent.putExtra("service", Integer.parseInt(idService));
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, getRequestCode(),
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         Uri sonido = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -187,7 +190,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationIntent.putExtra("registration_number", registro);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, getRequestCode(),
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         Uri sonido = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -217,7 +220,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationIntent.putExtra("IDExtern", externId);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, getRequestCode(),
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         Uri sonido = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

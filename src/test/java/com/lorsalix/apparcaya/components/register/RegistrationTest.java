@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends AppTestCase {
@@ -143,8 +142,7 @@ public class RegistrationTest extends AppTestCase {
         escribir(primera, R.id.editTextEmail, email);
         // the sign-in stand-in opens an account for the e-mail, which is taken
         primera.findViewById(R.id.sign_in_button_google).performClick();
-        App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog);
-        assertTrue(App.textsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Ya existe una cuenta con ese correo"));
+        assertTrue(App.textsOf(App.dialog(NotificationDialog.class).getWindow().getDecorView()).contains("Ya existe una cuenta con ese correo"));
 
         escribir(primera, R.id.editTextEmail, "no-es-un-correo");
         primera.findViewById(R.id.btnAceptar).performClick();

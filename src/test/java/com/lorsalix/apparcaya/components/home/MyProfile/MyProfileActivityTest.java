@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.lorsalix.apparcaya.components.home.Home;
 import com.lorsalix.apparcaya.components.home.VistaAnadirMatricula;
 import com.lorsalix.apparcaya.components.register.Splash;
 import com.lorsalix.apparcaya.components.home.MyProfile.MyProfile.VistaRecargar;
+import com.lorsalix.apparcaya.components.home.MyProfile.dialogs.LogOutDialog;
 import com.lorsalix.apparcaya.components.home.MyProfile.Subcriptions.View.VistaSubscripcion;
 import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;
 import com.lorsalix.apparcaya.dialogs.NotificationDialog;
@@ -34,8 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -82,8 +82,7 @@ public class MyProfileActivityTest extends AppTestCase {
     public void theAccountIsActivatedAndItsDataEdited() throws Exception {
         App.waitFor(() -> perfil.findViewById(R.id.tvValidate).getVisibility() == View.VISIBLE);
         perfil.findViewById(R.id.tvValidate).performClick();
-        App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptar).performClick();
+        App.dialog(NotificationDialog.class).findViewById(R.id.btnAceptar).performClick();
 
         perfil.findViewById(R.id.textView12).performClick();
         Intent intent = App.nextStarted();
@@ -130,8 +129,7 @@ public class MyProfileActivityTest extends AppTestCase {
             if (App.textsOf(lista.getChildAt(i)).contains("Tarjeta ****1111")) {
                 lista.getChildAt(i).findViewById(R.id.unyero).performClick();
                 lista.getChildAt(i).findViewById(R.id.swipe_button3).performClick();
-                App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                App.dialog(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 App.waitFor(() -> !App.texts(perfil).contains("Tarjeta ****1111"));
                 assertTrue(App.texts(perfil).contains("Tarjeta ****2222"));
                 return;
@@ -175,8 +173,7 @@ public class MyProfileActivityTest extends AppTestCase {
                 // the row's handle opens it, and its "Eliminar" removes the vehicle once confirmed
                 lista.getChildAt(i).findViewById(R.id.unyero).performClick();
                 lista.getChildAt(i).findViewById(R.id.swipe_button3).performClick();
-                App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                App.dialog(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 App.waitFor(() -> !App.texts(perfil).contains("9876XYZ"));
                 assertTrue(helper().getVehiculoDao().queryForEq("matricula", "9876XYZ").isEmpty());
                 return;
@@ -198,11 +195,10 @@ public class MyProfileActivityTest extends AppTestCase {
         // 5 € to 100 €, a euro a step: 20 €
         ((SeekArc) recarga.findViewById(R.id.seekArc)).setProgress(15);
         recarga.findViewById(R.id.aceptar).performClick();
-        App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotificationDialog);
-        assertTrue(App.textsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Recarga realizada"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptar).performClick();
+        App.dialog(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NotificationDialog hecha = App.dialog(NotificationDialog.class);
+        assertTrue(App.textsOf(hecha.getWindow().getDecorView()).contains("Recarga realizada"));
+        hecha.findViewById(R.id.btnAceptar).performClick();
         App.back(perfil, intent, 0, null);
         App.waitFor(() -> App.texts(perfil).contains("20,00€") || App.texts(perfil).contains("20.00€"));
     }
@@ -243,8 +239,7 @@ public class MyProfileActivityTest extends AppTestCase {
     @Test
     public void loggingOutClearsTheStoredData() throws Exception {
         perfil.findViewById(R.id.relActionSignOut).performClick();
-        android.app.Dialog dialogo = ShadowDialog.getLatestDialog();
-        dialogo.findViewById(R.id.btnAceptar).performClick();
+        App.dialog(LogOutDialog.class).findViewById(R.id.btnAceptar).performClick();
         App.waitFor(() -> ApplicationPreferences.getInstance().getUserAccountSession().isEmpty());
         List<?> metodos = helper().getMDPUsuarioDao().queryForAll();
         assertTrue(metodos.isEmpty());

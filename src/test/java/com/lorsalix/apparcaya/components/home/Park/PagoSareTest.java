@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,8 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -117,7 +116,7 @@ public class PagoSareTest extends AppTestCase {
         pago.findViewById(R.id.mdpsp).performClick();
         App.choose(pago, "Tarjeta ****1111");
         pagar(pago, false);
-        App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NoCardErrorDialog);
+        App.dialog(NoCardErrorDialog.class);
 
         // a method that the server no longer knows is removed, and another one is chosen
         DatabaseHelper helper = ((AnalyticsApplication) RuntimeEnvironment.getApplication()).getHelper();
@@ -168,8 +167,7 @@ public class PagoSareTest extends AppTestCase {
         String lejos = formato.format(new Date(pago.getHInicio().getTime() + 48 * 3600 * 1000));
         App.leave(pago);
         App.back(pago, calendario, Activity.RESULT_OK, new Intent().putExtra("date", lejos));
-        App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.dialog(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor(() -> !pago.findViewById(R.id.pagar_bt).isEnabled());
     }
 
