@@ -11,6 +11,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.lorsalix.apparcaya.App;
 import com.lorsalix.apparcaya.R;
+import com.lorsalix.apparcaya.components.fragments.FragmentGaleriaCamara;
 import com.lorsalix.apparcaya.components.fragments.FragmentMapa;
 import com.lorsalix.apparcaya.components.home.Park.View.PagoSare;
 import com.lorsalix.apparcaya.components.register.Splash;
@@ -73,6 +74,11 @@ public class HomeTest extends AppTestCase {
 
         panelAt(40.4155, -3.7074);
         assertEquals("2", tap(R.id.pagar_bt).getStringExtra("categories"));
+        // its detail shows its images
+        VistaDetalle parking = App.open(tap(R.id.aparcamientos_vermas));
+        App.waitFor(() -> !parking.getSupportFragmentManager().getFragments().isEmpty());
+        assertTrue(parking.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FragmentGaleriaCamara));
+        assertEquals(View.VISIBLE, parking.findViewById(R.id.detalle_pagar).getVisibility());
 
         panelAt(40.4175, -3.7065);
         assertEquals("Ir", ((TextView) home.findViewById(R.id.pagar_bt)).getText().toString());

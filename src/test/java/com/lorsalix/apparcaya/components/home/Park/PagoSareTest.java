@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +20,7 @@ import android.webkit.WebView;
 import com.lorsalix.apparcaya.App;
 import com.lorsalix.apparcaya.R;
 import com.lorsalix.apparcaya.components.home.AnalyticsApplication;
+import com.lorsalix.apparcaya.components.home.AlarmReciverZA;
 import com.lorsalix.apparcaya.components.home.CalendarSpinner;
 import com.lorsalix.apparcaya.components.home.Park.View.ModalWebActivity;
 import com.lorsalix.apparcaya.components.home.Park.View.PagoSare;
@@ -23,6 +28,7 @@ import com.lorsalix.apparcaya.components.home.VistaAnadirMatricula;
 import com.lorsalix.apparcaya.components.home.WheelSpinner;
 import com.lorsalix.apparcaya.components.register.RegisterEmail.RegisterEmailActivity;
 import com.lorsalix.apparcaya.dialogs.NoCardErrorDialog;
+import com.lorsalix.apparcaya.push.NotificacionInsertarService;
 import com.lorsalix.apparcaya.recursos.DatabaseHelper;
 import com.lorsalix.apparcaya.recursos.MDPUsuario;
 import com.lorsalix.apparcaya.recursos.Quotation;
@@ -37,7 +43,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -209,5 +217,20 @@ public class PagoSareTest extends AppTestCase {
         assertEquals("1234ABC", ticket.getVehiculoString());
         VistaDetalleTicket vista = App.open(detalle);
         assertTrue(App.texts(vista).toString(), App.texts(vista).contains("1234ABC"));
+
+        // the warning and the end are set; when the warning fires its notice opens the ticket
+        AlarmManager alarmas = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> puestas = shadowOf(alarmas).getScheduledAlarms();
+        assertEquals(2, puestas.size());
+        ShadowAlarmManager.ScheduledAlarm aviso = puestas.get(0).triggerAtTime < puestas.get(1).triggerAtTime ? puestas.get(0) : puestas.get(1);
+        assertEquals(ticket.getHfin().getTime() - RestClient.time_tiquet_naranja, aviso.triggerAtTime);
+        new AlarmReciverZA().onReceive(RuntimeEnvironment.getApplication(), shadowOf(aviso.operation).getSavedIntent());
+        NotificationManager avisos = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(avisos).getNotification(shadowOf(aviso.operation).getRequestCode());
+        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+        Robolectric.buildService(NotificacionInsertarService.class, tap).create().startCommand(0, 1);
+        Intent abre = App.nextStarted();
+        assertEquals(VistaDetalleTicket.class.getName(), abre.getComponent().getClassName());
+        assertEquals(ticket.getTitulo(), abre.getStringExtra("idTitulo"));
     }
 }
