@@ -185,6 +185,7 @@ public class MyProfileActivityTest extends AppTestCase {
     @Test
     public void aRechargeWithTheCardRaisesTheBalance() throws Exception {
         App.waitFor(() -> App.texts(perfil).contains("0,00€") || App.texts(perfil).contains("0.00€"));
+        assertEquals(View.VISIBLE, perfil.findViewById(R.id.tvRecharge).getVisibility());
         perfil.findViewById(R.id.tvRecharge).performClick();
         Intent intent = App.nextStarted();
         assertEquals(VistaRecargar.class.getName(), intent.getComponent().getClassName());

@@ -111,12 +111,12 @@ public class MyProfileFragment extends Fragment implements LogicPaymentControlle
     }
 
     private void checkFields() {
-        // The recharge link is hidden in both branches. With the balance setting at "1", the
-        // balance views keep their layout visibility.
+        // With the balance setting at "1" the balance shows with its recharge link; otherwise
+        // both are hidden.
         tvRecharge.setVisibility(View.GONE);
         // mostramos el saldo en la cuenta
         if(ApplicationPreferences.getInstance().getConfigShowAccountBalance().equalsIgnoreCase("1")) {
-
+            tvRecharge.setVisibility(View.VISIBLE);
         }else{
             view3.setVisibility(View.GONE);
             tvTitleSaldo.setVisibility(View.GONE);
