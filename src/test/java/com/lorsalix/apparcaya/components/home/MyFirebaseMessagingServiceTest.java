@@ -50,6 +50,11 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
         Intent simple = shadowOf(recibir().contentIntent).getSavedIntent();
         assertEquals(Splash.class.getName(), simple.getComponent().getClassName());
         assertEquals(false, simple.hasExtra("poi"));
+        // each kind of message carries what it has: a zone, its service, a plate
+        assertEquals(2, shadowOf(recibir("lugarID", "2").contentIntent).getSavedIntent().getIntExtra("poi", 0));
+        assertEquals(20, shadowOf(recibir("lugarID", "2", "serviceID", "20").contentIntent).getSavedIntent().getIntExtra("service", 0));
+        assertEquals("1234ABC", shadowOf(recibir("lugarID", "2", "serviceID", "20", "registration_number", "1234ABC").contentIntent)
+                .getSavedIntent().getStringExtra("registration_number"));
 
         Intent tap = shadowOf(recibir("lugarID", "11", "serviceID", "10", "registration_number", "1234ABC", "IDExtern", "D-77")
                 .contentIntent).getSavedIntent();
