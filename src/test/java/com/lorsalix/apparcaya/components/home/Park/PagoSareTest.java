@@ -28,6 +28,7 @@ import com.lorsalix.apparcaya.components.home.VistaAnadirMatricula;
 import com.lorsalix.apparcaya.components.home.WheelSpinner;
 import com.lorsalix.apparcaya.components.register.RegisterEmail.RegisterEmailActivity;
 import com.lorsalix.apparcaya.dialogs.NoCardErrorDialog;
+import com.lorsalix.apparcaya.dialogs.NotificationDialog;
 import com.lorsalix.apparcaya.push.NotificacionInsertarService;
 import com.lorsalix.apparcaya.recursos.DatabaseHelper;
 import com.lorsalix.apparcaya.recursos.MDPUsuario;
@@ -136,6 +137,17 @@ public class PagoSareTest extends AppTestCase {
         pagar(otro, false);
         App.waitFor(() -> otro.getMdp() != null && !otro.getMdp().equals(tarjeta));
         assertNull(helper.getMDPUsuarioDao().queryForId(tarjeta.get_id()));
+    }
+
+    @Test
+    public void theServersOwnRefusalIsShown() throws Exception {
+        App.cuenta("monedero@example.com", "4111111111111111", "2468");
+        PagoSare pago = abrir(RestClient.onstreet_categories, 1);
+        pago.findViewById(R.id.mdpsp).performClick();
+        App.choose(pago, "Monedero");
+        pagar(pago, false);
+        NotificationDialog error = App.dialog(NotificationDialog.class);
+        assertTrue(App.textsOf(error.getWindow().getDecorView()).contains("Saldo insuficiente"));
     }
 
     @Test
