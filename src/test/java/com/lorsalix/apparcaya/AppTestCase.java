@@ -49,7 +49,12 @@ public abstract class AppTestCase {
 
     @After
     public void newProcess() throws Exception {
-        OpenHelperManager.releaseHelper();
+        // every use of the helper in this test is let go, so that it closes
+        Field uses = OpenHelperManager.class.getDeclaredField("instanceCount");
+        uses.setAccessible(true);
+        while ((int) uses.get(null) > 0) {
+            OpenHelperManager.releaseHelper();
+        }
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
