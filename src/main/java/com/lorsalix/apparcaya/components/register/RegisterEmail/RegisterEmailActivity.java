@@ -20,6 +20,7 @@ import com.lorsalix.apparcaya.databinding.ActivityRegisterEmailBinding;
 import com.lorsalix.apparcaya.dialogs.NotificationDialog;
 import com.lorsalix.apparcaya.recursos.AES;
 import com.lorsalix.apparcaya.recursos.DatabaseHelper;
+import com.lorsalix.apparcaya.recursos.MDPServer;
 import com.lorsalix.apparcaya.recursos.Funciones;
 import com.lorsalix.apparcaya.recursos.MDPUsuario;
 import com.lorsalix.apparcaya.recursos.ResponseCuenta;
@@ -139,11 +140,11 @@ public class RegisterEmailActivity extends BaseActivity {
             if (!helper.getMDPUsuarioDao().queryForEq("interno", true).isEmpty()) {
                 return true;
             }
-            String token = tokenizar(context, "MULTIPARK", "email=" + email, RestClient.SEED);
-            if (token == null) {
+            MDPUsuario monedero = tokenizar(context, helper.getMDPServerDao().queryForId("MULTIPARK"), "email=" + email,
+                    RestClient.SEED, email, "Monedero");
+            if (monedero == null) {
                 return false;
             }
-            MDPUsuario monedero = new MDPUsuario(claveLocal, token, email, "Monedero", helper.getMDPServerDao().queryForId("MULTIPARK"));
             monedero.setInterno(true);
             helper.getMDPUsuarioDao().create(monedero);
             return true;
@@ -160,33 +161,33 @@ public class RegisterEmailActivity extends BaseActivity {
      */
     public static MDPUsuario guardarTarjeta(Context context, String numero, String caducidad, String cvv2, String pin) throws Exception {
         DatabaseHelper helper = ((AnalyticsApplication) context.getApplicationContext()).getHelper();
-        String token = tokenizar(context, "VISA", "tarjeta=" + numero + "&caducidad=" + caducidad + "&cvv2=" + cvv2, pin);
-        if (token == null) {
+        List<MDPUsuario> cuenta = helper.getMDPUsuarioDao().queryForEq("interno", true);
+        MDPUsuario tarjeta = tokenizar(context, helper.getMDPServerDao().queryForId("VISA"),
+                "tarjeta=" + numero + "&caducidad=" + caducidad + "&cvv2=" + cvv2, pin,
+                cuenta.isEmpty() ? "" : cuenta.get(0).getEmail(), "Tarjeta ****" + numero.substring(numero.length() - 4));
+        if (tarjeta == null) {
             return null;
         }
-        List<MDPUsuario> cuenta = helper.getMDPUsuarioDao().queryForEq("interno", true);
-        MDPUsuario tarjeta = new MDPUsuario(claveLocal, token, cuenta.isEmpty() ? "" : cuenta.get(0).getEmail(),
-                "Tarjeta ****" + numero.substring(numero.length() - 4), helper.getMDPServerDao().queryForId("VISA"));
         helper.getMDPUsuarioDao().create(tarjeta);
         guardarFirma(context, tarjeta, pin);
         return tarjeta;
     }
 
-    /** The local key of the last method tokenised, kept under its personal code. */
-    private static String claveLocal;
-
     /**
      * Gives a payment method to the web service (its data and a new local key, under the service
-     * key) and returns its token; the local key stays in claveLocal under the personal code.
+     * key): the method, not yet stored, with its token and its local key under the personal code;
+     * null when the service refuses it.
      */
-    public static synchronized String tokenizar(Context context, String mdp, String datos, String pin) throws Exception {
+    private static MDPUsuario tokenizar(Context context, MDPServer mdp, String datos, String pin, String email,
+                                        String nombre) throws Exception {
         byte[] localKey = Funciones.SecureRandom();
         byte[] iv = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-        claveLocal = AES.CBCencrypt(Funciones.kdf_pin_dev(pin), iv, "ZeroBytePadding", localKey);
         byte[] key = Funciones.WsKey256();
-        return RestClient.MetodoWrite(context, "https://ws.backend.example/?method=TokenizeMDP&MdPLocalKey="
-                + AES.demo2encrypt(key, new String(localKey)) + "&Payment=" + AES.demo2encrypt(key, "Payment=" + mdp + "&" + datos)
+        String token = RestClient.MetodoWrite(context, "https://ws.backend.example/?method=TokenizeMDP&MdPLocalKey="
+                + AES.demo2encrypt(key, new String(localKey)) + "&Payment=" + AES.demo2encrypt(key, "Payment=" + mdp.getId() + "&" + datos)
                 + RestClient.formarCadenaWS(context));
+        return token == null ? null
+                : new MDPUsuario(AES.CBCencrypt(Funciones.kdf_pin_dev(pin), iv, "ZeroBytePadding", localKey), token, email, nombre, mdp);
     }
 
     /** Ends the registration: the screens that wait for it close. */
