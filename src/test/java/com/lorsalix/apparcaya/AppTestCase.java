@@ -10,7 +10,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A test of the app under Robolectric, which makes a new application for each test in one JVM: what a
@@ -32,6 +34,8 @@ public abstract class AppTestCase {
             {"com.lorsalix.apparcaya.recursos.RestClient", "listRoutesRealizado"},
             {"com.lorsalix.apparcaya.recursos.RestClient", "listSubscriptionsRealizado"}};
 
+    private ExecutorService tasks;
+
     @Before
     public void server() throws Exception {
         StandIn.start();
@@ -39,7 +43,8 @@ public abstract class AppTestCase {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         // the app's AsyncTasks run one after another, as on a device, on this test's own thread: a
         // task that an earlier test left queued does not hold them up
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        tasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         // ButterKnife takes one click at a time and takes the next after the main thread runs: a
         // test that ended right after a click would leave clicks off for the next one
         Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
@@ -49,6 +54,10 @@ public abstract class AppTestCase {
 
     @After
     public void newProcess() throws Exception {
+        // this test's tasks end with it: one left running would open the helper again on this
+        // test's database, which Robolectric closes, and hand it to the next test
+        tasks.shutdownNow();
+        tasks.awaitTermination(10, TimeUnit.SECONDS);
         // every use of the helper in this test is let go, so that it closes
         Field uses = OpenHelperManager.class.getDeclaredField("instanceCount");
         uses.setAccessible(true);
