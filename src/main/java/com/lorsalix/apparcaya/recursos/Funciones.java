@@ -9,7 +9,9 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.lorsalix.apparcaya.R;
+import com.lorsalix.apparcaya.utils.encode.SHA1;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -72,7 +74,7 @@ public class Funciones {
 
 	/** The signature of a web-service call: SHA-256 of the method, the id, the extra value and the seed, in hex. */
 	public static String GetSigned(String method, String id, String extra) {
-		return hex(sha256(method + "|" + id + "|" + extra + "|" + RestClient.SEED));
+		return SHA1.getStringMessageDigest(method + "|" + id + "|" + extra + "|" + RestClient.SEED, "SHA-256");
 	}
 
 	/** The AES key that a PIN gives. */
@@ -89,7 +91,7 @@ public class Funciones {
 	public static byte[] SecureRandom() {
 		byte[] random = new byte[16];
 		new java.security.SecureRandom().nextBytes(random);
-		return hex(random).getBytes(StandardCharsets.US_ASCII);
+		return String.format("%032x", new BigInteger(1, random)).getBytes(StandardCharsets.US_ASCII);
 	}
 
 	public static boolean isTimeAutomatic(Context context) {
@@ -143,13 +145,5 @@ public class Funciones {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b));
-		}
-		return sb.toString();
 	}
 }
