@@ -74,6 +74,14 @@ public class PagoSareTest extends AppTestCase {
         return pago;
     }
 
+    /** Opens the on-street zone and chooses the payment method that shows the given text. */
+    private PagoSare abrirEnLaCalle(String metodo) {
+        PagoSare pago = abrir(RestClient.onstreet_categories, 1);
+        pago.findViewById(R.id.mdpsp).performClick();
+        App.choose(pago, metodo);
+        return pago;
+    }
+
     /** Pays on the screen as a person would: pay, confirm; the screen that opens next. */
     private Intent pagar(PagoSare pago) {
         return pagar(pago, true);
@@ -94,9 +102,7 @@ public class PagoSareTest extends AppTestCase {
     @Test
     public void theBankAuthorisesASecureCardAndThePaymentGoesOn() throws Exception {
         App.cuenta("banco@example.com", "4000000000000002", "1357");
-        PagoSare pago = abrir(RestClient.onstreet_categories, 1);
-        pago.findViewById(R.id.mdpsp).performClick();
-        App.choose(pago, "****0002");
+        PagoSare pago = abrirEnLaCalle("****0002");
 
         Intent banco = pagar(pago);
         assertEquals(ModalWebActivity.class.getName(), banco.getComponent().getClassName());
@@ -121,9 +127,7 @@ public class PagoSareTest extends AppTestCase {
         MDPUsuario tarjeta = App.cuenta("pin@example.com", "4111111111111111", "2468");
         RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName(), 0)
                 .edit().putString("mdpp:" + tarjeta.get_id(), "9999").apply();
-        PagoSare pago = abrir(RestClient.onstreet_categories, 1);
-        pago.findViewById(R.id.mdpsp).performClick();
-        App.choose(pago, "Tarjeta ****1111");
+        PagoSare pago = abrirEnLaCalle("Tarjeta ****1111");
         pagar(pago, false);
         App.dialog(NoCardErrorDialog.class);
 
@@ -131,9 +135,7 @@ public class PagoSareTest extends AppTestCase {
         DatabaseHelper helper = ((AnalyticsApplication) RuntimeEnvironment.getApplication()).getHelper();
         tarjeta.setToken("TK-removed");
         helper.getMDPUsuarioDao().update(tarjeta);
-        PagoSare otro = abrir(RestClient.onstreet_categories, 1);
-        otro.findViewById(R.id.mdpsp).performClick();
-        App.choose(otro, "Tarjeta ****1111");
+        PagoSare otro = abrirEnLaCalle("Tarjeta ****1111");
         pagar(otro, false);
         App.waitFor(() -> otro.getMdp() != null && !otro.getMdp().equals(tarjeta));
         assertNull(helper.getMDPUsuarioDao().queryForId(tarjeta.get_id()));
@@ -142,9 +144,7 @@ public class PagoSareTest extends AppTestCase {
     @Test
     public void theServersOwnRefusalIsShown() throws Exception {
         App.cuenta("monedero@example.com", "4111111111111111", "2468");
-        PagoSare pago = abrir(RestClient.onstreet_categories, 1);
-        pago.findViewById(R.id.mdpsp).performClick();
-        App.choose(pago, "Monedero");
+        PagoSare pago = abrirEnLaCalle("Monedero");
         pagar(pago, false);
         NotificationDialog error = App.dialog(NotificationDialog.class);
         assertTrue(App.textsOf(error.getWindow().getDecorView()).contains("Saldo insuficiente"));
@@ -217,9 +217,7 @@ public class PagoSareTest extends AppTestCase {
     @Test
     public void anOnStreetZoneIsPaidAndItsTicketOpens() throws Exception {
         App.cuenta("calle@example.com", "4111111111111111", "2468");
-        PagoSare pago = abrir(RestClient.onstreet_categories, 1);
-        pago.findViewById(R.id.mdpsp).performClick();
-        App.choose(pago, "Tarjeta ****1111");
+        PagoSare pago = abrirEnLaCalle("Tarjeta ****1111");
 
         Intent detalle = pagar(pago);
         assertEquals(VistaDetalleTicket.class.getName(), detalle.getComponent().getClassName());
