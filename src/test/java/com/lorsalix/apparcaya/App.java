@@ -58,11 +58,11 @@ public final class App {
     /** Buys a title on the stand-in server with the card, as the payment screen does: an amount of the on-street service in zone 11. */
     public static JSONObject comprar(MDPUsuario tarjeta, String pin, double importe) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Quotation quotation = (Quotation) RestClient.ServiceQuotation(context, "10", importe, "1234ABC", 11, 0, "VISA", null, 0, null).getResultado();
+        Quotation quotation = (Quotation) RestClient.ServiceQuotation(context, "10", importe, "1234ABC", 11, 0, "TARJETA", null, 0, null).getResultado();
         String url = "https://ws.payments.example/?method=Service_Pay&Poi=11&Service=10&registration_number=1234ABC&QuotationID=" + quotation.get_id()
                 + "&EncodedKey=" + Utils.getEncodedSecure(Utils.getSecureRandom(pin, tarjeta.getKeyEncripted()), "t", "Service_Pay")
                 + "&EncodedToken=" + Utils.getEncodedToken(tarjeta.getToken(), "t", "Service_Pay")
-                + "&Signed=" + Funciones.GetSigned("Service_Pay", "VISA", "1234ABC") + RestClient.formarCadenaWS(context);
+                + "&Signed=" + Funciones.GetSigned("Service_Pay", "TARJETA", "1234ABC") + RestClient.formarCadenaWS(context);
         return (JSONObject) RestClient.Service_GetPay(context, url).getResultado();
     }
 

@@ -43,7 +43,7 @@ public class RestClientTest extends AppTestCase {
         String url = HOST + "?method=Service_Pay&Poi=11&Service=10&registration_number=1234ABC&QuotationID=" + quotation.get_id()
                 + "&EncodedKey=" + Utils.getEncodedSecure(Utils.getSecureRandom(pin, card.getKeyEncripted()), "t", "Service_Pay")
                 + "&EncodedToken=" + Utils.getEncodedToken(card.getToken(), "t", "Service_Pay")
-                + "&Signed=" + Funciones.GetSigned("Service_Pay", "VISA", "1234ABC") + RestClient.formarCadenaWS(context());
+                + "&Signed=" + Funciones.GetSigned("Service_Pay", "TARJETA", "1234ABC") + RestClient.formarCadenaWS(context());
         return RestClient.Service_GetPay(context(), url);
     }
 
@@ -71,20 +71,20 @@ public class RestClientTest extends AppTestCase {
 
     @Test
     public void aQuotationComesBackWithItsTariffAndTheKnownPromoCode() {
-        ResultWs plain = RestClient.ServiceQuotation(context(), "10", 1.2, "1234ABC", 11, 0, "VISA", null, 0, null);
+        ResultWs plain = RestClient.ServiceQuotation(context(), "10", 1.2, "1234ABC", 11, 0, "TARJETA", null, 0, null);
         Quotation quotation = (Quotation) plain.getResultado();
         assertEquals(1.2, quotation.getAmount(), 0.001);
         assertEquals(3600, quotation.getTimeOut().getTime() / 1000 - quotation.getStart().getTime() / 1000);
         assertFalse(quotation.getCostStretch().isEmpty());
 
-        Quotation promo = (Quotation) RestClient.ServiceQuotation(context(), "10", 1.2, "1234ABC", 11, 0, "VISA", null, 0, "BIENVENIDA").getResultado();
+        Quotation promo = (Quotation) RestClient.ServiceQuotation(context(), "10", 1.2, "1234ABC", 11, 0, "TARJETA", null, 0, "BIENVENIDA").getResultado();
         assertEquals(0.6, promo.getDiscount(), 0.001);
         assertEquals("BIENVENIDA", promo.getExtraInfo().get("promo_code").getStringValue());
-        Quotation unknown = (Quotation) RestClient.ServiceQuotation(context(), "10", 1.2, "1234ABC", 11, 0, "VISA", null, 0, "NOVALE").getResultado();
+        Quotation unknown = (Quotation) RestClient.ServiceQuotation(context(), "10", 1.2, "1234ABC", 11, 0, "TARJETA", null, 0, "NOVALE").getResultado();
         assertEquals(0, unknown.getDiscount(), 0.001);
 
         // out of the service's limits: a blocking message; a requote of an unknown quotation: expired
-        ResultWs tooMuch = RestClient.ServiceQuotation(context(), "10", 50.0, "1234ABC", 11, 0, "VISA", null, 0, null);
+        ResultWs tooMuch = RestClient.ServiceQuotation(context(), "10", 50.0, "1234ABC", 11, 0, "TARJETA", null, 0, null);
         assertEquals(-10, tooMuch.getErrorCode());
         assertNull(tooMuch.getResultado());
         assertEquals(-4, RestClient.ServiceRequote(context(), 1, 1.0, null, null, 0).getErrorCode());
@@ -94,7 +94,7 @@ public class RestClientTest extends AppTestCase {
     @Test
     public void aPaymentNeedsTheRightPinAndAKnownMethod() throws Exception {
         MDPUsuario card = card("4111111111111111", "2468");
-        Quotation quotation = (Quotation) RestClient.ServiceQuotation(context(), "10", 1.0, "1234ABC", 11, 0, "VISA", null, 0, null).getResultado();
+        Quotation quotation = (Quotation) RestClient.ServiceQuotation(context(), "10", 1.0, "1234ABC", 11, 0, "TARJETA", null, 0, null).getResultado();
 
         JSONObject wrongPin = (JSONObject) pay(card, "1357", quotation).getResultado();
         assertEquals("-2", wrongPin.getString("Response"));
@@ -103,8 +103,8 @@ public class RestClientTest extends AppTestCase {
         assertEquals("0", paid.getString("Response"));
         assertEquals(1.05, paid.getJSONObject("Title").getDouble("Amount"), 0.001);
 
-        MDPUsuario removed = new MDPUsuario(card.getKeyEncripted(), "TK-unknown", "", "Visa", new MDPServer("VISA"));
-        Quotation next = (Quotation) RestClient.ServiceQuotation(context(), "10", 1.0, "1234ABC", 11, 0, "VISA", null, 0, null).getResultado();
+        MDPUsuario removed = new MDPUsuario(card.getKeyEncripted(), "TK-unknown", "", "Visa", new MDPServer("TARJETA"));
+        Quotation next = (Quotation) RestClient.ServiceQuotation(context(), "10", 1.0, "1234ABC", 11, 0, "TARJETA", null, 0, null).getResultado();
         assertEquals("-99", ((JSONObject) pay(removed, "2468", next).getResultado()).getString("Response"));
 
         // the titles of this device, newest first
@@ -115,7 +115,7 @@ public class RestClientTest extends AppTestCase {
     @Test
     public void aSecureCardAsksForTheBankFirst() throws Exception {
         MDPUsuario card = card("4000000000000002", "1111");
-        Quotation quotation = (Quotation) RestClient.ServiceQuotation(context(), "10", 1.0, "1234ABC", 11, 0, "VISA", null, 0, null).getResultado();
+        Quotation quotation = (Quotation) RestClient.ServiceQuotation(context(), "10", 1.0, "1234ABC", 11, 0, "TARJETA", null, 0, null).getResultado();
         JSONObject answer = (JSONObject) pay(card, "1111", quotation).getResultado();
         assertEquals("101", answer.getString("Response"));
         assertEquals("http://127.0.0.1:8089/3ds", answer.getJSONObject("action").getString("url"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.lorsalix.apparcaya.components.register.RegisterUserData.RegisterUserD
 import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;
 import com.lorsalix.apparcaya.dialogs.NotificationDialog;
 import com.lorsalix.apparcaya.recursos.DatabaseHelper;
+import com.lorsalix.apparcaya.recursos.ResponseAccountLogin;
 import com.lorsalix.apparcaya.recursos.RestClient;
 import com.lorsalix.apparcaya.recursos.Vehiculo;
 import com.lorsalix.apparcaya.utils.encode.SHA1;
@@ -71,12 +73,12 @@ public class RegistrationTest extends AppTestCase {
     @Test
     public void aNewUserRegistersFromThePaymentScreenAndThenPays() throws Exception {
         PagoSare sinCuenta = App.open(pago);
-        String email = "nuevo" + System.nanoTime() + "@example.com";
+        String email = "nuevo+" + System.nanoTime() + "@example.com";
         email(email);
 
         RegisterNewUserActivity alta = next(RegisterNewUserActivity.class);
         escribir(alta, R.id.etConfEmail, email);
-        escribir(alta, R.id.etPhone, "600000000");
+        escribir(alta, R.id.etPhone, "+34 600 123");
         escribir(alta, R.id.etPass, "secreta12");
         escribir(alta, R.id.etConfPass, "secreta12");
         alta.findViewById(R.id.switch1).performClick();
@@ -106,6 +108,11 @@ public class RegistrationTest extends AppTestCase {
         // the account, its wallet and its card are kept; with a vehicle, the zone is paid
         assertFalse(ApplicationPreferences.getInstance().getUserAccountSession().isEmpty());
         assertEquals(2, helper().getMDPUsuarioDao().queryForAll().size());
+        // the server holds what was typed
+        ResponseAccountLogin guardada = (ResponseAccountLogin) RestClient.CustomerAccountLoginBySession(RuntimeEnvironment.getApplication(),
+                "https://ws.parking.example/?method=CustomerAccountLogin" + RestClient.formarCadenaWS(RuntimeEnvironment.getApplication())).getResultado();
+        assertEquals(email, guardada.getEmail());
+        assertEquals("+34 600 123", guardada.getPhone());
         helper().getVehiculoDao().create(new Vehiculo("", "1234ABC", "negro"));
         PagoSare conCuenta = App.open(pago);
         App.waitFor(() -> conCuenta.getQuotation() != null);
@@ -114,9 +121,9 @@ public class RegistrationTest extends AppTestCase {
 
     @Test
     public void aKnownUserLogsInWithThePassword() throws Exception {
-        String email = "conocido" + System.nanoTime() + "@example.com";
+        String email = "conocido+" + System.nanoTime() + "@example.com";
         RestClient.CustomerCreate(RuntimeEnvironment.getApplication(), "https://ws.parking.example/?method=CustomerAccountRegister&email="
-                + email + "&pass=" + SHA1.getStringMessageDigest("clave1234", SHA1.SHA1));
+                + Uri.encode(email) + "&pass=" + SHA1.getStringMessageDigest("clave1234", SHA1.SHA1));
         ApplicationPreferences.getInstance().saveUserAccountSession("");
         PagoSare sinCuenta = App.open(pago);
         email(email);
@@ -135,9 +142,9 @@ public class RegistrationTest extends AppTestCase {
 
     @Test
     public void theServerRefusesATakenEmailAndMalformedFields() throws Exception {
-        String email = "repetido" + System.nanoTime() + "@example.com";
+        String email = "repetido+" + System.nanoTime() + "@example.com";
         RestClient.CustomerCreate(RuntimeEnvironment.getApplication(), "https://ws.parking.example/?method=CustomerAccountRegister&email="
-                + email + "&pass=x");
+                + Uri.encode(email) + "&pass=x");
         Activity primera = App.open(new Intent(RuntimeEnvironment.getApplication(), RegisterEmailActivity.class));
         escribir(primera, R.id.editTextEmail, email);
         // the sign-in stand-in opens an account for the e-mail, which is taken

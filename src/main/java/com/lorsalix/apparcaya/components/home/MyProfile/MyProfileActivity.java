@@ -251,6 +251,8 @@ public class MyProfileActivity extends BaseActivity implements MyProfileFragment
             e.printStackTrace();
         }
         ApplicationPreferences.getInstance().clearData();
+        // the chosen methods and the cards' codes ("mdp", "mdpSecondary", "mdpp:<_id>") go with them
+        getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit().clear().apply();
         this.onBackPressed();
     }
 

@@ -3,6 +3,7 @@ package com.lorsalix.apparcaya.components.register.RegisterEmail;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Patterns;
@@ -89,8 +90,8 @@ public class RegisterEmailActivity extends BaseActivity {
 
         @Override
         protected ResultWs doInBackground(String... params) {
-            String metodo = paso.equals("check") ? "CustomerAccountCheck&email=" + email
-                    : "CustomerAccountRegister&email=" + email + "&pass=" + SHA1.getStringMessageDigest(pass, SHA1.SHA1);
+            String metodo = paso.equals("check") ? "CustomerAccountCheck&email=" + Uri.encode(email)
+                    : "CustomerAccountRegister&email=" + Uri.encode(email) + "&pass=" + SHA1.getStringMessageDigest(pass, SHA1.SHA1);
             ResultWs result = RestClient.CustomerCreate(RegisterEmailActivity.this,
                     "https://ws.parking.example/?method=" + metodo + RestClient.formarCadenaWS(RegisterEmailActivity.this));
             if (paso.equals("google") && result.getErrorCode() == 0 && ((ResponseCuenta) result.getResultado()).getResponse() > 0) {
@@ -140,7 +141,7 @@ public class RegisterEmailActivity extends BaseActivity {
             if (!helper.getMDPUsuarioDao().queryForEq("interno", true).isEmpty()) {
                 return true;
             }
-            MDPUsuario monedero = tokenizar(context, helper.getMDPServerDao().queryForId("MULTIPARK"), "email=" + email,
+            MDPUsuario monedero = tokenizar(context, helper.getMDPServerDao().queryForEq("interno", 1).get(0), "email=" + email,
                     RestClient.SEED, email, "Monedero");
             if (monedero == null) {
                 return false;
@@ -162,7 +163,7 @@ public class RegisterEmailActivity extends BaseActivity {
     public static MDPUsuario guardarTarjeta(Context context, String numero, String caducidad, String cvv2, String pin) throws Exception {
         DatabaseHelper helper = ((AnalyticsApplication) context.getApplicationContext()).getHelper();
         List<MDPUsuario> cuenta = helper.getMDPUsuarioDao().queryForEq("interno", true);
-        MDPUsuario tarjeta = tokenizar(context, helper.getMDPServerDao().queryForId("VISA"),
+        MDPUsuario tarjeta = tokenizar(context, helper.getMDPServerDao().queryForEq("interno", 0).get(0),
                 "tarjeta=" + numero + "&caducidad=" + caducidad + "&cvv2=" + cvv2, pin,
                 cuenta.isEmpty() ? "" : cuenta.get(0).getEmail(), "Tarjeta ****" + numero.substring(numero.length() - 4));
         if (tarjeta == null) {

@@ -2,6 +2,7 @@ package com.lorsalix.apparcaya.components.register.RegisterFinished;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -62,14 +63,14 @@ public class RegisterFinishedActivity extends BaseActivity {
             @Override
             protected ResultWs doInBackground(String... params) {
                 return RestClient.CustomerAccountActivate(RegisterFinishedActivity.this, "https://api.service.example/?method=CustomerAccountActivate&email="
-                        + email + "&resend=1" + RestClient.formarCadenaWS(RegisterFinishedActivity.this));
+                        + Uri.encode(email) + "&resend=1" + RestClient.formarCadenaWS(RegisterFinishedActivity.this));
             }
 
             @Override
             protected void onPostExecute(ResultWs result) {
                 if (isActivityRunning()) {
                     new NotificationDialog(RegisterFinishedActivity.this, getString(R.string.notificacion),
-                            result.getErrorCode() == 0 ? getString(R.string.te_hemos_enviado_un_correo_validar) : result.getErrorString()).show();
+                            result.getErrorCode() == 0 ? getString(R.string.te_hemos_enviado_un_correo_validar, email) : result.getErrorString()).show();
                 }
             }
         }.execute();

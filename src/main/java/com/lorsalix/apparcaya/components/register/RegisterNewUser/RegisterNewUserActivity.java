@@ -1,6 +1,7 @@
 package com.lorsalix.apparcaya.components.register.RegisterNewUser;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -85,7 +86,7 @@ public class RegisterNewUserActivity extends BaseActivity {
         @Override
         protected ResultWs doInBackground(String... params) {
             ResultWs result = RestClient.CustomerCreate(RegisterNewUserActivity.this,
-                    "https://ws.parking.example/?method=CustomerAccountRegister&email=" + email + "&phone=" + phone
+                    "https://ws.parking.example/?method=CustomerAccountRegister&email=" + Uri.encode(email) + "&phone=" + Uri.encode(phone)
                             + "&pass=" + SHA1.getStringMessageDigest(pass, SHA1.SHA1) + RestClient.formarCadenaWS(RegisterNewUserActivity.this));
             ResponseCuenta cuenta = (ResponseCuenta) result.getResultado();
             if (cuenta != null && cuenta.getResponse() > 0) {

@@ -1,5 +1,6 @@
 package com.lorsalix.apparcaya.components.register.RegisterPassword;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -64,7 +65,7 @@ public class RegisterPasswordActivity extends BaseActivity {
         @Override
         protected ResultWs doInBackground(String... params) {
             ResultWs result = RestClient.CustomerCreate(RegisterPasswordActivity.this, "https://ws.parking.example/?method="
-                    + metodo + "&email=" + email + RestClient.formarCadenaWS(RegisterPasswordActivity.this));
+                    + metodo + "&email=" + Uri.encode(email) + RestClient.formarCadenaWS(RegisterPasswordActivity.this));
             ResponseCuenta cuenta = (ResponseCuenta) result.getResultado();
             if (metodo.startsWith("CustomerAccountLoginByPass") && cuenta != null && cuenta.getResponse() > 0) {
                 cuentaGuardada = RegisterEmailActivity.guardarCuenta(RegisterPasswordActivity.this, email, pass, cuenta.getAccountSession());

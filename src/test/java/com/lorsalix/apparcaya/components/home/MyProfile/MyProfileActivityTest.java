@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -43,6 +44,7 @@ import java.util.List;
 public class MyProfileActivityTest extends AppTestCase {
 
     private MyProfileActivity perfil;
+    private final String email = "perfil" + System.nanoTime() + "@example.com";
 
     private DatabaseHelper helper() {
         return ((AnalyticsApplication) RuntimeEnvironment.getApplication()).getHelper();
@@ -53,7 +55,7 @@ public class MyProfileActivityTest extends AppTestCase {
     public void perfil() throws Exception {
         App.open(new Intent(RuntimeEnvironment.getApplication(), Splash.class));
         Home home = App.open(App.nextStarted());
-        App.cuenta("perfil" + System.nanoTime() + "@example.com", "4111111111111111", "2468");
+        App.cuenta(email, "4111111111111111", "2468");
         shadowOf(home).clickMenuItem(R.id.menu_profile);
         perfil = App.open(App.nextStarted());
     }
@@ -82,7 +84,9 @@ public class MyProfileActivityTest extends AppTestCase {
     public void theAccountIsActivatedAndItsDataEdited() throws Exception {
         App.waitFor(() -> perfil.findViewById(R.id.tvValidate).getVisibility() == View.VISIBLE);
         perfil.findViewById(R.id.tvValidate).performClick();
-        App.dialog(NotificationDialog.class).findViewById(R.id.btnAceptar).performClick();
+        NotificationDialog enviado = App.dialog(NotificationDialog.class);
+        assertTrue(App.textsOf(enviado.getWindow().getDecorView()).contains("Te hemos enviado un correo a " + email + " para validar tu cuenta"));
+        enviado.findViewById(R.id.btnAceptar).performClick();
 
         perfil.findViewById(R.id.textView12).performClick();
         Intent intent = App.nextStarted();
@@ -245,6 +249,8 @@ public class MyProfileActivityTest extends AppTestCase {
         List<?> metodos = helper().getMDPUsuarioDao().queryForAll();
         assertTrue(metodos.isEmpty());
         assertTrue(helper().getVehiculoDao().queryForAll().isEmpty());
+        // no chosen method nor card's code stays
+        assertTrue(perfil.getSharedPreferences(perfil.getPackageName(), Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(perfil.isFinishing());
     }
 }
