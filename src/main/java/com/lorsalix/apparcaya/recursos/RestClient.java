@@ -360,12 +360,21 @@ public class RestClient {
 				Poi ubicacion = t.has("Location") ? helper.getPoiDao().queryForId(t.getString("Location")) : null;
 				// the colour is the vehicle's, when it is one of the user's
 				List<Vehiculo> vehiculo = helper.getVehiculoDao().queryForEq("matricula", t.optString("registration_number"));
+				// the titles of its dependent services, paid with it
+				ArrayList<Integer> quotationIds = new ArrayList<>();
+				ArrayList<String> titleIds = new ArrayList<>(), serviceIds = new ArrayList<>();
+				JSONArray additional = t.optJSONArray("Additional");
+				for (int j = 0; additional != null && j < additional.length(); j++) {
+					quotationIds.add(additional.getJSONObject(j).optInt("QuotationID"));
+					titleIds.add(additional.getJSONObject(j).getString("Title"));
+					serviceIds.add(additional.getJSONObject(j).getString("Service"));
+				}
 				Ticket ticket = new Ticket((long) (i + 1), t.optBoolean("Notices", true), zona, ubicacion,
 						t.getDouble("Amount"), new Date(t.getLong("StartTime") * 1000),
 						new Date(t.getLong("FinalTime") * 1000), helper.getServicioDao().queryForId(t.getString("Service")),
 						t.optString("registration_number"), vehiculo.isEmpty() ? "" : vehiculo.get(0).getColor(), t.optString("IDExtern", null),
 						t.getString("Title"), t.optString("QuotationID"), t.optString("MDP"), t.optBoolean("LetStop"),
-						new ArrayList<Integer>(), new ArrayList<String>(), new ArrayList<String>());
+						quotationIds, titleIds, serviceIds);
 				tickets.add(ticket);
 			}
 			r.setResultado(tickets);

@@ -1,16 +1,21 @@
 package com.lorsalix.apparcaya.components.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsalix.apparcaya.App;
 import com.lorsalix.apparcaya.AppTestCase;
+import com.lorsalix.apparcaya.StandIn;
+import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;
 import com.lorsalix.apparcaya.R;
 import com.lorsalix.apparcaya.components.home.Park.View.PagoSare;
 import com.lorsalix.apparcaya.components.register.Splash;
@@ -24,6 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+import java.text.DecimalFormat;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class VistaTicketsTest extends AppTestCase {
@@ -78,6 +87,52 @@ public class VistaTicketsTest extends AppTestCase {
         assertEquals(0.55, parado.getImporte(), 0.001);
         VistaDetalleTicket fin = App.open(nuevo);
         assertTrue(App.texts(fin).toString(), App.texts(fin).contains("0,55 €") || App.texts(fin).contains("0.55 €"));
+    }
+
+    @Test
+    public void aDependentServicePaidWithTheZoneIsListedAndStoppedWithIt() throws Exception {
+        RestClient.ListCatalogue(RuntimeEnvironment.getApplication());
+        App.cuenta("seguro@example.com", "4111111111111111", "2468");
+        PagoSare pago = App.open(new Intent(RuntimeEnvironment.getApplication(), PagoSare.class)
+                .putExtra("categories", RestClient.onstreet_categories).putExtra("poi", 1));
+        pago.findViewById(R.id.mdpsp).performClick();
+        App.choose(pago, "Tarjeta ****1111");
+        // the dependent service, quoted for the zone's time (3 h at 0.20 € an hour)
+        DecimalFormat euros = new DecimalFormat("0.00");
+        LinearLayout dependencias = pago.findViewById(R.id.dependenciesContainer);
+        App.waitFor(() -> pago.getQuotation() != null && App.textsOf(dependencias).contains(euros.format(0.6) + " €"));
+        assertTrue(App.textsOf(dependencias).contains("Seguro de estacionamiento"));
+        ((CheckBox) dependencias.findViewById(R.id.checkbox)).setChecked(true);
+        pago.findViewById(R.id.pagar_bt).performClick();
+        Intent confirmar = App.nextStarted();
+        App.leave(pago);
+        Activity confirmacion = App.open(confirmar);
+        confirmacion.findViewById(R.id.btnConfirmar).performClick();
+        App.back(pago, confirmar, Activity.RESULT_OK, shadowOf(confirmacion).getResultIntent());
+        Ticket pagado = (Ticket) App.nextStarted().getSerializableExtra("tique");
+        assertEquals(1, pagado.getTituloAdditionalId().length);
+
+        // listed with its dependent title; stopping it stops both, for the time used of each
+        VistaTickets tiques = lista();
+        assertArrayEquals(pagado.getTituloAdditionalId(), fila(tiques, pagado.getTitulo()).getTituloAdditionalId());
+        VistaDetalleTicket detalle = App.open(App.nextStarted());
+        detalle.findViewById(R.id.activity_detalle_ticket_parar_bt).performClick();
+        Intent parar = App.nextStarted();
+        assertEquals(euros.format(0.5 + 0.1), parar.getStringExtra("importe"));
+        App.leave(detalle);
+        Activity confirmacionParada = App.open(parar);
+        confirmacionParada.findViewById(R.id.btnConfirmar).performClick();
+        App.back(detalle, parar, Activity.RESULT_OK, shadowOf(confirmacionParada).getResultIntent());
+        App.nextStarted();
+        JSONObject titulo = null;
+        try (Scanner in = new Scanner(new URL("http://127.0.0.1:" + StandIn.PORT + "/?method=ListTitles&AccountSession="
+                + ApplicationPreferences.getInstance().getUserAccountSession()).openStream())) {
+            titulo = new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("Result").getJSONObject(0);
+        }
+        JSONObject dependiente = titulo.getJSONArray("Additional").getJSONObject(0);
+        assertEquals(0.55, titulo.getDouble("Amount"), 0.001);
+        assertEquals(0.1, dependiente.getDouble("Amount"), 0.001);
+        assertTrue(dependiente.getLong("FinalTime") * 1000 <= System.currentTimeMillis());
     }
 
     @Test

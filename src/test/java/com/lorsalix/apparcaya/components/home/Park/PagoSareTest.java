@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.lorsalix.apparcaya.App;
 import com.lorsalix.apparcaya.R;
@@ -27,6 +28,7 @@ import com.lorsalix.apparcaya.components.home.Park.View.PagoSare;
 import com.lorsalix.apparcaya.components.home.VistaAnadirMatricula;
 import com.lorsalix.apparcaya.components.home.WheelSpinner;
 import com.lorsalix.apparcaya.components.register.RegisterEmail.RegisterEmailActivity;
+import com.lorsalix.apparcaya.components.register.Splash;
 import com.lorsalix.apparcaya.dialogs.NoCardErrorDialog;
 import com.lorsalix.apparcaya.dialogs.NotificationDialog;
 import com.lorsalix.apparcaya.push.NotificacionInsertarService;
@@ -212,6 +214,36 @@ public class PagoSareTest extends AppTestCase {
         Quotation hora = pago.getQuotation();
         assertEquals(1.2, hora.getAmount(), 0.001);
         assertEquals(3600, (hora.getTimeOut().getTime() - hora.getStart().getTime()) / 1000);
+    }
+
+    @Test
+    public void aComplaintNoticeOpensItsPaymentWithTheNumberThatTheTitleCarries() throws Exception {
+        App.cuenta("denuncia@example.com", "4111111111111111", "2468");
+        App.open(new Intent(RuntimeEnvironment.getApplication(), Splash.class)
+                .putExtra("poi", 4).putExtra("service", 40).putExtra("IDExtern", "D-2024-0042"));
+        Intent aviso = App.nextStarted();
+        App.nextStarted();  // the map, beneath the payment
+        PagoSare pago = App.open(aviso);
+        App.waitFor(() -> pago.findViewById(R.id.pago_sare_scroll).getVisibility() == View.VISIBLE);
+        EditText numero = pago.findViewById(R.id.ticketet);
+        assertTrue(numero.isShown() && numero.isEnabled());
+        assertEquals("D-2024-0042", numero.getText().toString());
+
+        // the complaint's fixed amount is quoted on paying
+        pago.findViewById(R.id.pagar_bt).performClick();
+        Intent confirmar = App.nextStarted();
+        App.leave(pago);
+        Activity confirmacion = App.open(confirmar);
+        confirmacion.findViewById(R.id.btnConfirmar).performClick();
+        App.back(pago, confirmar, Activity.RESULT_OK, shadowOf(confirmacion).getResultIntent());
+        Ticket pagado = (Ticket) App.nextStarted().getSerializableExtra("tique");
+        for (Ticket titulo : (List<Ticket>) RestClient.ListTitles(RuntimeEnvironment.getApplication(), "").getResultado()) {
+            if (titulo.getTitulo().equals(pagado.getTitulo())) {
+                assertEquals("D-2024-0042", titulo.getNticket());
+                return;
+            }
+        }
+        throw new AssertionError("the title is not on the server");
     }
 
     @Test
