@@ -52,10 +52,6 @@ public class SwipeListView extends ListView {
         for (Integer position : new HashSet<>(opened)) closeAnimate(position);
     }
 
-    public boolean isOpened(int position) {
-        return opened.contains(position);
-    }
-
     private void show(int position) {
         View row = getChildAt(position - getFirstVisiblePosition());
         if (row == null) return;

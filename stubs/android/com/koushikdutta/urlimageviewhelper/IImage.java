@@ -1,5 +1,5 @@
 /*
- * Stand-in for a change of the UrlImageViewHelper library that the served artifact lacks:
+ * Stand-in for the UrlImageViewHelper library (the build takes no UrlImageViewHelper package):
  * an image the app keeps, known by its id (an address) and its modification stamp.
  */
 package com.koushikdutta.urlimageviewhelper;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a change of the UrlImageViewHelper library that the served artifact lacks:
+ * Stand-in for the UrlImageViewHelper library (the build takes no UrlImageViewHelper package):
  * fetches the image at IImage.getImageID() (an address) off the main thread, scales it to the
  * given size in dp and shows it in the ImageView.
  */

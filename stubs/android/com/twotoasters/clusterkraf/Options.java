@@ -22,9 +22,7 @@ public class Options {
     }
 
     int pixelDistanceToJoinCluster = 100;
-    int zoomToBoundsAnimationDuration = 500;
     int zoomToBoundsPadding;
-    SinglePointClickBehavior singlePointClickBehavior = SinglePointClickBehavior.SHOW_INFO_WINDOW;
     ClusterClickBehavior clusterClickBehavior = ClusterClickBehavior.ZOOM_TO_BOUNDS;
     MarkerOptionsChooser markerOptionsChooser;
     OnMarkerClickDownstreamListener onMarkerClickDownstreamListener;
@@ -42,7 +40,6 @@ public class Options {
     }
 
     public void setZoomToBoundsAnimationDuration(int duration) {
-        zoomToBoundsAnimationDuration = duration;
     }
 
     public void setZoomToBoundsPadding(int padding) {
@@ -56,7 +53,6 @@ public class Options {
     }
 
     public void setSinglePointClickBehavior(SinglePointClickBehavior behavior) {
-        singlePointClickBehavior = behavior;
     }
 
     public void setClusterClickBehavior(ClusterClickBehavior behavior) {

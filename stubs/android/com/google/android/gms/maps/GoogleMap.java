@@ -135,11 +135,6 @@ public class GoogleMap {
         return polygon;
     }
 
-    /** What the map shows now: its markers. */
-    public List<Marker> getMarkers() {
-        return new ArrayList<>(markers);
-    }
-
     public void clear() {
         markers.clear();
         polygons.clear();

@@ -21,7 +21,7 @@ import com.lorsalix.apparcaya.recursos.RestClient;
 import java.sql.SQLException;
 
 /**
- * A zone's detail (extras poi, poisec): its name, description, the map on it, its images, and
+ * A zone's detail (extra poi): its name, description, the map on it, its images, and
  * the pay or book button.
  */
 public class VistaDetalle extends ActionBarActivity {
@@ -76,9 +76,6 @@ public class VistaDetalle extends ActionBarActivity {
         Intent intent = new Intent(this, PagoSare.class);
         intent.putExtra("categories", categorias);
         intent.putExtra("poi", getPoi().getId());
-        if (getIntent().hasExtra("poisec")) {
-            intent.putExtra("poisec", getIntent().getIntExtra("poisec", 0));
-        }
         startActivity(intent);
     }
 

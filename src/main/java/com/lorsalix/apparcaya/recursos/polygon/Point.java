@@ -12,9 +12,4 @@ public class Point {
 		this.x = lat;
 		this.y = lng;
 	}
-
-	@Override
-	public String toString() {
-		return "(" + x + ", " + y + ")";
-	}
 }

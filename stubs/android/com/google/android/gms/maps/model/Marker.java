@@ -23,10 +23,6 @@ public final class Marker {
         return options.position;
     }
 
-    public void setPosition(LatLng position) {
-        options.position = position;
-    }
-
     public String getTitle() {
         return options.title;
     }
@@ -43,12 +39,6 @@ public final class Marker {
     public Bitmap getIcon(Resources resources) {
         if (options.icon == null) return null;
         return options.icon.bitmap != null ? options.icon.bitmap : BitmapFactory.decodeResource(resources, options.icon.resource);
-    }
-
-    public void showInfoWindow() {
-    }
-
-    public void hideInfoWindow() {
     }
 
     public void remove() {

@@ -348,8 +348,8 @@ public class MyProfileActivity extends BaseActivity implements MyProfileFragment
         if (requestCode == ACTION_REQUEST && resultCode == RESULT_CANCELED) {
             ActionController.getInstance(this, this).onActivityResult(requestCode, resultCode, data);
         }
-        // -1 is Activity.RESULT_OK. Only ACTION_REQUEST results that carry data are forwarded to
-        // ActionController.
+        // -1 is Activity.RESULT_OK: an ACTION_REQUEST result that carries data goes on to
+        // ActionController too.
         if ((resultCode == -1 ) && (data != null)) {
             if(requestCode == ACTION_REQUEST) {
                 ActionController ac = ActionController.getInstance(this, this);

@@ -723,8 +723,8 @@ public class VistaSubscripcion extends ActionBarActivity
             ActionController.getInstance(this, this).onActivityResult(requestCode, resultCode, data);
         }
 
-        // Only OK results are handled; the pay button is re-enabled before the null check, so it
-        // is enabled even without data.
+        // An OK result re-enables the pay button before the null check, so it is enabled even
+        // without data.
         if (resultCode == RESULT_OK) {
 
             ((TextView) findViewById(R.id.pagar_bt)).setEnabled(true);
