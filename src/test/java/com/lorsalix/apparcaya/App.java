@@ -134,6 +134,17 @@ public final class App {
         throw new AssertionError(text + " is not among the choices");
     }
 
+    /** Taps the button that opens a confirmation screen and confirms there, whose answer goes back; its intent. */
+    public static Intent confirm(Activity from, int button) {
+        from.findViewById(button).performClick();
+        Intent confirmar = nextStarted();
+        leave(from);
+        Activity confirmacion = open(confirmar);
+        confirmacion.findViewById(R.id.btnConfirmar).performClick();
+        back(from, confirmar, Activity.RESULT_OK, shadowOf(confirmacion).getResultIntent());
+        return confirmar;
+    }
+
     /** The dialog of the kind that shows (the app may show others meanwhile, such as its waits). */
     @SuppressWarnings("unchecked")
     public static <T extends Dialog> T dialog(Class<T> type) {

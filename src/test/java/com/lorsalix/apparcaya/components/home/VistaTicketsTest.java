@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -72,13 +71,7 @@ public class VistaTicketsTest extends AppTestCase {
         VistaDetalleTicket detalle = App.open(intent);
         assertTrue(App.texts(detalle).contains("1234ABC"));
 
-        detalle.findViewById(R.id.activity_detalle_ticket_parar_bt).performClick();
-        Intent confirmar = App.nextStarted();
-        assertEquals(VistaConfirmarPagoStop.class.getName(), confirmar.getComponent().getClassName());
-        App.leave(detalle);
-        Activity confirmacion = App.open(confirmar);
-        confirmacion.findViewById(R.id.btnConfirmar).performClick();
-        App.back(detalle, confirmar, Activity.RESULT_OK, shadowOf(confirmacion).getResultIntent());
+        assertEquals(VistaConfirmarPagoStop.class.getName(), App.confirm(detalle, R.id.activity_detalle_ticket_parar_bt).getComponent().getClassName());
 
         // the detail opens again with the ticket ending now and costing the time used
         Intent nuevo = App.nextStarted();
@@ -103,12 +96,7 @@ public class VistaTicketsTest extends AppTestCase {
         App.waitFor(() -> pago.getQuotation() != null && App.textsOf(dependencias).contains(euros.format(0.6) + " €"));
         assertTrue(App.textsOf(dependencias).contains("Seguro de estacionamiento"));
         ((CheckBox) dependencias.findViewById(R.id.checkbox)).setChecked(true);
-        pago.findViewById(R.id.pagar_bt).performClick();
-        Intent confirmar = App.nextStarted();
-        App.leave(pago);
-        Activity confirmacion = App.open(confirmar);
-        confirmacion.findViewById(R.id.btnConfirmar).performClick();
-        App.back(pago, confirmar, Activity.RESULT_OK, shadowOf(confirmacion).getResultIntent());
+        App.confirm(pago, R.id.pagar_bt);
         Ticket pagado = (Ticket) App.nextStarted().getSerializableExtra("tique");
         assertEquals(1, pagado.getTituloAdditionalId().length);
 
@@ -116,13 +104,7 @@ public class VistaTicketsTest extends AppTestCase {
         VistaTickets tiques = lista();
         assertArrayEquals(pagado.getTituloAdditionalId(), fila(tiques, pagado.getTitulo()).getTituloAdditionalId());
         VistaDetalleTicket detalle = App.open(App.nextStarted());
-        detalle.findViewById(R.id.activity_detalle_ticket_parar_bt).performClick();
-        Intent parar = App.nextStarted();
-        assertEquals(euros.format(0.5 + 0.1), parar.getStringExtra("importe"));
-        App.leave(detalle);
-        Activity confirmacionParada = App.open(parar);
-        confirmacionParada.findViewById(R.id.btnConfirmar).performClick();
-        App.back(detalle, parar, Activity.RESULT_OK, shadowOf(confirmacionParada).getResultIntent());
+        assertEquals(euros.format(0.5 + 0.1), App.confirm(detalle, R.id.activity_detalle_ticket_parar_bt).getStringExtra("importe"));
         App.nextStarted();
         JSONObject titulo = null;
         try (Scanner in = new Scanner(new URL("http://127.0.0.1:" + StandIn.PORT + "/?method=ListTitles&AccountSession="

@@ -91,13 +91,7 @@ public class PagoSareTest extends AppTestCase {
 
     private Intent pagar(PagoSare pago, boolean abre) {
         App.waitFor(() -> pago.getQuotation() != null);
-        pago.findViewById(R.id.pagar_bt).performClick();
-        Intent confirmar = App.nextStarted();
-        assertEquals(VistaConfirmarPago.class.getName(), confirmar.getComponent().getClassName());
-        App.leave(pago);
-        Activity confirmacion = App.open(confirmar);
-        confirmacion.findViewById(R.id.btnConfirmar).performClick();
-        App.back(pago, confirmar, Activity.RESULT_OK, shadowOf(confirmacion).getResultIntent());
+        assertEquals(VistaConfirmarPago.class.getName(), App.confirm(pago, R.id.pagar_bt).getComponent().getClassName());
         return abre ? App.nextStarted() : null;
     }
 
@@ -230,12 +224,7 @@ public class PagoSareTest extends AppTestCase {
         assertEquals("D-2024-0042", numero.getText().toString());
 
         // the complaint's fixed amount is quoted on paying
-        pago.findViewById(R.id.pagar_bt).performClick();
-        Intent confirmar = App.nextStarted();
-        App.leave(pago);
-        Activity confirmacion = App.open(confirmar);
-        confirmacion.findViewById(R.id.btnConfirmar).performClick();
-        App.back(pago, confirmar, Activity.RESULT_OK, shadowOf(confirmacion).getResultIntent());
+        App.confirm(pago, R.id.pagar_bt);
         Ticket pagado = (Ticket) App.nextStarted().getSerializableExtra("tique");
         for (Ticket titulo : (List<Ticket>) RestClient.ListTitles(RuntimeEnvironment.getApplication(), "").getResultado()) {
             if (titulo.getTitulo().equals(pagado.getTitulo())) {
