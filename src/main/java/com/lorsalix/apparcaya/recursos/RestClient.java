@@ -69,9 +69,13 @@ public class RestClient {
 
 	/** What every call carries after its own parameters: the device, the user and the session. */
 	public static String formarCadenaWS(Context context) {
+		return formarCadenaWS(context, ApplicationPreferences.getInstance().getUserAccountSession());
+	}
+
+	/** The same, with a session that the caller read before the preferences were emptied (log out). */
+	public static String formarCadenaWS(Context context, String accountSession) {
 		return "&DeviceID=" + encode(deviceID) + "&UID=" + encode(UID)
-				+ "&AccountSession=" + encode(ApplicationPreferences.getInstance().getUserAccountSession())
-				+ "&Lang=es";
+				+ "&AccountSession=" + encode(accountSession) + "&Lang=es";
 	}
 
 	// ------------------------------------------------------------------ the catalogue

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -90,12 +91,15 @@ public class VistaTicketsTest extends AppTestCase {
                 .putExtra("categories", RestClient.onstreet_categories).putExtra("poi", 1));
         pago.findViewById(R.id.mdpsp).performClick();
         App.choose(pago, "Tarjeta ****1111");
-        // the dependent service, quoted for the zone's time (3 h at 0.20 € an hour)
+        // the two dependent services, quoted for the zone's time (3 h at 0.20 and at 0.50 € an hour);
+        // only the later one is ticked
         DecimalFormat euros = new DecimalFormat("0.00");
         LinearLayout dependencias = pago.findViewById(R.id.dependenciesContainer);
-        App.waitFor(() -> pago.getQuotation() != null && App.textsOf(dependencias).contains(euros.format(0.6) + " €"));
-        assertTrue(App.textsOf(dependencias).contains("Seguro de estacionamiento"));
-        ((CheckBox) dependencias.findViewById(R.id.checkbox)).setChecked(true);
+        App.waitFor(() -> pago.getQuotation() != null && App.textsOf(dependencias).contains(euros.format(0.6) + " €")
+                && App.textsOf(dependencias).contains(euros.format(1.5) + " €"));
+        View asistencia = dependencias.getChildAt(1);
+        assertEquals("Asistencia en carretera", ((TextView) asistencia.findViewById(R.id.serviceTv)).getText().toString());
+        ((CheckBox) asistencia.findViewById(R.id.checkbox)).setChecked(true);
         App.confirm(pago, R.id.pagar_bt);
         Ticket pagado = (Ticket) App.nextStarted().getSerializableExtra("tique");
         assertEquals(1, pagado.getTituloAdditionalId().length);
@@ -104,7 +108,7 @@ public class VistaTicketsTest extends AppTestCase {
         VistaTickets tiques = lista();
         assertArrayEquals(pagado.getTituloAdditionalId(), fila(tiques, pagado.getTitulo()).getTituloAdditionalId());
         VistaDetalleTicket detalle = App.open(App.nextStarted());
-        assertEquals(euros.format(0.5 + 0.1), App.confirm(detalle, R.id.activity_detalle_ticket_parar_bt).getStringExtra("importe"));
+        assertEquals(euros.format(0.5 + 0.25), App.confirm(detalle, R.id.activity_detalle_ticket_parar_bt).getStringExtra("importe"));
         App.nextStarted();
         JSONObject titulo = null;
         try (Scanner in = new Scanner(new URL("http://127.0.0.1:" + StandIn.PORT + "/?method=ListTitles&AccountSession="
@@ -113,7 +117,8 @@ public class VistaTicketsTest extends AppTestCase {
         }
         JSONObject dependiente = titulo.getJSONArray("Additional").getJSONObject(0);
         assertEquals(0.55, titulo.getDouble("Amount"), 0.001);
-        assertEquals(0.1, dependiente.getDouble("Amount"), 0.001);
+        assertEquals("60", dependiente.getString("Service"));
+        assertEquals(0.25, dependiente.getDouble("Amount"), 0.001);
         assertTrue(dependiente.getLong("FinalTime") * 1000 <= System.currentTimeMillis());
     }
 

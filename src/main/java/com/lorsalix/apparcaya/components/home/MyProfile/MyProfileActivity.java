@@ -258,7 +258,11 @@ public class MyProfileActivity extends BaseActivity implements MyProfileFragment
 
     private class MiTareaLogOut extends AsyncTask<String,Float,ResultWs> {
 
-        public MiTareaLogOut(String sessionAccount) {}
+        private final String sessionAccount;
+
+        public MiTareaLogOut(String sessionAccount) {
+            this.sessionAccount = sessionAccount;
+        }
 
         @Override
         protected void onPreExecute() {}
@@ -266,7 +270,7 @@ public class MyProfileActivity extends BaseActivity implements MyProfileFragment
         @Override
         protected ResultWs doInBackground(String... params) {
 
-            String paramsWS = RestClient.formarCadenaWS(getApplicationContext());
+            String paramsWS = RestClient.formarCadenaWS(getApplicationContext(), sessionAccount);
             String URLfinal = "https://ws.example/?method=CustomerAccountLogout" +  paramsWS;
             ResultWs resultados  = RestClient.CustomerAccountLogout(getApplicationContext(),URLfinal);
             return resultados;

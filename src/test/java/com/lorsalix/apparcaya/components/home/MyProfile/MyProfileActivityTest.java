@@ -29,6 +29,8 @@ import com.lorsalix.apparcaya.components.home.MyProfile.Subcriptions.View.VistaS
 import com.lorsalix.apparcaya.data.preferences.ApplicationPreferences;
 import com.lorsalix.apparcaya.dialogs.NotificationDialog;
 import com.lorsalix.apparcaya.recursos.DatabaseHelper;
+import com.lorsalix.apparcaya.recursos.ResponseAccountLogin;
+import com.lorsalix.apparcaya.recursos.RestClient;
 import com.lorsalix.apparcaya.recursos.Vehiculo;
 import com.lorsalix.apparcaya.vista.SeekArc;
 
@@ -242,10 +244,15 @@ public class MyProfileActivityTest extends AppTestCase {
     }
 
     @Test
-    public void loggingOutClearsTheStoredData() throws Exception {
+    public void loggingOutClearsTheStoredDataAndEndsTheSession() throws Exception {
+        String sesion = ApplicationPreferences.getInstance().getUserAccountSession();
         perfil.findViewById(R.id.relActionSignOut).performClick();
         App.dialog(LogOutDialog.class).findViewById(R.id.btnAceptar).performClick();
         App.waitFor(() -> ApplicationPreferences.getInstance().getUserAccountSession().isEmpty());
+        // the server no longer accepts the old session
+        App.waitFor(() -> ((ResponseAccountLogin) RestClient.CustomerAccountLoginBySession(perfil,
+                "https://ws.example/?method=CustomerAccountLogin" + RestClient.formarCadenaWS(perfil, sesion))
+                .getResultado()).getResponse() != 0);
         List<?> metodos = helper().getMDPUsuarioDao().queryForAll();
         assertTrue(metodos.isEmpty());
         assertTrue(helper().getVehiculoDao().queryForAll().isEmpty());

@@ -273,8 +273,8 @@ public class PaymentController {
                         }catch (JSONException e1){
                             e1.printStackTrace();
                         }
-                        contador++;
                     }
+                    contador++;
                 }
                 try {
                     // The whole JSON text is encoded as one query value, since braces and quotes
