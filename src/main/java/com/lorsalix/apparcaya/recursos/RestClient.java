@@ -369,9 +369,10 @@ public class RestClient {
 				ArrayList<String> titleIds = new ArrayList<>(), serviceIds = new ArrayList<>();
 				JSONArray additional = t.optJSONArray("Additional");
 				for (int j = 0; additional != null && j < additional.length(); j++) {
-					quotationIds.add(additional.getJSONObject(j).optInt("QuotationID"));
-					titleIds.add(additional.getJSONObject(j).getString("Title"));
-					serviceIds.add(additional.getJSONObject(j).getString("Service"));
+					JSONObject a = additional.getJSONObject(j);
+					quotationIds.add(a.optInt("QuotationID"));
+					titleIds.add(a.getString("Title"));
+					serviceIds.add(a.getString("Service"));
 				}
 				Ticket ticket = new Ticket((long) (i + 1), t.optBoolean("Notices", true), zona, ubicacion,
 						t.getDouble("Amount"), new Date(t.getLong("StartTime") * 1000),
