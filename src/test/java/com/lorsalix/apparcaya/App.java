@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public final class App {
     public static MDPUsuario cuenta(String email, String tarjeta, String pin) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ResponseCuenta alta = (ResponseCuenta) RestClient.CustomerCreate(context, "https://ws.parking.example/?method=CustomerAccountRegister&email="
-                + email + "&pass=secreta1" + RestClient.formarCadenaWS(context)).getResultado();
+                + Uri.encode(email) + "&pass=secreta1" + RestClient.formarCadenaWS(context)).getResultado();
         RegisterEmailActivity.guardarCuenta(context, email, "secreta1", alta.getAccountSession());
         ((AnalyticsApplication) context).getHelper().getVehiculoDao().create(new Vehiculo("Mi coche", "1234ABC", "rojo"));
         return RegisterEmailActivity.guardarTarjeta(context, tarjeta, "12/30", "123", pin);

@@ -24,7 +24,9 @@ public class AccountSubcripcion implements Serializable {
      */
     @DatabaseField(foreign = true, foreignAutoRefresh=true,foreignColumnName = "_id")
     private Subcripcion subcripcion;
+    @DatabaseField
     private Date start;
+    @DatabaseField
     private Date timeOut;
 
     /**

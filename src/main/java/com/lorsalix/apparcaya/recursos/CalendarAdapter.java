@@ -156,7 +156,8 @@ public class CalendarAdapter extends BaseAdapter {
                 Date dateComparacion;
                 dateComparacion = dateFormatOrigen.parse(date);
 
-                Calendar cal = Calendar.getInstance();
+                // In the same zone as the parse, so the day stays at its midnight
+                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(RestClient.TIME_ZONE));
                 cal.setTime(dateComparacion);
                 cal.set(Calendar.HOUR,0);
                 cal.set(Calendar.MINUTE,0);

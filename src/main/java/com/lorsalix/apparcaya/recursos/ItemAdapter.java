@@ -326,8 +326,11 @@ public class ItemAdapter extends ArrayAdapter<ItemRow> {
                     }
                 }
                 // Rebinding makes getView see a non-empty saldo, so it shows the balance instead
-                // of starting another fetch.
-                notifyDataSetChanged();
+                // of starting another fetch; without a balance it does not rebind, or that rebind
+                // would fetch again without end.
+                if (saldo != null && !saldo.isEmpty()) {
+                    notifyDataSetChanged();
+                }
             }
         }
 

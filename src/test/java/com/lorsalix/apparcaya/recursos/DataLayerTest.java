@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.lorsalix.apparcaya.components.home.AnalyticsApplication;
 import com.lorsalix.apparcaya.data.model.CurrentPayment;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,17 @@ public class DataLayerTest extends AppTestCase {
         prefs.savePaymentFinished(false);
         prefs.clearData();
         assertTrue(prefs.getPaymentFinished());
+    }
+
+    @Test
+    public void anAccountSubscriptionKeepsItsPeriod() throws Exception {
+        Date start = new Date(1700000000000L);
+        Date end = new Date(1702592000000L);
+        Dao<AccountSubcripcion, Long> dao = helper().getDao(AccountSubcripcion.class);
+        dao.create(new AccountSubcripcion(5L, "1234ABC", "", null, start, end));
+        AccountSubcripcion read = dao.queryForId(5L);
+        assertEquals(start, read.getStart());
+        assertEquals(end, read.getTimeOut());
     }
 
     @Test

@@ -624,8 +624,8 @@ public class FragmentMapa extends Fragment implements Clusterkraf.ProcessingList
             return computeDistanceBetween(lgn, lg1);
         }
 
-        LatLng mid = new LatLng((lgn.latitude - lg0.latitude), (lgn.longitude - lg0.longitude));
-        LatLng area = new LatLng((lg1.latitude - lg0.latitude)*u,(lg1.longitude - lg0.longitude)*u);
+        LatLng mid = new LatLng(lgn.latitude, lgn.longitude);
+        LatLng area = new LatLng(lg0.latitude + (lg1.latitude - lg0.latitude)*u, lg0.longitude + (lg1.longitude - lg0.longitude)*u);
 
         return computeDistanceBetween(mid, area);
     }
@@ -1045,6 +1045,7 @@ public class FragmentMapa extends Fragment implements Clusterkraf.ProcessingList
             CloseableIterator iterator = getHelper().getServicioDao().iterator(preparedQuery);
             AndroidDatabaseResults results = (AndroidDatabaseResults) iterator.getRawResults();
             num = results.getRawCursor().getCount();
+            iterator.closeQuietly();
             Log.e("LOLAX","Num Services="+num);
         } catch (SQLException e) {
             e.printStackTrace();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -140,6 +141,12 @@ public class PagoParking extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		RestClient.listPoisAuxCanRun = true;
+		unregisterReceiver(receiberListServicesFinalizado);
+		// The one registered when the user was sent to registration, if it never came
+		try {
+			unregisterReceiver(broadcastReceiver);
+		} catch (Exception e) {
+		}
 		super.onDestroy();
 	}
 
@@ -856,7 +863,7 @@ public class PagoParking extends ActionBarActivity {
 			url = url + "&Amount=" + (getQuotation().getAmount() + getQuotation().getComAmount());
 
 			if (getNtiquet() != null) {
-				url = url + "&IDExtern=" + getNtiquet();
+				url = url + "&IDExtern=" + Uri.encode(getNtiquet());
 			}
 
 			String signed = Funciones.GetSigned("Service_Pay", getMdp().getMdp().getId(), getVehiculo().getMatricula());
@@ -873,28 +880,28 @@ public class PagoParking extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(ResultWs result) {
 			if (isActivityRunning()) {
+				dialog.dismiss();
 				if (result != null) {
 					try {
 						// The result vector holds the result code at index 0 and the message at
-						// index 1. A title may follow at index 2, and only then is quotationId
-						// recorded for the ticket.
+						// index 1. A title may follow at index 2. The quotation's id is recorded
+						// for the ticket either way.
 						Vector resul = (Vector) result.getResultado();
 						resultado = (String) resul.get(0);
 						mensaje = (String) resul.get(1);
+						quotationId = "" + getQuotation().get_id();
 						if (resul.size() > 2) {
 							title = (String) resul.get(2);
-							quotationId = "" + getQuotation().get_id();
 						}
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 					}
-					dialog.dismiss();
 	
 					DecimalFormat df = new DecimalFormat("0.00");
 	
 					// On "-99" the selected payment method is deleted locally. It is cleared, then
 					// getMdp loads the next method linked to the service, if there is one.
-					if (resultado.equals("-99")) {
+					if ("-99".equals(resultado)) {
 						try {
 							getHelper().getMDPUsuarioDao().delete(getMdp());
 						} catch (java.sql.SQLException e) {
@@ -942,7 +949,7 @@ public class PagoParking extends ActionBarActivity {
 			// taken from the current time in milliseconds.
 			Ticket ticket = new Ticket(System.currentTimeMillis(), isAvisos(), getPoi(), null,
 					getQuotation().getAmount() + getQuotation().getComAmount(), getQuotation().getStart(), getQuotation().getTimeOut(), getServicio(), getVehiculo()
-							.getMatricula(), getVehiculo().getColor(), getNtiquet(), title, quotationId, getMdp().getMdp().getId(),getServicio().getLetStop().equals(1), new ArrayList<Integer>(), new ArrayList<String>(), new ArrayList<String>());
+							.getMatricula(), getVehiculo().getColor(), getNtiquet(), title, quotationId, getMdp().getMdp().getId(),Integer.valueOf(1).equals(getServicio().getLetStop()), new ArrayList<Integer>(), new ArrayList<String>(), new ArrayList<String>());
 			try {
 				getHelper().getTicketDao().create(ticket);
 				

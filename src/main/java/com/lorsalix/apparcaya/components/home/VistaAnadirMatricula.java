@@ -324,10 +324,11 @@ public class VistaAnadirMatricula extends ActionBarActivity {
 						getColor());
 				try {
 					getHelper().getVehiculoDao().update(matricula);
-				} catch (SQLException e) {
+				} catch (SQLException | IllegalStateException e) {
 					e.printStackTrace();
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
+					// Not saved: the screen stays open with the changes
+					showMensaje(getBaseContext(), "No se ha podido guardar el veh\u00edculo", Toast.LENGTH_LONG);
+					return;
 				}
 				if(ErrorDatosApp)
 					finish = true;
@@ -351,10 +352,9 @@ public class VistaAnadirMatricula extends ActionBarActivity {
 						else
 							finish();
 					}	
-				} catch (SQLException e) {
+				} catch (SQLException | IllegalStateException e) {
 					e.printStackTrace();
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
+					showMensaje(getBaseContext(), "No se ha podido guardar el veh\u00edculo", Toast.LENGTH_LONG);
 				}
 			}
 		} else {

@@ -2,6 +2,7 @@ package com.lorsalix.apparcaya.components.home;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -124,11 +125,11 @@ public class VistaCambioPassword extends ActionBarActivity {
             }
 
             if (email != null) {
-                cadenaWS += "&email=" + email;
+                cadenaWS += "&email=" + Uri.encode(email);
             }
 
             if (token != null) {
-                cadenaWS += "&token=" + token;
+                cadenaWS += "&token=" + Uri.encode(token);
             }
 
             cadenaWS += "&Signed=" + Funciones.GetSigned("CustomerAccountSetPass", email, "");
@@ -184,6 +185,9 @@ public class VistaCambioPassword extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(ResultWs result) {
+            if (!isActivityRunning()) {
+                return;
+            }
             if (result != null && result.getErrorCode() == 0) {
 
                 try {

@@ -686,7 +686,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
         protected ResultWs doInBackground(String... urls) {
             String port = RestClient.formarCadenaWS(VistaDetalleTicket.this);
             String ws = "?method=Service_Stop&Poi=" + ticket.getZona().getId() + "&Service=" + ticket.getServicio().get_id() +
-                    "&registration_number=" + ticket.getVehiculoString() + "&Title=" + ticket.getTitulo();
+                    "&registration_number=" + Uri.encode(ticket.getVehiculoString()) + "&Title=" + Uri.encode(ticket.getTitulo());
 
             String url_parse = ws + "&QuotationID=" + quotation.get_id();
 
@@ -696,7 +696,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
             url_parse = url_parse + "&Amount=" + importe;
 
             // Optional parameters are added only when the ticket has them.
-            if (ticket.getNticket() != null) url_parse = url_parse + "&IDExtern=" + ticket.getNticket();
+            if (ticket.getNticket() != null) url_parse = url_parse + "&IDExtern=" + Uri.encode(ticket.getNticket());
 
             if (ticket.getUbicacion() != null) url_parse = url_parse + "&PoiSec=" + ticket.getUbicacion().getId();
 
@@ -883,18 +883,16 @@ public class VistaDetalleTicket extends ActionBarActivity {
 
                 Notification notification = new Notification(R.drawable.punto_verde_activo, contentText, when);
 
-                // values[1] is only the minutes field of the remaining time, not the total
-                // minutes. For example, 2 h 05 min left gives 5, and 65 min left also gives 5. The
-                // thresholds below act on that field alone.
+                // values[1] is the whole remaining time in minutes. For example, 2 h 05 min left
+                // gives 125, and 65 min left gives 65.
                 long timediff = ticket.getHfin().getTime() - System.currentTimeMillis();
                 int values[] = {0, 0, 0, 0};
                 if (timediff > 1) {
-                    int seconds = (int) (timediff % (1000 * 60 * 60 * 24));
                     // values[1] = minutes
-                    values[1] = (int) (seconds / (1000 * 60)) % 60;
+                    values[1] = (int) (timediff / (1000 * 60));
                 }
 
-                // With more than 1 minute in the minutes field, an alarm of type 2 is set for the
+                // With more than 1 minute left, an alarm of type 2 is set for the
                 // exact end time, using the quotation id as its id.
                 if (values[1] > 1) {
                     Log.e("TERRA", "ALARMA FIN ACTUALIZADA");
@@ -933,6 +931,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
 
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
+                        Objects.requireNonNull(notificationManager).createNotificationChannel(channel);
                     }
 
                     Notification mNotification = mBuilder.build();
@@ -965,6 +964,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
 
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
+                        Objects.requireNonNull(notificationManager).createNotificationChannel(channel);
                     }
 
                     Notification mNotification = mBuilder.build();
@@ -1046,7 +1046,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
                             int i = 0;
 
                             //Consultamos en el WS todos los additional de la quotation seleccioada
-                            for (String additionalId : ticket.getTituloAdditionalId()) {
+                            for (String additionalId : ticket.getTituloAdditionalId() == null ? new String[0] : ticket.getTituloAdditionalId()) {
                                 aResultado.add(RestClient.ServiceQuotation(VistaDetalleTicket.this, ticket.getServicioAdditionalId()[i],
                                         ticket.getQuotationAdditionalId()[i] + "", additionalId, (ticket.getVehiculoString() == null ? RestClient.deviceID : ticket.getVehiculoString()), ticket.getZona().getId(),
                                         ticket.getUbicacion() == null ? 0 : ticket.getUbicacion().getId(), ticket.getMdp(), ticket.getNticket(), quotation.get_id(), null));

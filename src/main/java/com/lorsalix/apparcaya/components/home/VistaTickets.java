@@ -134,6 +134,12 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        adapter.tmr.cancel();
+        super.onDestroy();
+    }
+
     public ListView getLista() {
         if (lista == null) lista = (ListView) findViewById(R.id.vista_tickets_lv);
         return lista;
@@ -236,6 +242,10 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                     mLoagingGetTitles = false;
                     dialog.hide();
                 }
+            } else {
+                // A failed page lets the next one be asked for, and its wait goes
+                mLoagingGetTitles = false;
+                dialog.hide();
             }
 
         }
@@ -288,6 +298,8 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
         private List<TicketItem> elementos;
         private Context context;
         private List<ViewElemento> lstHolders = null;
+        // Cancelled when the screen is destroyed
+        private Timer tmr;
         private final static int TYPE_ITEM = 0;
         private final static int TYPE_SEPARATOR = 1;
 
@@ -320,7 +332,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
          * the thread that built the adapter, which is the one allowed to touch the views.
          */
         private void startUpdateTimer() {
-            Timer tmr = new Timer();
+            tmr = new Timer();
             tmr.schedule(new TimerTask() {
 
                 @Override
@@ -539,11 +551,11 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
 
         protected ResultWs doInBackground(String... s) {
             String wsInfo = RestClient.formarCadenaWS(VistaTickets.this);
-            String params = "?method=Service_Stop&Poi=" + ticket.getZona().getId() + "&Service=" + ticket.getServicio().get_id() + "&registration_number=" + ticket.getVehiculoString() + "&Title=" + ticket.getTitulo();
+            String params = "?method=Service_Stop&Poi=" + ticket.getZona().getId() + "&Service=" + ticket.getServicio().get_id() + "&registration_number=" + Uri.encode(ticket.getVehiculoString()) + "&Title=" + Uri.encode(ticket.getTitulo());
 
             // The amount sent is base plus commission. For example, 1.50 and 0.10 send 1.6.
             params += "&QuotationID=" + quotation.get_id() + "&Amount=" + (quotation.getAmount() + quotation.getComAmount());
-            if (ticket.getNticket() != null) params += "&IDExtern=" + ticket.getNticket();
+            if (ticket.getNticket() != null) params += "&IDExtern=" + Uri.encode(ticket.getNticket());
 
             if (ticket.getUbicacion() != null) {
                 params += "&PoiSec=" + ticket.getUbicacion().getId();
@@ -703,16 +715,13 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification notification = new Notification(R.drawable.punto_verde_activo, mensajenot, when);
                 int minutosRestantes = 0;
-                // Takes only the minutes part of the remaining time within its hour, not the
-                // total. For example, 2h 05m left gives 5 and 1h 30m left gives 30. The modulo by
-                // one day keeps the value below 86,400,000, so the int cast cannot overflow.
+                // The whole remaining time in minutes. For example, 2h 05m left gives 125 and 1h
+                // 30m left gives 90.
                 long milis = ticket.getHfin().getTime() - System.currentTimeMillis();
                 if (milis > 1) {
-                    minutosRestantes = (int) ((milis) % (1000 * 60 * 60 * 24));
-                    minutosRestantes = (int) (minutosRestantes / (1000 * 60));
-                    minutosRestantes = (int) (minutosRestantes % 60);
+                    minutosRestantes = (int) (milis / (1000 * 60));
                 }
-                // More than one minute in that minutes part sets the end alarm of type 2 at the
+                // More than one minute left sets the end alarm of type 2 at the
                 // exact end time, using the quotation id as the alarm id.
                 if (minutosRestantes > 1) {
                     Log.e("TERRA", "ALARMA FIN ACTUALIZADA");
@@ -752,6 +761,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                         NotificationChannel channel = new NotificationChannel("notify_001",
                                 "Channel human readable title",
                                 NotificationManager.IMPORTANCE_DEFAULT);
+                        notificationManager.createNotificationChannel(channel);
                     }
 
                     Notification testNotifiaction = mBuilder.build();
@@ -785,6 +795,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                         NotificationChannel channel = new NotificationChannel("notify_001",
                                 "Channel human readable title",
                                 NotificationManager.IMPORTANCE_DEFAULT);
+                        notificationManager.createNotificationChannel(channel);
                     }
 
                     Notification testNotifiaction = mBuilder.build();
@@ -876,7 +887,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                     // The additional title, service and quotation arrays are read by the same
                     // index, so the service and quotation arrays must be at least as long as the
                     // titles.
-                    for (Object additionalId : ticket.getTituloAdditionalId()) {
+                    for (Object additionalId : ticket.getTituloAdditionalId() == null ? new Object[0] : ticket.getTituloAdditionalId()) {
                         ResultWs additionalWs = RestClient.ServiceQuotation(VistaTickets.this, ticket.getServicioAdditionalId()[count], ticket.getQuotationAdditionalId()[count] + "", (String) additionalId, ticket.getVehiculoString() == null ? RestClient.deviceID : ticket.getVehiculoString(), ticket.getZona().getId().intValue(), ticket.getUbicacion() == null ? 0 : ticket.getUbicacion().getId().intValue(), ticket.getMdp(), ticket.getNticket(), quotation.get_id(), null);
                         aResultado.add(additionalWs);
                         ++count;

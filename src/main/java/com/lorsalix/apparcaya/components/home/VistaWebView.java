@@ -108,6 +108,15 @@ public class VistaWebView extends ActionBarActivity {
 			webview.loadDataWithBaseURL("", getHtml(), "text/html", "UTF-8", "");
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A page still loading leaves its wait showing
+		if (progressBar != null) {
+			progressBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * Aplica los insets de las system bars a las vistas correspondientes

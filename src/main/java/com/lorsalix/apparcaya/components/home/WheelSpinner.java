@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,6 +43,7 @@ public class WheelSpinner extends ActionBarActivity{
     private MyAdapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
     private int quotationId;
+    private MediaPlayer mediaPlayer;
     private Quotation quotation;
     private Double importeAnterior;
     private Double maxValue;
@@ -100,7 +102,7 @@ public class WheelSpinner extends ActionBarActivity{
         // to run after they exist.
         setQuotation(getQuotation());
 
-        final MediaPlayer mediaPlayer = MediaPlayer.create(WheelSpinner.this, R.raw.clicks);
+        mediaPlayer = MediaPlayer.create(WheelSpinner.this, R.raw.clicks);
 
         // logarithmic volume scale for the click sound
         float volume=(float)(1-Math.log(85)/Math.log(100));
@@ -138,7 +140,8 @@ public class WheelSpinner extends ActionBarActivity{
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("BROADCAS_QUOTATION");
-        registerReceiver(receiberQuotation, filter);
+        // Only this app's own quotations reach it
+        ContextCompat.registerReceiver(this, receiberQuotation, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // When min equals max there is only one possible amount, so the list, the wheel and the
         // quick-selection toggle are hidden.
@@ -175,8 +178,10 @@ public class WheelSpinner extends ActionBarActivity{
         protected Object doInBackground(Object... params) {
             if (!isActivityRunning()) return null;
             String promo_code=null;
-            if(getQuotation().getExtraInfo()!=null && !getQuotation().getExtraInfo().isEmpty() && getQuotation().getExtraInfo().containsKey("promo_code")){
-                promo_code=((ExtraInfo) getQuotation().getExtraInfo().get("promo_code")).getStringValue();
+            // The intent's quotation is read here, off the UI thread, without being kept
+            Quotation original = (Quotation) getIntent().getSerializableExtra("quotation");
+            if(original.getExtraInfo()!=null && !original.getExtraInfo().isEmpty() && original.getExtraInfo().containsKey("promo_code")){
+                promo_code=((ExtraInfo) original.getExtraInfo().get("promo_code")).getStringValue();
             }
 
             // The request is made with the maximum amount. Its result supplies the stretch list
@@ -240,8 +245,11 @@ public class WheelSpinner extends ActionBarActivity{
             if (!isActivityRunning()) return null;
             if(!isCancelled()){
                 String promo_code=null;
-                if(getQuotation()!=null && getQuotation().getExtraInfo()!=null && !getQuotation().getExtraInfo().isEmpty() && getQuotation().getExtraInfo().containsKey("promo_code")){
-                    promo_code=((ExtraInfo) getQuotation().getExtraInfo().get("promo_code")).getStringValue();
+                // The intent's quotation, read without being kept: the pending request leaves the
+                // screen's quotation empty until its answer comes
+                Quotation original = (Quotation) getIntent().getSerializableExtra("quotation");
+                if(original!=null && original.getExtraInfo()!=null && !original.getExtraInfo().isEmpty() && original.getExtraInfo().containsKey("promo_code")){
+                    promo_code=((ExtraInfo) original.getExtraInfo().get("promo_code")).getStringValue();
                 }
                 return RestClient.ServiceRequote(WheelSpinner.this, quotationId, importe,promo_code,null,0);
             }else{
@@ -252,8 +260,8 @@ public class WheelSpinner extends ActionBarActivity{
         @Override
         protected void onPreExecute() {
             // While a request is pending, quotation is null, so confirming passes no quotation.
-            // getQuotation() in doInBackground then reads the intent's quotation again for the
-            // promo code. quotationId keeps its value.
+            // doInBackground reads the intent's quotation for the promo code without keeping it.
+            // quotationId keeps its value.
             setQuotation(null);
             findViewById(R.id.importe_calculando).setVisibility(View.VISIBLE);
         }
@@ -499,6 +507,7 @@ public class WheelSpinner extends ActionBarActivity{
             unregisterReceiver(receiberQuotation);
         } catch (Exception ex) {
         }
+        mediaPlayer.release();
     }
     public class MyAdapter extends RecyclerView.Adapter<MyAdapter.MyViewHolder> {
         private ArrayList<CostStretch> mDataset;

@@ -191,6 +191,17 @@ public class MyProfileActivity extends BaseActivity implements MyProfileFragment
     };
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A receiver registered for the "Register Email" section and never called is let go
+        // here; unregisterReceiver throws for one that is not registered, and that is swallowed.
+        try {
+            unregisterReceiver(broadcastReceiver);
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
     public DatabaseHelper getHelper() {
         return ((AnalyticsApplication)getApplication()).getHelper();
     }

@@ -171,11 +171,11 @@ public class RegisterUserDataActivity extends BaseActivity {
     }
 
     /**
-     * Skip and back both end up here and only close the screen while editing; during first
-     * registration the tap does nothing.
+     * Skip and back both end up here and only close the screen while editing or after Google
+     * sign-up, where the back action shows; during first registration the tap does nothing.
      */
     public void onClickOmitir() {
-        if (mEditing)
+        if (mEditing || mRegFromGoogle)
             finish();
     }
 
@@ -240,10 +240,10 @@ public class RegisterUserDataActivity extends BaseActivity {
             else
                 cadena += "&advertising=0";
 
-            // The encoded key and token are added only when a password is stored; they are built
-            // from the internal user row.
+            // The encoded key and token are added only when a password and the internal user row
+            // they are built from are stored.
             String userPass = ApplicationPreferences.getInstance().getUserPass();
-            if (!userPass.isEmpty()) {
+            if (!userPass.isEmpty() && mdpUsuario != null) {
                 byte[] secureKey = Utils.getSecureRandom(RestClient.SEED, mdpUsuario.getKeyEncripted());
                 String encodedToken = Utils.getEncodedToken(mdpUsuario.getToken(), "RegisterUserDataActivity.java", "CustomerCreate");
                 String encodedSecure = Utils.getEncodedSecure(secureKey, "RegisterUserDataActivity.java", "CustomerCreate");
@@ -315,12 +315,23 @@ public class RegisterUserDataActivity extends BaseActivity {
             if (!usuarios.isEmpty())
                 return usuarios.get(0);
         } catch (SQLException e) {
-            Log.e("", "");
+            e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
 
         return null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A receiver registered for the card screen and never called is let go here;
+        // unregisterReceiver throws for one that is not registered, and that is swallowed.
+        try {
+            unregisterReceiver(broadcastReceiver);
+        } catch (Exception ex) {
+        }
     }
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

@@ -64,8 +64,8 @@ public class ActionController {
     }
 
     /**
-     * Parses the "action" object of the web-service result into an Action. On a JSONException a
-     * default-constructed Action goes on to be saved and executed instead.
+     * Parses the "action" object of the web-service result into an Action. On a JSONException the
+     * listener's ActionKO ends the flow instead.
      */
     public void doAction(ResultWs resultWs, int mode) {
         Log.e("LorsalixDev", "doAction ");
@@ -79,6 +79,8 @@ public class ActionController {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            mListener.ActionKO(mode);
+            return;
         }
         Log.e("LorsalixDev", "doAction MODE= " + String.valueOf(action));
         // Saved before executing, so preferences hold the action even if executing it does

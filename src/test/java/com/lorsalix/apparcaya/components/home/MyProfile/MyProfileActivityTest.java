@@ -1,6 +1,7 @@
 package com.lorsalix.apparcaya.components.home.MyProfile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.CheckBox;
@@ -46,7 +48,8 @@ import java.util.List;
 public class MyProfileActivityTest extends AppTestCase {
 
     private MyProfileActivity perfil;
-    private final String email = "perfil" + System.nanoTime() + "@example.com";
+    // a "+" in the address, which the calls that name it must keep
+    private final String email = "perfil+" + System.nanoTime() + "@example.com";
 
     private DatabaseHelper helper() {
         return ((AnalyticsApplication) RuntimeEnvironment.getApplication()).getHelper();
@@ -211,11 +214,30 @@ public class MyProfileActivityTest extends AppTestCase {
     }
 
     @Test
-    public void aSubscriptionIsTakenAndCancelled() throws Exception {
+    public void aRechargeAsksOnceForACodeThatIsNotKept() throws Exception {
+        perfil.getSharedPreferences(perfil.getPackageName(), Context.MODE_PRIVATE).edit().clear().apply();
+        App.waitFor(() -> App.texts(perfil).contains("0,00€") || App.texts(perfil).contains("0.00€"));
+        perfil.findViewById(R.id.tvRecharge).performClick();
+        Intent intent = App.nextStarted();
+        App.leave(perfil);
+        VistaRecargar recarga = App.open(intent);
+        App.waitFor(() -> ((TextView) recarga.findViewById(R.id.mdpsecondarysp)).getText().toString().contains("1111"));
+        recarga.findViewById(R.id.aceptar).performClick();
+        AlertDialog codigo = App.dialog(AlertDialog.class);
+        ((EditText) codigo.findViewById(R.id.pin1)).setText("2468");
+        codigo.findViewById(R.id.aceptar).performClick();
+        // the code is asked for once: its window goes as the recharge starts
+        assertFalse(codigo.isShowing());
+        NotificationDialog hecha = App.dialog(NotificationDialog.class);
+        assertTrue(App.textsOf(hecha.getWindow().getDecorView()).contains("Recarga realizada"));
+    }
+
+    /** Takes the subscription of the row on the subscriptions tab, with the card's code, and comes back. */
+    private ListView suscribir(int fila) {
         tab(R.id.navigation_subscriptions);
         ListView lista = perfil.findViewById(R.id.vista_tickets_lv);
-        App.waitFor(() -> lista.getCount() == 1);
-        lista.performItemClick(lista.getChildAt(0), 0, 0);
+        App.waitFor(() -> lista.getCount() == 2);
+        lista.performItemClick(lista.getChildAt(fila), fila, fila);
         Intent intent = App.nextStarted();
         App.leave(perfil);
         VistaSubscripcion vista = App.open(intent);
@@ -231,7 +253,12 @@ public class MyProfileActivityTest extends AppTestCase {
         App.waitFor(() -> vista.isFinishing());
         App.back(perfil, intent, 0, null);
         App.waitFor(() -> App.texts(perfil).contains("Suscrito"));
+        return lista;
+    }
 
+    @Test
+    public void aSubscriptionIsTakenAndCancelled() throws Exception {
+        ListView lista = suscribir(0);
         lista.performItemClick(lista.getChildAt(0), 0, 0);
         Intent otra = App.nextStarted();
         App.leave(perfil);
@@ -241,6 +268,28 @@ public class MyProfileActivityTest extends AppTestCase {
         App.waitFor(() -> suscrita.isFinishing());
         App.back(perfil, otra, 0, null);
         App.waitFor(() -> !App.texts(perfil).contains("Suscrito"));
+    }
+
+    @Test
+    public void anAccountsSubscriptionStaysOnTheListWhenTheAccountLogsInAgain() throws Exception {
+        // the yearly one is the account's, not a vehicle's
+        suscribir(1);
+        perfil.onUserLogged();
+        // the app's tasks run one after another: one more, and the account's subscriptions are in
+        boolean[] hecho = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nada) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nada) {
+                hecho[0] = true;
+            }
+        }.execute();
+        App.waitFor(() -> hecho[0]);
+        assertTrue(App.texts(perfil).contains("Suscrito"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.EditText;
 
 import com.lorsalix.apparcaya.App;
@@ -32,6 +33,7 @@ import com.lorsalix.apparcaya.components.register.Splash;
 import com.lorsalix.apparcaya.dialogs.NoCardErrorDialog;
 import com.lorsalix.apparcaya.dialogs.NotificationDialog;
 import com.lorsalix.apparcaya.push.NotificacionInsertarService;
+import com.lorsalix.apparcaya.recursos.CalendarAdapter;
 import com.lorsalix.apparcaya.recursos.DatabaseHelper;
 import com.lorsalix.apparcaya.recursos.MDPUsuario;
 import com.lorsalix.apparcaya.recursos.Quotation;
@@ -54,6 +56,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -116,6 +119,21 @@ public class PagoSareTest extends AppTestCase {
         App.back(pago, banco, Activity.RESULT_OK, shadowOf(modal).getResultIntent());
 
         assertEquals(VistaDetalleTicket.class.getName(), App.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void afterTheBankIsCancelledTheNextPaymentIsTheNextScreens() throws Exception {
+        App.cuenta("cancela@example.com", "4000000000000002", "1357");
+        RegisterEmailActivity.guardarTarjeta(RuntimeEnvironment.getApplication(), "4111111111111111", "12/30", "123", "2468");
+        PagoSare pago = abrirEnLaCalle("****0002");
+        Intent banco = pagar(pago);
+        App.leave(pago);
+        App.back(pago, banco, Activity.RESULT_CANCELED, null);
+
+        PagoSare otro = abrirEnLaCalle("****1111");
+        assertEquals(VistaDetalleTicket.class.getName(), pagar(otro).getComponent().getClassName());
+        // the screen that paid is the one that gives way to its ticket
+        assertTrue(otro.isFinishing());
     }
 
     @Test
@@ -185,6 +203,32 @@ public class PagoSareTest extends AppTestCase {
         App.back(pago, calendario, Activity.RESULT_OK, new Intent().putExtra("date", lejos));
         App.dialog(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor(() -> !pago.findViewById(R.id.pagar_bt).isEnabled());
+    }
+
+    @Test
+    public void todayCanBeChosenOnTheCalendarOfADeviceBehindTheServersZone() throws Exception {
+        App.cuenta("hoy@example.com", "4111111111111111", "2468");
+        PagoSare pago = abrir(RestClient.booking_categories, 3);
+        pago.findViewById(R.id.horainiciosp).performClick();
+        Intent calendario = App.nextStarted();
+        TimeZone zona = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            CalendarSpinner spinner = App.open(calendario);
+            GridView dias = spinner.findViewById(R.id.dias);
+            CalendarAdapter adapter = (CalendarAdapter) dias.getAdapter();
+            Calendar hoy = Calendar.getInstance(TimeZone.getTimeZone(RestClient.TIME_ZONE));
+            for (int i = 0; i < adapter.days.length; i++) {
+                if (adapter.days[i].equals(String.valueOf(hoy.get(Calendar.DAY_OF_MONTH)))) {
+                    adapter.getView(i, null, dias);
+                    assertTrue(adapter.isEnabled(i));
+                    return;
+                }
+            }
+            throw new AssertionError("no cell for today");
+        } finally {
+            TimeZone.setDefault(zona);
+        }
     }
 
     @Test

@@ -256,9 +256,9 @@ public class MdpsFragment extends Fragment implements ItemAdapter.InteractionLis
     private class MiTarea2 extends AsyncTask<String, Float, ResultWs> {
         @Override
         protected void onPreExecute() {
-            // mActivityRunning is true only between onResume and onPause, so the dialog is shown
-            // only while the fragment is resumed.
-            if (mActivityRunning) {
+            // The download starts from onCreateView, before onResume, so the dialog is shown
+            // whenever the fragment is attached.
+            if (isAdded()) {
                 mLoadingDialog.show();
                 // Colour 0 makes the window background transparent, so only the dialog content
                 // shows.
@@ -277,10 +277,10 @@ public class MdpsFragment extends Fragment implements ItemAdapter.InteractionLis
 
         @Override
         protected void onPostExecute(ResultWs result) {
-            // A result that arrives while the fragment is paused is ignored.
-            if (mActivityRunning) {
+            // A result that arrives while the fragment is paused is still kept, so the list is
+            // there when it resumes; one that arrives after it is detached is ignored.
+            if (isAdded()) {
                 mLoadingDialog.dismiss();
-                // A non-zero error code produces no visible change.
                 if (result.getErrorCode() == 0) {
                     final List<MDPServer> resultado = (List<MDPServer>) result.getResultado();
                     if (resultado != null && !resultado.isEmpty()) {
@@ -308,6 +308,11 @@ public class MdpsFragment extends Fragment implements ItemAdapter.InteractionLis
                         ventana.show();
                         Objects.requireNonNull(ventana.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
                     }
+                } else {
+                    // A non-zero error code shows its error, and the list of the local methods
+                    // is built over what the table holds.
+                    new NotificationDialog(Objects.requireNonNull(getActivity()), "Error", result.getErrorString()).show();
+                    Iniciar();
                 }
             }
         }
@@ -323,8 +328,7 @@ public class MdpsFragment extends Fragment implements ItemAdapter.InteractionLis
     @Override
     public void onResume() {
         super.onResume();
-        // Set on resume so MiTarea2 updates the screen again, and the list is rebuilt each time
-        // the screen returns.
+        // The list is rebuilt each time the screen returns.
         mActivityRunning = true;
         RefreshView();
     }
@@ -344,7 +348,6 @@ public class MdpsFragment extends Fragment implements ItemAdapter.InteractionLis
 
     @Override
     public void onPause() {
-        // Cleared before super.onPause, so a task finishing afterwards leaves the screen alone.
         mActivityRunning = false;
         super.onPause();
     }

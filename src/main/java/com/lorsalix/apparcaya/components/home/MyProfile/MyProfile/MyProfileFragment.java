@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -224,7 +225,7 @@ public class MyProfileFragment extends Fragment implements LogicPaymentControlle
         }else {
             tvPhone.setText(getActivity().getResources().getString(R.string.sin_informacion));
         }
-        if(!mUserEmail.isEmpty()) {
+        if(mUserEmail != null && !mUserEmail.isEmpty()) {
             tvEmail.setText(mUserEmail);
         }else {
             tvEmail.setText(getActivity().getResources().getString(R.string.sin_informacion));
@@ -242,10 +243,10 @@ public class MyProfileFragment extends Fragment implements LogicPaymentControlle
             tvCif.setText(getActivity().getResources().getString(R.string.sin_informacion));
         }
 
-        // The check uses the stored street, but the text is built from the response itself.
-        // Address, city and province must all be non-null there, or requireNonNull throws.
+        // The check and the text use the stored street, city and province, so a response that
+        // lacks one of them shows the one kept from an earlier response.
         if(!mUserCalle.isEmpty() && !mUserCalle.equalsIgnoreCase("null")) {
-            tvDireccion.setText(String.format("%s\n%s\n%s", Objects.requireNonNull(_userData.getAddress()), Objects.requireNonNull(_userData.getCity()), Objects.requireNonNull(_userData.getProvince())));
+            tvDireccion.setText(String.format("%s\n%s\n%s", mUserCalle, mUserCiudad, mUserProvincia));
         }else {
             tvDireccion.setText(getActivity().getResources().getString(R.string.sin_informacion));
         }
@@ -304,7 +305,7 @@ public class MyProfileFragment extends Fragment implements LogicPaymentControlle
         protected ResultWs doInBackground(String... params) {
             ResultWs resultado;
             String cadena = RestClient.formarCadenaWS(getActivity());
-            cadena += "&email="+email;
+            cadena += "&email="+Uri.encode(email);
             cadena += "&resend=1";
             String wsLocation = "https://api.service.example/?method=" + "CustomerAccountActivate" + cadena;
             resultado = RestClient.CustomerAccountActivate(getActivity(), wsLocation);
@@ -313,8 +314,8 @@ public class MyProfileFragment extends Fragment implements LogicPaymentControlle
 
         @Override
         protected void onPostExecute(ResultWs ressultado) {
+            mLoadingDialog.hide();
             if (mActivityRunning) {
-                mLoadingDialog.hide();
                 // An error code of 0 with no parsed body is still shown as an error, using the
                 // result's error string.
                 if (ressultado.getErrorCode() == 0) {
@@ -370,8 +371,11 @@ public class MyProfileFragment extends Fragment implements LogicPaymentControlle
 
         @Override
         protected void onPostExecute(ResultWs ressultado) {
-            if (mActivityRunning) {
+            // The wait goes even when the fragment was paused meanwhile
+            if (isAdded()) {
                 mLoadingDialog.dismiss();
+            }
+            if (mActivityRunning) {
                 if (ressultado.getErrorCode() == 0) {
                     ResponseAccountLogin responseAccountLogin= (ResponseAccountLogin) ressultado.getResultado();
 
@@ -448,8 +452,11 @@ public class MyProfileFragment extends Fragment implements LogicPaymentControlle
 
         @Override
         protected void onPostExecute(ResultWs ressultado) {
-            if (mActivityRunning) {
+            // The wait goes even when the fragment was paused meanwhile
+            if (isAdded()) {
                 mLoadingDialog.dismiss();
+            }
+            if (mActivityRunning) {
                 if (ressultado.getErrorCode() == 0) {
                     ResponseAccountLogin responseAccountLogin= (ResponseAccountLogin) ressultado.getResultado();
 

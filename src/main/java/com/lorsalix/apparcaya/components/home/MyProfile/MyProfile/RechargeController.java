@@ -1,6 +1,7 @@
 package com.lorsalix.apparcaya.components.home.MyProfile.MyProfile;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -117,9 +118,9 @@ public class RechargeController {
                     ex.printStackTrace();
                     encodedKey = "";
                 }
-                wsCall = "?method=" + method + "&EncodedKey=" + encodedKey + "&EncodedToken=" + encodedToken + "&Signed=" + Signed;
+                wsCall = "?method=" + method + "&EncodedKey=" + Uri.encode(encodedKey) + "&EncodedToken=" + Uri.encode(encodedToken) + "&Signed=" + Signed;
 
-                wsCall += "&MultiPark=" + mdpInterno.getEmail();
+                wsCall += "&MultiPark=" + Uri.encode(mdpInterno.getEmail());
 
                 wsCall += "&Amount=" + progressAmount;
 

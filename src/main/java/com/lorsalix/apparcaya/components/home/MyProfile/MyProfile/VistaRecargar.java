@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -81,6 +82,7 @@ public class VistaRecargar extends BaseActivity
     String email = "";
     String EncodedPayment = "";
     String EncodedMDPLocalKey = "";
+    private MediaPlayer mp;
     String token = "";
     String encryptedLocalKey = "";//clave local cifrada en AES con el PIN como clave
     String pin, alias,nombreMDP = "";
@@ -121,7 +123,7 @@ public class VistaRecargar extends BaseActivity
         TextView importeTv = findViewById(R.id.importe);
         importeTv.setText(df.format(progressToAmount(seekArc.getProgress())));
 
-        final MediaPlayer mp = MediaPlayer.create(this, R.raw.clicks);
+        mp = MediaPlayer.create(this, R.raw.clicks);
         float log1;
         log1 = (float)(Math.log(85)/Math.log(100));
         Button importe_confirmar = findViewById(R.id.aceptar);
@@ -293,6 +295,7 @@ public class VistaRecargar extends BaseActivity
     @Override
     protected void onDestroy() {
         RestClient.listPoisAuxCanRun=true;
+        mp.release();
         super.onDestroy();
     }
 
@@ -765,7 +768,7 @@ public class VistaRecargar extends BaseActivity
                                 } else {
                                     text = et.getText().toString();
                                 }
-                                payment += "&" + result[i2][0] + "=" + text;
+                                payment += "&" + result[i2][0] + "=" + Uri.encode(text);
 
                                 if(result[i2][0].equals("email")){
                                     email =text;
@@ -890,6 +893,7 @@ public class VistaRecargar extends BaseActivity
                                     if (finalfpago) {
                                         if (pin1.getText().toString().length() > 0) {
                                             pin = pin1.getText().toString();
+                                            VistaRecargar.this.builder.dismiss();
                                             LogicPaymentController.getInstance(VistaRecargar.this, VistaRecargar.this).doRecharge(mdpInterno, mdpSecondary, idMDP, pin, progressToAmount(actualprogress), 0);
                                             ApplicationPreferences.getInstance().saveRechargeFinished(false);
                                         } else {

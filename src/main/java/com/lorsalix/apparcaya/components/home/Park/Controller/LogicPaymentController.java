@@ -38,6 +38,9 @@ public class LogicPaymentController
     private CurrentPayment   mCurrentPayment;
     private CurrentPaymentError mCurrentPaymentError;
     private CurrentSubscription mCurrentSubscription;
+    // The unsubscribe under way, which a replay in mode 1 repeats instead of a subscribe; null
+    // for a subscribe.
+    private Runnable mCurrentUnsubscribe;
     private CurrentRecharge mCurrentRecharge;
     private int mSequence=0;
 
@@ -57,7 +60,7 @@ public class LogicPaymentController
         return mLogicPaymentController;
     }
     public LogicPaymentController.OnInteractionListener getmListener(){
-        return (OnInteractionListener) this;
+        return mListener;
     }
     public void doPayment(boolean saveFirma, String pin, String pinSecondary, Poi mPoi, String serviceID,
                           String vehiclePlate, Quotation quotation, String aditionalQuestion,
@@ -85,6 +88,7 @@ public class LogicPaymentController
                             MDPUsuario mdpSecondary) {
         Log.e("LorsalixDev", "doSubscribe");
 
+        mCurrentUnsubscribe = null;
         mCurrentSubscription = new CurrentSubscription(subsId.get_id(), save, pin, pinSecondary, vehicle,
                 quotation, mdpUsuario, mdpSecondary);
         // Saved before the request starts for the same recovery path in ActionOK.
@@ -97,7 +101,8 @@ public class LogicPaymentController
     public void doUnsubscribe(Subcripcion subsId, String pin, String pinSecondary,
                               MDPUsuario usuario, MDPUsuario usuarioSecondary) {
         Log.e("LorsalixDev", "doSubscribe");
-        // No record is saved here, so a later replay in mode 1 uses the last saved subscription.
+        // No record is saved here: a later replay in mode 1 repeats this unsubscribe from memory.
+        mCurrentUnsubscribe = () -> doUnsubscribe(subsId, pin, pinSecondary, usuario, usuarioSecondary);
         SubscribeController.getInstance(mContext, this).doUnsubscribe(subsId, pin, pinSecondary, usuario, usuarioSecondary);
     }
 
@@ -252,6 +257,10 @@ public class LogicPaymentController
                     servicioPoi);
                 break;
             case 1:
+                if (mCurrentUnsubscribe != null) {
+                    mCurrentUnsubscribe.run();
+                    break;
+                }
                 // Same rule as the payment case: the saved subscription is used only while it is
                 // not marked finished.
                 if (!ApplicationPreferences.getInstance().getSubscriptionFinished())
@@ -301,6 +310,7 @@ public class LogicPaymentController
                 mListener.RechargeKO(mCurrentPaymentError.getResultWs(), mCurrentPaymentError.getCode());
                 break;
         }
+        removeControllers();
     }
 
     /**
@@ -340,7 +350,7 @@ public class LogicPaymentController
             // getResultado() is cast to Boolean, so it must not be null.
             if (!(Boolean) result.getResultado())
                 Funciones.LanzarError(mContext, result.getErrorString(), result.getErrorCode(),
-                        new MiTareaRequestUID((Integer)0));
+                        new MiTareaRequestUID(mMode));
             else switch (mMode){
                 // Replays from the in-memory mCurrentPayment, which must still be set from the
                 // call that failed with -19.
@@ -359,6 +369,10 @@ public class LogicPaymentController
                             mCurrentPayment.getQuotationAditionalList(), servicioPoi);
                     break;
                 case 1:
+                    if (mCurrentUnsubscribe != null) {
+                        mCurrentUnsubscribe.run();
+                        break;
+                    }
                     Subcripcion subcripcion = new Subcripcion(mCurrentSubscription.getSubcripcionId());
                     doSubscribe(subcripcion, mCurrentSubscription.isSaveFirma(), mCurrentSubscription.getPin(),
                             mCurrentSubscription.getPinSecondary(), mCurrentSubscription.getVehiclePlate(),

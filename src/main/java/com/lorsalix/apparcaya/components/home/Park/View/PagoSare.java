@@ -318,9 +318,14 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
         } catch (Exception e) {
 
         }
+        // The one registered while the user registers a payment method, if it never came
+        try {
+            unregisterReceiver(broadcastReceiver);
+        } catch (Exception e) {
 
-        if (!isFinishing())
-            mLoadingDialog.dismiss();
+        }
+
+        mLoadingDialog.dismiss();
         super.onDestroy();
     }
 
@@ -2128,7 +2133,8 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
 
     private void crearTiquet(String firma, String firmaSecondary, ArrayList<Integer> idsDependences, ArrayList<String> namesDependences, ArrayList<String> cantidadesDependences, double importeTotal, Date hInicio, Date hFin) {
 
-        // The analytics purchase event stores the personal code as item_id.
+        // The analytics purchase event stores the ticket's title (the "firma" handed on by the
+        // payment) as item_id.
         Bundle params = new Bundle();
         params.putDouble("value", importeTotal);
         params.putString("currency", Currency.getInstance("EUR").toString());
@@ -2143,7 +2149,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
         Ticket tiket = new Ticket(System.currentTimeMillis(), isAvisos(), getPoi(), getPoisec(),
                 importeTotal, hInicio, hFin, getServicio(), getVehiculo().getMatricula(),
                 getVehiculo().getColor(), firma, firmaSecondary, getMdp().getMdp().getId(),
-                getServicio().getLetStop().equals(1), idsDependences, namesDependences, cantidadesDependences);
+                Integer.valueOf(1).equals(getServicio().getLetStop()), idsDependences, namesDependences, cantidadesDependences);
 
         try {
             getHelper().getTicketDao().create(tiket);
@@ -2774,7 +2780,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                         // A "select" action opens the zone dialog unless a value was already
                         // picked in onActionSelected. Without it, a quotation requested from the
                         // pay button opens the confirmation screen.
-                        if ((quotation.getmAction().getName() != null) && quotation.getmAction().getName().equalsIgnoreCase("select") && !actionValueSelected) {
+                        if ((quotation.getmAction() != null) && (quotation.getmAction().getName() != null) && quotation.getmAction().getName().equalsIgnoreCase("select") && !actionValueSelected) {
 
                             Action a = quotation.getmAction();
                             SelectZoneDialog selectZoneDialog = new SelectZoneDialog(PagoSare.this, a, PagoSare.this);

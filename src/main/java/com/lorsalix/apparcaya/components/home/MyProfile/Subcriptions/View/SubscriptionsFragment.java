@@ -120,8 +120,13 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
 
     /**
      * This needs loadSubscriptions to have filled listatiquet first, or the result is ignored.
+     * Once the catalogue is stored, the list is read from it again, so that the account's
+     * subscriptions go on the catalogue and not on a list that an earlier call already changed.
      */
     public void loadMySubscriptions(){
+       if (RestClient.listSubscriptionsRealizado) {
+           loadSubscriptions();
+       }
        new MiTareaAccountSubscriptions().execute() ;
     }
 
@@ -393,9 +398,12 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
 
         @Override
         protected void onPostExecute(ResultWs resultWs) {
+            // The wait goes even when the fragment was paused meanwhile
+            if (isAdded()) {
+                mLoadingDialog.dismiss();
+            }
             if (mActivityRunning) {
                     Log.e("LorsaLixD","MiTareaAccountSubscriptions Resultado"+(resultWs != null ? resultWs.getErrorString() : null));
-                    mLoadingDialog.dismiss();
                     // If listatiquet is still null, because the catalogue was never loaded, the
                     // account result is dropped and the counters stay unchanged.
                     if (resultWs != null && resultWs.getResultado() != null && listatiquet != null) {

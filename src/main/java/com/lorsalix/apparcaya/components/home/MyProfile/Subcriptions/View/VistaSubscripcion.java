@@ -242,10 +242,10 @@ public class VistaSubscripcion extends ActionBarActivity
                     lineEndIndex = tv.getLayout().getLineEnd(0);
                     // Trims the visible text so the link fits: with line end 120 and "... Leer
                     // más" (12 chars), characters 0..107 are kept and the link text is appended.
-                    text = tv.getText().subSequence(0, lineEndIndex - expandText.length() - 1) + expandText;
+                    text = tv.getText().subSequence(0, Math.max(0, lineEndIndex - expandText.length() - 1)) + expandText;
                 } else if (maxLine > 0 && tv.getLineCount() > maxLine) {
                     lineEndIndex = tv.getLayout().getLineEnd(maxLine - 1);
-                    text = tv.getText().subSequence(0, lineEndIndex - expandText.length() - 1) + expandText;
+                    text = tv.getText().subSequence(0, Math.max(0, lineEndIndex - expandText.length() - 1)) + expandText;
                 } else if (maxLine > 0 && tv.getLineCount() <= maxLine) {
                     lineEndIndex = tv.getLayout().getLineEnd(maxLine - 1);
                     text = tv.getText() + "";
@@ -886,6 +886,17 @@ public class VistaSubscripcion extends ActionBarActivity
     public void onPause() {
         super.onPause();
         mActivityRunning = false;
+    }
+
+    /**
+     * The pending refresh and a running request go with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(quotationRun);
+        if (tareaquotation != null)
+            tareaquotation.cancel(true);
+        super.onDestroy();
     }
 
 }
