@@ -98,19 +98,19 @@ public class LogicPaymentController
                 quotation, mdpUsuario, mdpSecondary);
     }
 
-    public void doUnsubscribe(Subcripcion subsId, String pin, String pinSecondary,
+    public void doUnsubscribe(Subcripcion subsId, String pin, String vehiclePlate,
                               MDPUsuario usuario, MDPUsuario usuarioSecondary) {
-        Log.e("LorsalixDev", "doSubscribe");
+        Log.e("LorsalixDev", "doUnsubscribe");
         // No record is saved here: a later replay in mode 1 repeats this unsubscribe from memory.
-        mCurrentUnsubscribe = () -> doUnsubscribe(subsId, pin, pinSecondary, usuario, usuarioSecondary);
-        SubscribeController.getInstance(mContext, this).doUnsubscribe(subsId, pin, pinSecondary, usuario, usuarioSecondary);
+        mCurrentUnsubscribe = () -> doUnsubscribe(subsId, pin, vehiclePlate, usuario, usuarioSecondary);
+        SubscribeController.getInstance(mContext, this).doUnsubscribe(subsId, pin, vehiclePlate, usuario, usuarioSecondary);
     }
 
 
     public void doRecharge(MDPUsuario mdpUsuario, MDPUsuario mdpUsuarioSecondary,
                            String IdMDPNet, String pin, double amount, int sequence) {
         mSequence = sequence;
-        Log.e("LorsalixDevo","doRecharge Seq_num" +mSequence);
+        Log.e("LorsalixDev","doRecharge Seq_num" +mSequence);
         // The saved record holds sequence+1 while this request goes out with sequence. For
         // example, sequence 5 sends 5, saves 6, and leaves mSequence at 6, so a replay from the
         // saved record uses the next number instead of resending 5.
@@ -124,7 +124,7 @@ public class LogicPaymentController
 
     // Modes: 0 = payment, 1 = subscription, 2 = recharge
     public void retryPayment(Action action){
-        // The mode number passed here comes back as the controller argument of ActionOK and
+        // The mode number passed here comes back as the mode argument of ActionOK and
         // ActionKO.
         ActionController.getInstance(mContext,this).executeAction(action,0);
     }
@@ -139,38 +139,38 @@ public class LogicPaymentController
 
 //    ----------------------  PaymentController.OnInteractionListener  ----------------------------
     @Override
-    public void PaymentOK(ResultWs result, int mOperationType,
-                          boolean saveFirma, String pin, String pinSecondary,
-                          ArrayList<Integer> askedIds, ArrayList<String> askedValues,
-                          ArrayList<String> orderedQuotationID, double importe,
+    public void PaymentOK(ResultWs result, int error,
+                          boolean saveFirma, String title, String quotationId,
+                          ArrayList<Integer> aQuotations, ArrayList<String> aTitles,
+                          ArrayList<String> aServices, double importe,
                           Date fechaInicio, Date fechaFin) {
         Log.e("LorsalixDev","PaymentOK");
 
         // Set before the listener runs and before the controllers are released.
         ApplicationPreferences.getInstance().savePaymentFinished(true);
-        mListener.PaymentOK(result, mOperationType,
-                saveFirma, pin, pinSecondary,
-                askedIds, askedValues,
-                orderedQuotationID, importe,
+        mListener.PaymentOK(result, error,
+                saveFirma, title, quotationId,
+                aQuotations, aTitles,
+                aServices, importe,
                 fechaInicio, fechaFin);
         removeControllers();
     }
     @Override
-    public void PaymentKO(ResultWs result, int mOperationType) {
+    public void PaymentKO(ResultWs result, int error) {
         Log.e("LorsalixDev","PaymentKO Result= "+result);
         // Kept so ActionKO can report this original result and code if the follow-up action fails.
-        mCurrentPaymentError = new CurrentPaymentError(result, mOperationType);
+        mCurrentPaymentError = new CurrentPaymentError(result, error);
         // Codes 100 to 199 inclusive hand off to ActionController in mode 0. -19 fetches a UID and
         // then replays. Anything else ends the payment and reaches the listener.
-        if (100<= mOperationType && mOperationType<=199)
+        if (100<= error && error<=199)
             ActionController.getInstance(mContext,this).doAction(result, 0);
-        else if (mOperationType==-19) {
+        else if (error==-19) {
             new MiTareaRequestUID(0).execute();
         } else {
             // Marked finished before notifying, so a later ActionOK will not reload this record
             // from preferences.
             ApplicationPreferences.getInstance().savePaymentFinished(true);
-            mListener.PaymentKO(result, mOperationType);
+            mListener.PaymentKO(result, error);
             removeControllers();
         }
     }
@@ -225,9 +225,9 @@ public class LogicPaymentController
 
     //    ----------------------  ActionController.OnInteractionListener  ----------------------------
     @Override
-    public void ActionOK(int controller) {
-        Log.e("LorsalixDev","ActionOK mode="+controller);
-        switch(controller){
+    public void ActionOK(int mode) {
+        Log.e("LorsalixDev","ActionOK mode="+mode);
+        switch(mode){
             case 0:
                 // The saved record is read back only while the finished flag is false. Once it is
                 // true, the in-memory mCurrentPayment is replayed, and it must be non-null.
@@ -292,11 +292,11 @@ public class LogicPaymentController
         }
     }
     @Override
-    public void ActionKO(int controller) {
+    public void ActionKO(int mode) {
         Log.e("LorsalixDev","ActionKO");
         // Each branch marks its flow finished and reports the error stored by the matching KO
         // callback. That field must be non-null.
-        switch(controller){
+        switch(mode){
             case 0:
                 ApplicationPreferences.getInstance().savePaymentFinished(true);
                 mListener.PaymentKO(mCurrentPaymentError.getResultWs(),mCurrentPaymentError.getCode());
@@ -410,20 +410,20 @@ public class LogicPaymentController
     public interface OnInteractionListener {
 
         // ----------------------  PaymentController.OnInteractionListener  ----------------------------
-        void PaymentOK(ResultWs result,  int mOperationType,
-                       boolean saveFirma, String pin, String pinSecondary,
-                       ArrayList<Integer> askedIds,
-                       ArrayList<String> askedValues,
-                       ArrayList<String> orderedQuotationID,
+        void PaymentOK(ResultWs result, int error,
+                       boolean saveFirma, String title, String quotationId,
+                       ArrayList<Integer> aQuotations,
+                       ArrayList<String> aTitles,
+                       ArrayList<String> aServices,
                        double importe,
                        Date fechaInicio, Date fechaFin);
-        void PaymentKO(ResultWs result,  int mOperationType);
+        void PaymentKO(ResultWs result, int error);
         // ----------------------  SubscribeController.OnInteractionListener  ----------------------------
-        void SubscriptionOK(ResultWs result, int mResult);
-        void SubscriptionKO(ResultWs result, int mResult);
+        void SubscriptionOK(ResultWs result, int resultado);
+        void SubscriptionKO(ResultWs result, int resultado);
         // ----------------------  RechargeController.OnInteractionListener  ----------------------------
-        void RechargeOK(ResultWs result, int mResult);
-        void RechargeKO(ResultWs result, int mResult);
+        void RechargeOK(ResultWs result, int resultado);
+        void RechargeKO(ResultWs result, int resultado);
    }
 
 }

@@ -157,7 +157,7 @@ public class PaymentController {
                 // ticket title is at 2. One title per "Additional" entry follows from 3 on, so
                 // Title plus two additional entries give size 5.
                 resultados.add(jSon.getString("Response"));
-                resultados.add(new String(jSon.getString("Error")));
+                resultados.add(jSon.getString("Error"));
                 if (jSon.has("Title")){
                     JSONObject jTitle = jSon.getJSONObject("Title");
                     ticketAmount = jTitle.getDouble("Amount");
@@ -165,27 +165,27 @@ public class PaymentController {
                     // so 60 becomes 60000.
                     ticketStartTime = new Date(jTitle.getLong("StartTime")*1000);
                     ticketFinalTime = new Date(jTitle.getLong("FinalTime")*1000);
-                    resultados.add(new String(jTitle.getString("Title")));
+                    resultados.add(jTitle.getString("Title"));
                 }
                 if (jSon.has("Additional")){
                     JSONArray jAdditionalArray = jSon.getJSONArray ("Additional");
 
                     for (int i=0;i<jAdditionalArray.length();i++){
                         JSONObject additional = (JSONObject)jAdditionalArray.get(i);
-                        resultados.add(new String(additional.getString("Title")));
+                        resultados.add(additional.getString("Title"));
                     }
                 }
 
                 resultado = resultados.firstElement();
                 mensaje = resultados.get(1);
 
-                // Monted of one ticket
+                // The main ticket
                 if (resultados.size()>2){
                     title = resultados.get(2);
                     quotationId = "" + quotation.get_id();
                 }
 
-                // Monted of distintos tickets
+                // The main ticket and the additional ones
                 if (resultados.size()>3 && aQuotations!=null && !aQuotations.isEmpty()){
                     for (int j=3; j<resultados.size();j++){
                         aTitles.add(resultados.get(j));
@@ -205,9 +205,9 @@ public class PaymentController {
 
             // "Response" is read as a number: 0 means the payment went through, and any other
             // value is passed to PaymentKO as the error code.
-            int errrescut = Integer.parseInt(resultado);
+            int response = Integer.parseInt(resultado);
             // Si todo ha ido bien..
-            if (errrescut == 0) {
+            if (response == 0) {
                 // After a successful payment with savefirma set, this removes the stored "mdpp:"
                 // entry for one payment method. It is the secondary one when the primary is
                 // internal and the secondary exists and is not a label; otherwise it is the
@@ -222,9 +222,9 @@ public class PaymentController {
                     editor.apply();
                 }
 
-                mListener.PaymentOK(result, errrescut, savefirma, title, quotationId, aQuotations, aTitles, aServices, ticketAmount, ticketStartTime, ticketFinalTime);
+                mListener.PaymentOK(result, response, savefirma, title, quotationId, aQuotations, aTitles, aServices, ticketAmount, ticketStartTime, ticketFinalTime);
             } else {
-                mListener.PaymentKO(result, errrescut);
+                mListener.PaymentKO(result, response);
             }
         }
 
@@ -241,7 +241,7 @@ public class PaymentController {
             String Poi_param = "&Poi=" + poi.getId();
             String Service_param = "&Service=" + encodeParam(serviceId);
             String matricula = "&registration_number=" + encodeParam(vehiclePlate);
-            String quoatation_param = "&QuotationID=" + quotation.get_id();
+            String quotation_param = "&QuotationID=" + quotation.get_id();
             // The amount sent is the quote plus its commission, so 1.5 and 0.1 give "&Amount=1.6".
             String amount_param = "&Amount=" + (quotation.getAmount() + quotation.getComAmount());
 
@@ -308,7 +308,7 @@ public class PaymentController {
                 }
             }
 
-            String params = Poi_param + Service_param + matricula + quoatation_param + amount_param + IDExtern + Additional + "&EncodedKey="+encodedSecure + "&EncodedToken="+ encodedToken + "&Signed=" + Signed;
+            String params = Poi_param + Service_param + matricula + quotation_param + amount_param + IDExtern + Additional + "&EncodedKey="+encodedSecure + "&EncodedToken="+ encodedToken + "&Signed=" + Signed;
             if(encodedTokenSecondary != null && encodedSecureSecondary != null) {
                 params = params + "&EncodedKeySecondary="+encodedSecureSecondary + "&EncodedTokenSecondary="+ encodedTokenSecondary;
             }
@@ -319,7 +319,7 @@ public class PaymentController {
     }
 
     public interface OnInteractionListener {
-        void PaymentOK (ResultWs result, int error, boolean savefirma, String title, String quotationId, ArrayList<Integer> aQuotations,  ArrayList<String> title2, ArrayList<String> aServices, double ticketAmount, Date ticketStartTime, Date ticketFinalTime);
+        void PaymentOK (ResultWs result, int error, boolean savefirma, String title, String quotationId, ArrayList<Integer> aQuotations, ArrayList<String> aTitles, ArrayList<String> aServices, double ticketAmount, Date ticketStartTime, Date ticketFinalTime);
         void PaymentKO(ResultWs result, int error);
     }
 }

@@ -152,7 +152,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
     private Quotation quotation;
     private Ticket tiquet;
     private ProgressBar progressbar;
-    private boolean mActivityVisisble;
+    private boolean mActivityVisible;
     private LoadingDialog mLoadingDialog;
     private boolean actionValueSelected = false;
     private String actionValue = "";
@@ -265,7 +265,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
     protected void onResume() {
         super.onResume();
 
-        mActivityVisisble = true;
+        mActivityVisible = true;
 
         try {
             IntentFilter filter = new IntentFilter();
@@ -307,7 +307,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
     @Override
     protected void onPause() {
         super.onPause();
-        mActivityVisisble = false;
+        mActivityVisible = false;
     }
 
     @Override
@@ -632,7 +632,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                         // dropped silently.
                         if (getQuotation() == null) return;
 
-                        boolean isCodRequest = data.getBooleanExtra("savefirma", false);
+                        boolean saveFirma = data.getBooleanExtra("savefirma", false);
 
                         mDoingPayment = true;
 
@@ -642,7 +642,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                             Objects.requireNonNull(mLoadingDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         }
 
-                        LogicPaymentController.getInstance(PagoSare.this, PagoSare.this).doPayment(isCodRequest, firma, firmaSecondary, getPoi(), getServicio().get_id(), getVehiculo().getMatricula(), getQuotation(), getTicket(), getMdp(), getMdpSecondary(), getQuotationAditionalListChecked(), getQuotationAditionalList(), getServiciopoi());
+                        LogicPaymentController.getInstance(PagoSare.this, PagoSare.this).doPayment(saveFirma, firma, firmaSecondary, getPoi(), getServicio().get_id(), getVehiculo().getMatricula(), getQuotation(), getTicket(), getMdp(), getMdpSecondary(), getQuotationAditionalListChecked(), getQuotationAditionalList(), getServiciopoi());
                         // The flag is cleared only after the payment request is issued. While it
                         // stays false, the next onCreate of this screen retries the payment with
                         // the stored action.
@@ -1737,7 +1737,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
         if (getEtCodigoDescuento().getText().toString().equals("")) {
             return null;
         } else {
-            return (String) getEtCodigoDescuento().getText().toString();
+            return getEtCodigoDescuento().getText().toString();
         }
     }
 
@@ -1879,7 +1879,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
         return quotationAditionalListChecked;
     }
 
-    public void getQuotationAditionalListChecked(List<Quotation> quotationAditionalListChecked) {
+    public void setQuotationAditionalListChecked(List<Quotation> quotationAditionalListChecked) {
         this.quotationAditionalListChecked = quotationAditionalListChecked;
     }
 
@@ -1909,7 +1909,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
             // pass run only once. It also drops a refresh that was scheduled for a quotation's
             // expiry before the newer request starts.
             mHandler.removeCallbacks(quotationRun);
-            if (Funciones.isAppOnForeground(PagoSare.this) && mActivityVisisble) {
+            if (Funciones.isAppOnForeground(PagoSare.this) && mActivityVisible) {
                 if (tareaquotation != null) {
                     tareaquotation.cancel(true);
                 }
@@ -2064,22 +2064,22 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
      * one.
      */
     @Override
-    public void PaymentOK(ResultWs result, int requestCode, boolean isCodRequest, String firma, String firmaSecondary, ArrayList<Integer> idsDependences, ArrayList<String> namesDependences, ArrayList<String> cantidadesDependences, double importeTotal, Date hInicio, Date hFin) {
+    public void PaymentOK(ResultWs result, int error, boolean saveFirma, String title, String quotationId, ArrayList<Integer> aQuotations, ArrayList<String> aTitles, ArrayList<String> aServices, double importeTotal, Date hInicio, Date hFin) {
         if (!isFinishing()) {
             mLoadingDialog.dismiss();
         }
 
-        crearTiquet(firma, firmaSecondary, idsDependences, namesDependences, cantidadesDependences, importeTotal, hInicio, hFin);
+        crearTiquet(title, quotationId, aQuotations, aTitles, aServices, importeTotal, hInicio, hFin);
         mDoingPayment = false;
     }
 
     @Override
-    public void PaymentKO(ResultWs result, int requestCode) {
+    public void PaymentKO(ResultWs result, int error) {
         if (!isFinishing()) {
             mLoadingDialog.dismiss();
         }
         String msg;
-        switch (requestCode) {
+        switch (error) {
             case -2:
                 NoCardErrorDialog noCardErrorDialog = new NoCardErrorDialog(PagoSare.this, this);
                 noCardErrorDialog.show();
@@ -2118,7 +2118,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                     e.printStackTrace();
                     msg = "Ha habido un error. Inténtalo mas tarde";
                 }
-                if (mActivityVisisble) {
+                if (mActivityVisible) {
                     notificationDialog = new NotificationDialog(PagoSare.this, "Error", msg);
                     notificationDialog.show();
                     Objects.requireNonNull(notificationDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -2131,16 +2131,15 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
         mDoingPayment = false;
     }
 
-    private void crearTiquet(String firma, String firmaSecondary, ArrayList<Integer> idsDependences, ArrayList<String> namesDependences, ArrayList<String> cantidadesDependences, double importeTotal, Date hInicio, Date hFin) {
+    private void crearTiquet(String title, String quotationId, ArrayList<Integer> aQuotations, ArrayList<String> aTitles, ArrayList<String> aServices, double importeTotal, Date hInicio, Date hFin) {
 
-        // The analytics purchase event stores the ticket's title (the "firma" handed on by the
-        // payment) as item_id.
+        // The analytics purchase event stores the ticket's title as item_id.
         Bundle params = new Bundle();
         params.putDouble("value", importeTotal);
         params.putString("currency", Currency.getInstance("EUR").toString());
         params.putString("item_name", getPoi().getNombre());
         params.putString("item_category", getServicio().getNombre());
-        params.putString("item_id", firma);
+        params.putString("item_id", title);
         params.putString("success", String.valueOf(true));
         getFirebaseAnalytics().logEvent("ecommerce_purchase", params);
 
@@ -2148,8 +2147,8 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
         // dependency lists are also kept on the ticket.
         Ticket tiket = new Ticket(System.currentTimeMillis(), isAvisos(), getPoi(), getPoisec(),
                 importeTotal, hInicio, hFin, getServicio(), getVehiculo().getMatricula(),
-                getVehiculo().getColor(), firma, firmaSecondary, getMdp().getMdp().getId(),
-                Integer.valueOf(1).equals(getServicio().getLetStop()), idsDependences, namesDependences, cantidadesDependences);
+                getVehiculo().getColor(), title, quotationId, getMdp().getMdp().getId(),
+                Integer.valueOf(1).equals(getServicio().getLetStop()), aQuotations, aTitles, aServices);
 
         try {
             getHelper().getTicketDao().create(tiket);
@@ -2161,9 +2160,6 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
         // Reminders and alarms are skipped when the user turned warnings off or the category is
         // the complaint one. The ticket is still saved and shown.
         if (isAvisos() && !getCategorias().equals(RestClient.complaint_categories)) {
-            Notification notification;
-            long when = System.currentTimeMillis();
-
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone(RestClient.TIME_ZONE));
             String mensaje = "Caduca: " + sdf.format(hFin);
@@ -2171,8 +2167,6 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
             String titulo = getServicio().getNombre() + " " + tiket.getVehiculoString() + " - " + getPoi().getNombre();
 
             NotificationManager alertNotification = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-            notification = new Notification(R.drawable.punto_verde_activo, mensaje, when);
 
             Intent notificationIntent = new Intent(PagoSare.this,
                     NotificacionInsertarService.class);
@@ -2198,7 +2192,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                 NotificationChannel channel = new NotificationChannel(channelId, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
                 Objects.requireNonNull(alertNotification).createNotificationChannel(channel);
             }
-            notification = notificationBuilder.build();
+            Notification notification = notificationBuilder.build();
 
             int idTiquet = tiket.get_id().intValue();
             // The quotation id must be numeric. It becomes the notification id and the expiry
@@ -2284,30 +2278,30 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
     }
 
     @Override
-    public void ActionOK(int requestCode) {
+    public void ActionOK(int mode) {
     }
 
     @Override
-    public void ActionKO(int requestCode) {
+    public void ActionKO(int mode) {
     }
 
     @Override
-    public void SubscriptionOK(ResultWs result, int requestCode) {
-
-    }
-
-    @Override
-    public void SubscriptionKO(ResultWs result, int requestCode) {
+    public void SubscriptionOK(ResultWs result, int resultado) {
 
     }
 
     @Override
-    public void RechargeOK(ResultWs result, int requestCode) {
+    public void SubscriptionKO(ResultWs result, int resultado) {
 
     }
 
     @Override
-    public void RechargeKO(ResultWs result, int requestCode) {
+    public void RechargeOK(ResultWs result, int resultado) {
+
+    }
+
+    @Override
+    public void RechargeKO(ResultWs result, int resultado) {
 
     }
 
@@ -2391,8 +2385,6 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                 }
                 return false;
             });
-
-            getCategorias().equals(RestClient.offstreet_categories);
         }
     }
 
