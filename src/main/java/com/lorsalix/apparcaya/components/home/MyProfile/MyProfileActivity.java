@@ -42,10 +42,10 @@ import java.util.Objects;
 
 public class MyProfileActivity extends BaseActivity implements MyProfileFragment.OnFragmentInteractionListener, MdpsFragment.OnFragmentInteractionListener, View.OnClickListener, VehiclesFragment.OnFragmentInteractionListener, SubscriptionsFragment.OnFragmentInteractionListener,LogOutDialog.OnDialogInteractionListener, ActionController.OnInteractionListener {
 
-    private Fragment fragment1;
-    private Fragment fragment2;
-    private Fragment fragment3;
-    private Fragment fragment4;
+    private Fragment profileFragment;
+    private Fragment mdpsFragment;
+    private Fragment vehiclesFragment;
+    private Fragment subscriptionsFragment;
     private FragmentManager fm;
     private Fragment active;
     private BottomNavigationView mNavView;
@@ -67,23 +67,23 @@ public class MyProfileActivity extends BaseActivity implements MyProfileFragment
             if( getHelper().getMDPUsuarioDao().queryForEq("label", false).size() > 0) {
 
                 // We open the "My Profile" section
-                fragment1 = new MyProfileFragment();
-                fragment2 = new MdpsFragment();
-                fragment3 = new VehiclesFragment();
-                fragment4 = new SubscriptionsFragment();
+                profileFragment = new MyProfileFragment();
+                mdpsFragment = new MdpsFragment();
+                vehiclesFragment = new VehiclesFragment();
+                subscriptionsFragment = new SubscriptionsFragment();
                 fm = getSupportFragmentManager();
                 // The hide/show switching in mOnNavigationItemSelectedListener relies on active
                 // naming the fragment that is currently visible.
-                active = fragment1;
+                active = profileFragment;
                 // All four fragments are added once and then only hidden or shown, so each keeps
-                // its state across tab changes. Fragments 2 to 4 start hidden, and fragment1 is
+                // its state across tab changes. The other three start hidden, and profileFragment is
                 // added last as the only visible one. The tags "1" to "4" are used for lookups,
                 // such as "4" in onUserLogged.
-                fm.beginTransaction().add(R.id.container, fragment4, "4").hide(fragment4).commit();
-                fm.beginTransaction().add(R.id.container, fragment3, "3").hide(fragment3).commit();
-                fm.beginTransaction().add(R.id.container, fragment2, "2").hide(fragment2).commit();
-                fm.beginTransaction().add(R.id.container, fragment1, "1").commit();
-                // This goes through the listener, but active is already fragment1, so it runs no
+                fm.beginTransaction().add(R.id.container, subscriptionsFragment, "4").hide(subscriptionsFragment).commit();
+                fm.beginTransaction().add(R.id.container, vehiclesFragment, "3").hide(vehiclesFragment).commit();
+                fm.beginTransaction().add(R.id.container, mdpsFragment, "2").hide(mdpsFragment).commit();
+                fm.beginTransaction().add(R.id.container, profileFragment, "1").commit();
+                // This goes through the listener, but active is already profileFragment, so it runs no
                 // transaction and only highlights the item.
                 mNavView.setSelectedItemId(R.id.navigation_profile);
             }else{
@@ -147,30 +147,30 @@ public class MyProfileActivity extends BaseActivity implements MyProfileFragment
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener = item -> {
         switch (item.getItemId()) {
             case R.id.navigation_profile:
-                if (active != fragment1) {
-                    fm.beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down).hide(active).show(fragment1).commit();
-                    active = fragment1;
+                if (active != profileFragment) {
+                    fm.beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down).hide(active).show(profileFragment).commit();
+                    active = profileFragment;
 
                 }
                 return true;
             case R.id.navigation_payments:
-                if (active != fragment2) {
-                    fm.beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down).hide(active).show(fragment2).commit();
-                    active = fragment2;
+                if (active != mdpsFragment) {
+                    fm.beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down).hide(active).show(mdpsFragment).commit();
+                    active = mdpsFragment;
 
                 }
                 return true;
             case R.id.navigation_subscriptions:
-                if (active != fragment4) {
-                    fm.beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down).hide(active).show(fragment4).commit();
-                    active = fragment4;
+                if (active != subscriptionsFragment) {
+                    fm.beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down).hide(active).show(subscriptionsFragment).commit();
+                    active = subscriptionsFragment;
 
                 }
                 return true;
             case R.id.navigation_cars:
-                if (active != fragment3) {
-                    fm.beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down).hide(active).show(fragment3).commit();
-                    active = fragment3;
+                if (active != vehiclesFragment) {
+                    fm.beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down).hide(active).show(vehiclesFragment).commit();
+                    active = vehiclesFragment;
 
                 }
                 return true;
@@ -363,12 +363,10 @@ public class MyProfileActivity extends BaseActivity implements MyProfileFragment
         if (requestCode == ACTION_REQUEST && resultCode == RESULT_CANCELED) {
             ActionController.getInstance(this, this).onActivityResult(requestCode, resultCode, data);
         }
-        // -1 is Activity.RESULT_OK: an ACTION_REQUEST result that carries data goes on to
-        // ActionController too.
-        if ((resultCode == -1 ) && (data != null)) {
+        // An ACTION_REQUEST result that carries data goes on to ActionController too.
+        if ((resultCode == RESULT_OK) && (data != null)) {
             if(requestCode == ACTION_REQUEST) {
-                ActionController ac = ActionController.getInstance(this, this);
-                ac.onActivityResult(requestCode,resultCode,data);
+                ActionController.getInstance(this, this).onActivityResult(requestCode,resultCode,data);
 
             }
 
@@ -376,12 +374,12 @@ public class MyProfileActivity extends BaseActivity implements MyProfileFragment
     }
 
     @Override
-    public void ActionOK(int transactionResult) {
+    public void ActionOK(int mode) {
 
     }
 
     @Override
-    public void ActionKO(int errorCode) {
+    public void ActionKO(int mode) {
 
     }
 }

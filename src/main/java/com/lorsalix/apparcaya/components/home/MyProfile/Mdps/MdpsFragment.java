@@ -50,7 +50,7 @@ public class MdpsFragment extends Fragment implements ItemAdapter.InteractionLis
     private RelativeLayout anadir;
     private List<ItemRow> itemData;
     private ItemAdapter adapter;
-    private float d;
+    private float density;
     private Context mContext;
     private OnFragmentInteractionListener mListener;
     private LoadingDialog mLoadingDialog;
@@ -74,11 +74,11 @@ public class MdpsFragment extends Fragment implements ItemAdapter.InteractionLis
         swipelistview=rootView.findViewById(R.id.example_swipe_lv_list);
         try {
             long Count=getHelper().getMDPServerDao().countOf();
-            // A count of 0 starts the download. MiTarea2 calls Iniciar itself, but only after a
+            // A count of 0 starts the download. MiTareaListMDP calls Iniciar itself, but only after a
             // response with error code 0 and a non-empty list.
             if(Count<=0)
             {
-                new  MiTarea2().execute("");
+                new MiTareaListMDP().execute("");
             }
             else
             {
@@ -86,7 +86,7 @@ public class MdpsFragment extends Fragment implements ItemAdapter.InteractionLis
             }
         } catch (SQLException e) {
             // A failed count is treated like an empty table, so the download is tried instead.
-            new  MiTarea2().execute("");
+            new MiTareaListMDP().execute("");
         }
         catch (IllegalStateException e)
         {
@@ -216,7 +216,7 @@ public class MdpsFragment extends Fragment implements ItemAdapter.InteractionLis
                 IrADetalle(-1);
             }
         });
-        d = getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
         try {
             List<MDPUsuario> MdpsList= getHelper().getMDPUsuarioDao().queryForEq("label",false);
             for (final MDPUsuario vR : MdpsList) {
@@ -253,7 +253,7 @@ public class MdpsFragment extends Fragment implements ItemAdapter.InteractionLis
     /**
      * Downloads the server list of payment methods and replaces the local MDPServer table with it.
      */
-    private class MiTarea2 extends AsyncTask<String, Float, ResultWs> {
+    private class MiTareaListMDP extends AsyncTask<String, Float, ResultWs> {
         @Override
         protected void onPreExecute() {
             // The download starts from onCreateView, before onResume, so the dialog is shown

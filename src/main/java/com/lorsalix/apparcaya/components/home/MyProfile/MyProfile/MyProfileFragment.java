@@ -525,16 +525,16 @@ public class MyProfileFragment extends Fragment implements LogicPaymentControlle
     }
 
     @Override
-    public void PaymentOK(ResultWs _resultWs, int _accountCredit, boolean _enableFreebies, String _freebiesStartDate, String _freebiesEndDate, ArrayList<Integer> _typeFreebie, ArrayList<String> _minutesAvailable, ArrayList<String> _minutesUsed, double _creditPriceMinutes, Date _prepayEndDate, Date _subscriptionEndDate) {
+    public void PaymentOK(ResultWs result, int error, boolean saveFirma, String title, String quotationId, ArrayList<Integer> aQuotations, ArrayList<String> aTitles, ArrayList<String> aServices, double importe, Date fechaInicio, Date fechaFin) {
 
     }
 
     @Override
-    public void SubscriptionOK(ResultWs _resultWs, int _subscriptionId) {
+    public void SubscriptionOK(ResultWs result, int resultado) {
     }
 
     @Override
-    public void RechargeOK(ResultWs _resultWs, int _accountCredit) {
+    public void RechargeOK(ResultWs result, int resultado) {
         // The dialog may be null if a payment callback arrives before onCreateView has created it.
         if(mLoadingDialog != null)
             mLoadingDialog.dismiss();
@@ -546,17 +546,17 @@ public class MyProfileFragment extends Fragment implements LogicPaymentControlle
     }
 
     @Override
-    public void PaymentKO(ResultWs _resultWs, int _errorCode) {
+    public void PaymentKO(ResultWs result, int error) {
 
     }
 
     @Override
-    public void SubscriptionKO(ResultWs _resultWs, int _errorCode) {
+    public void SubscriptionKO(ResultWs result, int resultado) {
 
     }
 
     @Override
-    public void RechargeKO(ResultWs _resultWs, int _errorCode) {
+    public void RechargeKO(ResultWs result, int resultado) {
 
     }
 

@@ -78,7 +78,7 @@ public class RechargeController {
 
         @Override
         protected ResultWs doInBackground (String... params) {
-            final String v = RestClient.formarCadenaWS(mContext);
+            final String datos = RestClient.formarCadenaWS(mContext);
             byte[] kdf2 = null;
             String encodedKey = "",
                     encodedToken = "";
@@ -129,7 +129,7 @@ public class RechargeController {
                 Log.e("APPDEVV", "RECHARGE seq=" + sequence);
                 String baseUrl = "https://ws.payments.example/";
 
-                ResultWs wsResult = RestClient.Service_GetPay(mContext, baseUrl + wsCall + v);
+                ResultWs wsResult = RestClient.Service_GetPay(mContext, baseUrl + wsCall + datos);
 
                 return wsResult;
             } else {

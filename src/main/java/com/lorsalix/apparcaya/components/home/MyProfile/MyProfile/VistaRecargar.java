@@ -164,13 +164,13 @@ public class VistaRecargar extends BaseActivity
 
         try {
             if(getHelper().getMDPServerDao().countOf() <= 0){
-                new MiTarea2().execute("");
+                new MiTareaListMDP().execute("");
             } else {
                 Iniciar();
             }
         } catch (SQLException e) {
             // update medios de pago asociados interno
-            new MiTarea2().execute("");
+            new MiTareaListMDP().execute("");
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -312,8 +312,7 @@ public class VistaRecargar extends BaseActivity
         }
 
 
-        MiTarea mt = new MiTarea();
-        mt.execute("");
+        new MiTareaParamsMDP().execute("");
     }
 
     public void mdpSecondarySpinnerOnClick(View view) {
@@ -330,7 +329,7 @@ public class VistaRecargar extends BaseActivity
     }
 
     @Override
-    public void RechargeOK(ResultWs rws, int requestId) {
+    public void RechargeOK(ResultWs rws, int resultado) {
         if (mLoadingDialog != null) {
             mLoadingDialog.dismiss();
         }
@@ -340,7 +339,7 @@ public class VistaRecargar extends BaseActivity
     }
 
     @Override
-    public void RechargeKO(ResultWs rws, int requestId) {
+    public void RechargeKO(ResultWs rws, int resultado) {
         if (mActivityRunning) {
             if (mLoadingDialog != null) {
                 mLoadingDialog.dismiss();
@@ -363,32 +362,32 @@ public class VistaRecargar extends BaseActivity
     }
 
     @Override
-    public void SubscriptionOK(ResultWs rws, int requestId) {
+    public void SubscriptionOK(ResultWs rws, int resultado) {
 
     }
 
     @Override
-    public void SubscriptionKO(ResultWs rws, int requestId) {
+    public void SubscriptionKO(ResultWs rws, int resultado) {
 
     }
 
     @Override
-    public void PaymentOK(ResultWs rws, int p, boolean vetado, String subscription, String fechacaducidad, ArrayList<Integer> uuid, ArrayList<String> numtarjeta, ArrayList<String> marcamdp, double mount, Date fecha_pagotarjetacredito, Date timestamp) {
+    public void PaymentOK(ResultWs rws, int error, boolean saveFirma, String title, String quotationId, ArrayList<Integer> aQuotations, ArrayList<String> aTitles, ArrayList<String> aServices, double importe, Date fechaInicio, Date fechaFin) {
 
     }
 
     @Override
-    public void PaymentKO(ResultWs rws, int p) {
+    public void PaymentKO(ResultWs rws, int error) {
 
     }
 
     @Override
-    public void ActionOK(int requestId) {
+    public void ActionOK(int mode) {
 
     }
 
     @Override
-    public void ActionKO(int requestId) {
+    public void ActionKO(int mode) {
 
     }
 
@@ -463,7 +462,7 @@ public class VistaRecargar extends BaseActivity
 
 
 
-    private class MiTarea2 extends AsyncTask<String, Float, ResultWs> {
+    private class MiTareaListMDP extends AsyncTask<String, Float, ResultWs> {
 
         protected void onPreExecute() {
 
@@ -569,7 +568,7 @@ public class VistaRecargar extends BaseActivity
         }
     }
 
-    private class MiTarea extends AsyncTask<String, Float, ResultWs> {
+    private class MiTareaParamsMDP extends AsyncTask<String, Float, ResultWs> {
 
         protected void onPreExecute() {
             mLoadingDialog = new LoadingDialog(VistaRecargar.this, "Cargando datos", "");
@@ -759,22 +758,22 @@ public class VistaRecargar extends BaseActivity
 
                             boolean completo = true;
                             String payment = "Payment=" + idMDP;
-                            for (int i2 = 0; i2 < result.length; i2++) {
-                                EditText et = (EditText) findViewById(i2);
+                            for (int i = 0; i < result.length; i++) {
+                                EditText et = (EditText) findViewById(i);
                                 String text;
-                                if(result[i2][0].equals("email")){
+                                if(result[i][0].equals("email")){
                                     text = mdpInterno.getEmail();
 
                                 } else {
                                     text = et.getText().toString();
                                 }
-                                payment += "&" + result[i2][0] + "=" + Uri.encode(text);
+                                payment += "&" + result[i][0] + "=" + Uri.encode(text);
 
-                                if(result[i2][0].equals("email")){
+                                if(result[i][0].equals("email")){
                                     email =text;
                                 }
 
-                                if (text.length() == 0 && !result[i2][0].equals("pass")) {
+                                if (text.length() == 0 && !result[i][0].equals("pass")) {
                                     completo = false;
                                     break;
                                 }

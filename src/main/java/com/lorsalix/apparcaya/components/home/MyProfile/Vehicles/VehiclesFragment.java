@@ -104,8 +104,7 @@ public class VehiclesFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public void onClickBackView(int position) {
-                String check_info = String.format("onClickBackView %d", position);
-                Funciones.log("swipe", check_info);
+                Funciones.log("swipe", String.format("onClickBackView %d", position));
                 swipelistview.closeAnimate(position);
             }
 

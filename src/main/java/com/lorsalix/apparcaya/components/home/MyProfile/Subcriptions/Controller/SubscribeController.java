@@ -104,7 +104,7 @@ public class SubscribeController {
         @Override
         protected ResultWs doInBackground (String... params) {
 
-            final String v = RestClient.formarCadenaWS(mContext);
+            final String datos = RestClient.formarCadenaWS(mContext);
 
             String wsCall = "";
 
@@ -149,7 +149,7 @@ public class SubscribeController {
                 wsCall += "&EncodedKeySecondary=" + encodedKeySecondary + "&EncodedTokenSecondary=" + encodedTokenSecondary;
             }
 
-            ResultWs wsResult = RestClient.Service_GetPay(mContext, "https://ws.payments.example/" + wsCall + v);
+            ResultWs wsResult = RestClient.Service_GetPay(mContext, "https://ws.payments.example/" + wsCall + datos);
 
             return wsResult;
         }
@@ -219,7 +219,7 @@ public class SubscribeController {
         @Override
         protected ResultWs doInBackground (String... params) {
 
-            final String v = RestClient.formarCadenaWS(mContext);
+            final String datos = RestClient.formarCadenaWS(mContext);
 
             String wsCall = "";
 
@@ -238,7 +238,7 @@ public class SubscribeController {
             wsCall += "&EncodedKey=" + encodedKey + "&EncodedToken=" + encodedToken + "&Signed=" + Signed;
 
 
-            ResultWs wsResult = RestClient.Service_GetPay(mContext, "https://ws.payments.example/" + wsCall + v);
+            ResultWs wsResult = RestClient.Service_GetPay(mContext, "https://ws.payments.example/" + wsCall + datos);
 
             return wsResult;
         }

@@ -471,32 +471,32 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
 
 
     @Override
-    public void SubscriptionOK(ResultWs res, int position) {
+    public void SubscriptionOK(ResultWs res, int resultado) {
 
     }
 
     @Override
-    public void SubscriptionKO(ResultWs res, int action) {
+    public void SubscriptionKO(ResultWs res, int resultado) {
 
     }
 
     @Override
-    public void PaymentKO(ResultWs res, int action) {
+    public void PaymentKO(ResultWs res, int error) {
 
     }
 
     @Override
-    public void PaymentOK(ResultWs res, int action, boolean reserva, String status, String badgeID, ArrayList<Integer> Tarifa, ArrayList<String> Tipo, ArrayList<String> from_date, double PriceConsumed, Date momentoInicial,Date momentoFinal) {
+    public void PaymentOK(ResultWs res, int error, boolean saveFirma, String title, String quotationId, ArrayList<Integer> aQuotations, ArrayList<String> aTitles, ArrayList<String> aServices, double importe, Date fechaInicio, Date fechaFin) {
 
     }
 
     @Override
-    public void RechargeOK(ResultWs res, int action) {
+    public void RechargeOK(ResultWs res, int resultado) {
 
     }
 
     @Override
-    public void RechargeKO(ResultWs res, int action) {
+    public void RechargeKO(ResultWs res, int resultado) {
 
     }
 }

@@ -487,19 +487,19 @@ public class VistaSubscripcion extends ActionBarActivity
                 i.putExtra("vehiculo", getVehiculo().getMatricula());
 
 
-            String nfc = null;
-            String nfcSecondary = null;
+            String firma = null;
+            String firmaSecondary = null;
             // Saved signatures are keyed "mdpp:" plus the method's id in the package-named
             // preferences.
             SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-            nfc = preferences.getString("mdpp:" + getMdp().get_id(), null);
+            firma = preferences.getString("mdpp:" + getMdp().get_id(), null);
 
             if(getMdpSecondary()!=null && !getMdpSecondary().isLabel())
-                nfcSecondary = preferences.getString("mdpp:" + getMdpSecondary().get_id(), null);
+                firmaSecondary = preferences.getString("mdpp:" + getMdpSecondary().get_id(), null);
 
 
             // No signature is asked for when one is already saved or the internal method pays alone
-            if((getMdp().isInterno() && getMdpSecondary()!=null && !getMdpSecondary().isLabel())?nfcSecondary!=null:nfc!=null || (getMdp().getInterno() && (getMdpSecondary()==null || getMdpSecondary().isLabel()))) {
+            if((getMdp().isInterno() && getMdpSecondary()!=null && !getMdpSecondary().isLabel())?firmaSecondary!=null:firma!=null || (getMdp().getInterno() && (getMdpSecondary()==null || getMdpSecondary().isLabel()))) {
 
                 // The ?: binds looser than ||. With an internal method plus a real (non-label)
                 // secondary, the signature is skipped only if the secondary's is saved. Otherwise
@@ -688,7 +688,7 @@ public class VistaSubscripcion extends ActionBarActivity
         if(subcripcion.getAccountSubcripcion()!=null){
 
             // Cancelling always sends the fixed seed instead of a signature.
-            String nfc = RestClient.SEED;
+            String firma = RestClient.SEED;
 
             if (!isFinishing()) {
                 mLoadingDialog = new LoadingDialog(VistaSubscripcion.this, "Validando pago", "");
@@ -697,8 +697,8 @@ public class VistaSubscripcion extends ActionBarActivity
                 Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(0));
             }
 
-            (LogicPaymentController.getInstance(this, this))
-                    .doUnsubscribe(subcripcion, nfc, getVehiculo().getMatricula(), getMdp(), getMdpSecondary());
+            LogicPaymentController.getInstance(this, this)
+                    .doUnsubscribe(subcripcion, firma, getVehiculo().getMatricula(), getMdp(), getMdpSecondary());
         }
         else {
 
@@ -734,38 +734,38 @@ public class VistaSubscripcion extends ActionBarActivity
 
             if (requestCode == CONFIRMAR_REQUEST) {
 
-                String nfc = null;
-                String nfcSecondary = null;
+                String firma = null;
+                String firmaSecondary = null;
                 SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-                nfc = preferences.getString("mdpp:" + getMdp().get_id(), null);
+                firma = preferences.getString("mdpp:" + getMdp().get_id(), null);
                 if(getMdpSecondary()!=null && !getMdpSecondary().isLabel())
-                    nfcSecondary = preferences.getString("mdpp:" + getMdpSecondary().get_id(), null);
+                    firmaSecondary = preferences.getString("mdpp:" + getMdpSecondary().get_id(), null);
 
                 // An internal method with a real secondary sends the fixed seed as its own code
                 // and signs with the secondary's saved signature, or the one just entered.
                 // Otherwise a saved primary signature wins, then the seed if internal, then the
                 // entered one.
                 if(getMdp().getInterno() && getMdpSecondary()!=null && !getMdpSecondary().isLabel()) {
-                    nfc = RestClient.SEED;
-                    if(nfcSecondary==null)
-                        nfcSecondary = data.getStringExtra("firma");
+                    firma = RestClient.SEED;
+                    if(firmaSecondary==null)
+                        firmaSecondary = data.getStringExtra("firma");
                 }
                 else {
-                    if (nfc == null) {
+                    if (firma == null) {
                         if (getMdp().getInterno())
-                            nfc = RestClient.SEED;
+                            firma = RestClient.SEED;
                         else
-                            nfc = data.getStringExtra("firma");
+                            firma = data.getStringExtra("firma");
                     }
                 }
 
                 Quotation quotation = (Quotation) data.getSerializableExtra("quotation");
 
-                // nfcSecondary may be null (no secondary), but an empty code from either side is
+                // firmaSecondary may be null (no secondary), but an empty code from either side is
                 // rejected.
-                if (nfc.length() > 0 && (nfcSecondary==null || nfcSecondary.length() > 0)) {
+                if (firma.length() > 0 && (firmaSecondary==null || firmaSecondary.length() > 0)) {
 
-                    boolean firmaOk = data.getBooleanExtra("savefirma", false);
+                    boolean saveFirma = data.getBooleanExtra("savefirma", false);
 
                     if (!isFinishing()) {
                         mLoadingDialog = new LoadingDialog(VistaSubscripcion.this, "Validando pago", "");
@@ -774,8 +774,8 @@ public class VistaSubscripcion extends ActionBarActivity
                         Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(0));
                     }
 
-                    (LogicPaymentController.getInstance(this, this))
-                            .doSubscribe(subcripcion, firmaOk, nfc, nfcSecondary, getVehiculo().getMatricula(), quotation, getMdp(), getMdpSecondary());
+                    LogicPaymentController.getInstance(this, this)
+                            .doSubscribe(subcripcion, saveFirma, firma, firmaSecondary, getVehiculo().getMatricula(), quotation, getMdp(), getMdpSecondary());
                     // The finished flag is reset only after the subscribe request is dispatched.
                     ApplicationPreferences.getInstance().saveSubscriptionFinished(false);
 
@@ -814,32 +814,32 @@ public class VistaSubscripcion extends ActionBarActivity
     }
 
     @Override
-    public void PaymentOK(ResultWs oWs, int actionid, boolean saveMdp, String nfc, String nfcSecondary, ArrayList<Integer> result, ArrayList<String> matriculas, ArrayList<String> timestamps, double minutos, Date start, Date timeout) {
+    public void PaymentOK(ResultWs oWs, int error, boolean saveFirma, String title, String quotationId, ArrayList<Integer> aQuotations, ArrayList<String> aTitles, ArrayList<String> aServices, double importe, Date fechaInicio, Date fechaFin) {
 
     }
 
     @Override
-    public void PaymentKO(ResultWs oWs, int actionid) {
+    public void PaymentKO(ResultWs oWs, int error) {
 
     }
 
     @Override
-    public void RechargeOK(ResultWs oWs, int actionid) {
+    public void RechargeOK(ResultWs oWs, int resultado) {
 
     }
 
     @Override
-    public void RechargeKO(ResultWs oWs, int actionid) {
+    public void RechargeKO(ResultWs oWs, int resultado) {
 
     }
 
     @Override
-    public void ActionOK(int actionid) {
+    public void ActionOK(int mode) {
 
     }
 
     @Override
-    public void ActionKO(int actionid) {
+    public void ActionKO(int mode) {
 
     }
 
@@ -847,7 +847,7 @@ public class VistaSubscripcion extends ActionBarActivity
      * Results arriving while paused are dropped, and the loading dialog is left as it is.
      */
     @Override
-    public void SubscriptionOK(ResultWs oWs, int actionid) {
+    public void SubscriptionOK(ResultWs oWs, int resultado) {
         if(mActivityRunning) {
             if (!isFinishing())
                 mLoadingDialog.dismiss();
@@ -856,7 +856,7 @@ public class VistaSubscripcion extends ActionBarActivity
     }
 
     @Override
-    public void SubscriptionKO(ResultWs oWs, int actionid) {
+    public void SubscriptionKO(ResultWs oWs, int resultado) {
         if(mActivityRunning) {
             if (!isFinishing())
                 mLoadingDialog.dismiss();
