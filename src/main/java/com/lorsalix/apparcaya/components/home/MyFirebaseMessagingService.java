@@ -36,14 +36,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Both default to empty, so data-only messages, which have no notification part, still
         // show a notification.
-        String tittle = "", bodyText = "";
+        String title = "", bodyText = "";
 
         Funciones.log("", "entra mensaje");
         Log.e("LOLA", "LOLA");
         if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getTitle() != null) {
-            tittle = remoteMessage.getNotification().getTitle();
+            title = remoteMessage.getNotification().getTitle();
         }else{
-            tittle = "";
+            title = "";
         }
         if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null) {
             bodyText = remoteMessage.getNotification().getBody();
@@ -55,18 +55,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(remoteMessage.getData().containsKey("serviceID")) {
                 if (remoteMessage.getData().containsKey("registration_number")) {
                     if (remoteMessage.getData().containsKey("IDExtern")) {
-                        sendNotification(tittle,bodyText,remoteMessage.getData().get("lugarID"),remoteMessage.getData().get("serviceID"), remoteMessage.getData().get("registration_number"), remoteMessage.getData().get("IDExtern"));
+                        sendNotification(title,bodyText,remoteMessage.getData().get("lugarID"),remoteMessage.getData().get("serviceID"), remoteMessage.getData().get("registration_number"), remoteMessage.getData().get("IDExtern"));
                     } else {
-                        sendNotification(tittle, bodyText, remoteMessage.getData().get("lugarID"), remoteMessage.getData().get("serviceID"), remoteMessage.getData().get("registration_number"));
+                        sendNotification(title, bodyText, remoteMessage.getData().get("lugarID"), remoteMessage.getData().get("serviceID"), remoteMessage.getData().get("registration_number"));
                     }
                 }else {
-                    sendNotification(tittle, bodyText, remoteMessage.getData().get("lugarID"), remoteMessage.getData().get("serviceID"));
+                    sendNotification(title, bodyText, remoteMessage.getData().get("lugarID"), remoteMessage.getData().get("serviceID"));
                 }
             }else {
-                sendNotification(tittle, bodyText, remoteMessage.getData().get("lugarID"));
+                sendNotification(title, bodyText, remoteMessage.getData().get("lugarID"));
             }
         }else {
-            sendNotification(tittle, bodyText);
+            sendNotification(title, bodyText);
         }
     }
 
@@ -90,7 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Plain notification: Splash opens with no extras.
      */
-    private void sendNotification(String tittle, String bodyText) {
+    private void sendNotification(String title, String bodyText) {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(this, Splash.class);
@@ -109,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setLargeIcon(
                         BitmapFactory.decodeResource(this.getResources(),
-                                R.drawable.group)).setContentTitle(tittle)
+                                R.drawable.group)).setContentTitle(title)
                 .setContentText(bodyText).setAutoCancel(true).setSound(sonido)
                 .setContentIntent(contentIntent);
         // Channels are required from Android 8.0. Creating an existing id again keeps the user's
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mNotificationManager.notify(getRequestCode(), mBuilder.build());
     }
 
-    private void sendNotification(String tittle, String bodyText, String idPoi) {
+    private void sendNotification(String title, String bodyText, String idPoi) {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(this, Splash.class);
@@ -141,7 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setLargeIcon(
                         BitmapFactory.decodeResource(this.getResources(),
-                                R.drawable.group)).setContentTitle(tittle)
+                                R.drawable.group)).setContentTitle(title)
                 .setContentText(bodyText).setAutoCancel(true).setSound(sonido)
                 .setContentIntent(contentIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -151,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mNotificationManager.notify(getRequestCode(), mBuilder.build());
     }
 
-    private void sendNotification(String tittle, String bodyText, String idPoi, String idService) {
+    private void sendNotification(String title, String bodyText, String idPoi, String idService) {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(this, Splash.class);
@@ -170,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setLargeIcon(
                         BitmapFactory.decodeResource(this.getResources(),
-                                R.drawable.group)).setContentTitle(tittle)
+                                R.drawable.group)).setContentTitle(title)
                 .setContentText(bodyText).setAutoCancel(true).setSound(sonido)
                 .setContentIntent(contentIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -180,7 +180,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mNotificationManager.notify(getRequestCode(), mBuilder.build());
     }
 
-    private void sendNotification(String tittle, String bodyText, String idPoi, String idService, String registro) {
+    private void sendNotification(String title, String bodyText, String idPoi, String idService, String registro) {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(this, Splash.class);
@@ -199,7 +199,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setLargeIcon(
                         BitmapFactory.decodeResource(this.getResources(),
-                                R.drawable.notification_icon)).setContentTitle(tittle)
+                                R.drawable.notification_icon)).setContentTitle(title)
                 .setContentText(bodyText).setAutoCancel(true).setSound(sonido)
                 .setContentIntent(contentIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -209,7 +209,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mNotificationManager.notify(getRequestCode(), mBuilder.build());
     }
 
-    private void sendNotification(String tittle, String bodyText, String idPoi, String idService, String registro, String externId) {
+    private void sendNotification(String title, String bodyText, String idPoi, String idService, String registro, String externId) {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(this, Splash.class);
@@ -229,7 +229,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setLargeIcon(
                         BitmapFactory.decodeResource(this.getResources(),
-                                R.drawable.notification_icon)).setContentTitle(tittle)
+                                R.drawable.notification_icon)).setContentTitle(title)
                 .setContentText(bodyText).setAutoCancel(true).setSound(sonido)
                 .setContentIntent(contentIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

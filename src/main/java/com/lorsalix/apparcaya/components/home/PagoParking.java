@@ -873,8 +873,7 @@ public class PagoParking extends ActionBarActivity {
 			// must start only after a non-empty signature.
 			url = url + "&EncodedKey=" + Utils.getEncodedSecure(secureRandom, "PagoParking.java", "Service_Pay") + "&EncodedToken=" + encodedToken + "&Signed=" + signed;
 			url = url + extra;
-			ResultWs resultado2 = RestClient.Service_GetPay(PagoParking.this, url);
-			return resultado2;
+			return RestClient.Service_GetPay(PagoParking.this, url);
 		}
 
 		@Override

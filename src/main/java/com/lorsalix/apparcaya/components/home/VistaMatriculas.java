@@ -183,12 +183,10 @@ public class VistaMatriculas extends ActionBarActivity implements
 		switch (view.getId()) {
 			case R.id.back :
 				// Resolves which row holds the tapped button, so the swipe acts on that row.
-				int Position = swipelistview.getPositionForView(view);
-				swipelistview.closeAnimate(Position);
+				swipelistview.closeAnimate(swipelistview.getPositionForView(view));
 				break;
 			case R.id.unyero :
-				int Position2 = swipelistview.getPositionForView(view);
-				swipelistview.openAnimate(Position2);
+				swipelistview.openAnimate(swipelistview.getPositionForView(view));
 				break;
 		}
 	}

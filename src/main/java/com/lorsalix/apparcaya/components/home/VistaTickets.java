@@ -75,7 +75,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
     private Quotation quotationPulsado;
     private int mNumPages;
     private boolean mExistMorePages = true;
-    private boolean mLoagingGetTitles = false;
+    private boolean mLoadingGetTitles = false;
     private ArrayList<Quotation> additionalPulsado;
 
 
@@ -197,7 +197,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
 
         @Override
         protected void onPreExecute() {
-            mLoagingGetTitles = true;
+            mLoadingGetTitles = true;
         }
 
         protected ResultWs doInBackground(String... s) {
@@ -235,16 +235,16 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                     }
 
                     reloadListTickets();
-                    mLoagingGetTitles = false;
+                    mLoadingGetTitles = false;
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mLoagingGetTitles = false;
+                    mLoadingGetTitles = false;
                     dialog.hide();
                 }
             } else {
                 // A failed page lets the next one be asked for, and its wait goes
-                mLoagingGetTitles = false;
+                mLoadingGetTitles = false;
                 dialog.hide();
             }
 
@@ -481,9 +481,9 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
 
 
                         // Binding the last row while more pages exist starts the next page load.
-                        // mLoagingGetTitles blocks a second request while one is running, because
+                        // mLoadingGetTitles blocks a second request while one is running, because
                         // getView can bind the last row many times during scrolling.
-                        if (mExistMorePages && !mLoagingGetTitles && (elementos.size() - 1) == position) {
+                        if (mExistMorePages && !mLoadingGetTitles && (elementos.size() - 1) == position) {
                             dialog.show();
                             mNumPages += 1;
                             new MiTareaListTitles(mNumPages).execute();
@@ -711,7 +711,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                 SimpleDateFormat sdfmmss = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
                 sdfmmss.setTimeZone(TimeZone.getTimeZone(RestClient.TIME_ZONE));
                 String mensajenot = "Caduca: " + sdfmmss.format(ticket.getHfin());
-                String simpleDesponibilidad = ticket.getServicio().getNombre() + (" ") + ticket.getVehiculoString() + " - " + ticket.getZona().getNombre();
+                String titulo = ticket.getServicio().getNombre() + (" ") + ticket.getVehiculoString() + " - " + ticket.getZona().getNombre();
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification notification = new Notification(R.drawable.punto_verde_activo, mensajenot, when);
                 int minutosRestantes = 0;
@@ -725,7 +725,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                 // exact end time, using the quotation id as the alarm id.
                 if (minutosRestantes > 1) {
                     Log.e("TERRA", "ALARMA FIN ACTUALIZADA");
-                    AlarmReciverZA.setAlarm(ticket.getZona().getId(), id, simpleDesponibilidad, ticket.get_id(), sdfmmss.format(ticket.getHfin()), ticket.getHfin().getTime(), gcmId, 2, ticket.getTitulo());
+                    AlarmReciverZA.setAlarm(ticket.getZona().getId(), id, titulo, ticket.get_id(), sdfmmss.format(ticket.getHfin()), ticket.getHfin().getTime(), gcmId, 2, ticket.getTitulo());
                 }
 
                 // More than ten minutes adds an earlier type 1 alarm,
@@ -733,11 +733,11 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                 // not replace the end alarm, and the notification uses the green colour. Between 2
                 // and 10 the orange branch runs, and 0 or 1 cancels the notification.
                 if (minutosRestantes > 10) {
-                    AlarmReciverZA.setAlarm(ticket.getZona().getId(), id, simpleDesponibilidad, ticket.get_id(), sdfmmss.format(ticket.getHfin()), ticket.getHfin().getTime() - RestClient.time_tiquet_naranja, gcmId + 10, 1, ticket.getTitulo());
+                    AlarmReciverZA.setAlarm(ticket.getZona().getId(), id, titulo, ticket.get_id(), sdfmmss.format(ticket.getHfin()), ticket.getHfin().getTime() - RestClient.time_tiquet_naranja, gcmId + 10, 1, ticket.getTitulo());
                     Intent intentAlarm = new Intent(VistaTickets.this, NotificacionInsertarService.class);
                     intentAlarm.putExtra("tipo", "interna");
                     intentAlarm.putExtra("poi", ticket.getZona().getId());
-                    intentAlarm.putExtra("titulo", simpleDesponibilidad);
+                    intentAlarm.putExtra("titulo", titulo);
                     intentAlarm.putExtra("titid", ticket.getTitulo());
                     intentAlarm.putExtra("mensaje", mensajenot);
                     // The request code comes from the current time, so each PendingIntent differs
@@ -753,7 +753,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                             .setContentText(mensajenot)
                             .setAutoCancel(true)
                             .setSound(notificationSound)
-                            .setContentTitle(simpleDesponibilidad);
+                            .setContentTitle(titulo);
 
 
                     // Since android Oreo notification channel is needed.
@@ -774,7 +774,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                     Intent intentAlarm = new Intent(VistaTickets.this, NotificacionInsertarService.class);
                     intentAlarm.putExtra("tipo", "interna");
                     intentAlarm.putExtra("poi", ticket.getZona().getId());
-                    intentAlarm.putExtra("titulo", simpleDesponibilidad);
+                    intentAlarm.putExtra("titulo", titulo);
                     intentAlarm.putExtra("titid", ticket.getTitulo());
                     intentAlarm.putExtra("mensaje", mensajenot);
                     PendingIntent pendingIntent = PendingIntent.getService(VistaTickets.this, (int) System.currentTimeMillis(), intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -787,7 +787,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                             .setContentText(mensajenot)
                             .setAutoCancel(true)
                             .setSound(notificationSound)
-                            .setContentTitle(simpleDesponibilidad);
+                            .setContentTitle(titulo);
 
 
                     // Since android Oreo notification channel is needed.
@@ -806,7 +806,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                     Intent intentAlarm = new Intent(VistaTickets.this, NotificacionInsertarService.class);
                     intentAlarm.putExtra("tipo", "interna");
                     intentAlarm.putExtra("poi", ticket.getZona().getId());
-                    intentAlarm.putExtra("titulo", simpleDesponibilidad);
+                    intentAlarm.putExtra("titulo", titulo);
                     intentAlarm.putExtra("titid", ticket.getTitulo());
                     intentAlarm.putExtra("mensaje", mensajenot);
                     PendingIntent pendingIntent = PendingIntent.getService(VistaTickets.this, (int) System.currentTimeMillis(), intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -819,7 +819,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                             .setContentText(mensajenot)
                             .setAutoCancel(true)
                             .setSound(notificationSound)
-                            .setContentTitle(simpleDesponibilidad);
+                            .setContentTitle(titulo);
 
                     // Since android Oreo notification channel is needed.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
