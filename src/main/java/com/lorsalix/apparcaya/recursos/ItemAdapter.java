@@ -124,15 +124,15 @@ public class ItemAdapter extends ArrayAdapter<ItemRow> {
                     @Override
                     public void onClick(View v) {
                         Funciones.log("", "elimiar");
-                        AlertDialog.Builder alerDialog = new AlertDialog.Builder(context);
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
-                        alerDialog.setTitle("Notificación");
+                        alertDialog.setTitle("Notificación");
 
-                        alerDialog.setMessage("¿Desea eliminar la matricula seleccionada?");
+                        alertDialog.setMessage("¿Desea eliminar la matricula seleccionada?");
 
-                        alerDialog.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface pare, int wich) {
-                                pare.cancel();
+                        alertDialog.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
                                 try {
                                     Vehiculo vehiculo = ((MyProfileActivity) context).getHelper().getVehiculoDao().queryForId(itemdata.getId());
                                     if (vehiculo != null) {
@@ -150,12 +150,12 @@ public class ItemAdapter extends ArrayAdapter<ItemRow> {
                             }
                         });
 
-                        alerDialog.setNegativeButton("cancelar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface pare, int wich) {
-                                pare.cancel();
+                        alertDialog.setNegativeButton("cancelar", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
                             }
                         });
-                        alerDialog.create().show();
+                        alertDialog.create().show();
                     }
                 });
 
@@ -164,15 +164,15 @@ public class ItemAdapter extends ArrayAdapter<ItemRow> {
                 holder.button3.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog.Builder alerDialog = new AlertDialog.Builder(context);
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
-                        alerDialog.setTitle("Notificación");
+                        alertDialog.setTitle("Notificación");
 
-                        alerDialog.setMessage("¿Desea eliminar el medio de pago seleccionado?");
+                        alertDialog.setMessage("¿Desea eliminar el medio de pago seleccionado?");
 
-                        alerDialog.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface pare, int wich) {
-                                pare.cancel();
+                        alertDialog.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
                                 try {
                                     MDPUsuario mdpUsuario = ((MyProfileActivity) context).getHelper().getMDPUsuarioDao().queryForId(itemdata.getId());
                                     if (mdpUsuario != null) {
@@ -195,8 +195,8 @@ public class ItemAdapter extends ArrayAdapter<ItemRow> {
                             }
                         });
 
-                        alerDialog.setNegativeButton("cancelar", (pare, wich) -> pare.cancel());
-                        alerDialog.create().show();
+                        alertDialog.setNegativeButton("cancelar", (dialog, which) -> dialog.cancel());
+                        alertDialog.create().show();
                     }
                 });
             }
@@ -207,7 +207,7 @@ public class ItemAdapter extends ArrayAdapter<ItemRow> {
                 holder.button4.setVisibility(View.GONE);
 
                 if (saldo == null || saldo.isEmpty()) {
-                    new MiTareaBalancce(itemdata.getId()).execute();
+                    new MiTareaBalance(itemdata.getId()).execute();
                 } else {
                     holder.itemName.setText(itemdata.getItemName() + " : " + saldo + "€");
                 }
@@ -244,11 +244,11 @@ public class ItemAdapter extends ArrayAdapter<ItemRow> {
      * Fetches the account balance of one payment method. The constructor's database lookup runs on
      * the calling thread. If the lookup fails, mdp stays null and the task leaves state unchanged.
      */
-    private class MiTareaBalancce extends AsyncTask<String, Float, ResultWs> {
+    private class MiTareaBalance extends AsyncTask<String, Float, ResultWs> {
 
         MDPUsuario mdp;
 
-        public MiTareaBalancce(int id) {
+        public MiTareaBalance(int id) {
             try {
 
                 mdp = ((MyProfileActivity) context).getHelper().getMDPUsuarioDao().queryForId(id);
@@ -280,12 +280,12 @@ public class ItemAdapter extends ArrayAdapter<ItemRow> {
                 secureRandom = Utils.getSecureRandom(RestClient.SEED, mdp.getKeyEncripted());
                 String encodedToken = Utils.getEncodedToken(mdp.getToken(), "Home.java", "CustomerAccountBalance");
 
-                String queyWsm = "?method=CustomerAccountBalance"
+                String queryWsm = "?method=CustomerAccountBalance"
                         + "&EncodedKey=" + Utils.getEncodedSecure(secureRandom, "Home.java", "CustomerAccountBalance")
                         + "&EncodedToken=" + encodedToken
                         + "&Signed=" + signed;
 
-                devuelve = RestClient.Service_GetBalance(context, "https://ws.service.example/" + queyWsm + queryWsb);
+                devuelve = RestClient.Service_GetBalance(context, "https://ws.service.example/" + queryWsm + queryWsb);
             }
             return devuelve;
         }
@@ -297,16 +297,16 @@ public class ItemAdapter extends ArrayAdapter<ItemRow> {
                 try {
                     // The result vector is read as [status code, message, balance]. A null result
                     // vector only prints the stack trace.
-                    Vector resultado2 = (Vector<?>) result.getResultado();
-                    resultado = (String) resultado2.get(0);
-                    mensaje = (String) resultado2.get(1);
-                    saldo = (String) resultado2.get(2);
+                    Vector resultados = (Vector<?>) result.getResultado();
+                    resultado = (String) resultados.get(0);
+                    mensaje = (String) resultados.get(1);
+                    saldo = (String) resultados.get(2);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
 
-                AlertDialog.Builder alerDialog = new AlertDialog.Builder(context);
-                alerDialog.setCancelable(true);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                alertDialog.setCancelable(true);
 
                 // A non-negative status code counts as success. The balance is then padded to two
                 // decimals, e.g. "12.5" becomes "12.50", "12" becomes "12.00", and "12.50" stays
@@ -316,8 +316,8 @@ public class ItemAdapter extends ArrayAdapter<ItemRow> {
 
                     if (cantdecimales > 1) {
 
-                        int cantidadaOtroaCero = saldo.split("\\.")[1].length();
-                        if (cantidadaOtroaCero < 2) {
+                        int cantDigitosDecimales = saldo.split("\\.")[1].length();
+                        if (cantDigitosDecimales < 2) {
                             saldo += "0";
                         }
 
