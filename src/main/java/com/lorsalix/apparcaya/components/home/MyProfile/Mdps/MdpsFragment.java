@@ -2,6 +2,7 @@ package com.lorsalix.apparcaya.components.home.MyProfile.Mdps;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -260,9 +261,8 @@ public class MdpsFragment extends Fragment implements ItemAdapter.InteractionLis
             // whenever the fragment is attached.
             if (isAdded()) {
                 mLoadingDialog.show();
-                // Colour 0 makes the window background transparent, so only the dialog content
-                // shows.
-                Objects.requireNonNull(mLoadingDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+                // A transparent window background, so only the dialog content shows.
+                Objects.requireNonNull(mLoadingDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
 
@@ -306,7 +306,7 @@ public class MdpsFragment extends Fragment implements ItemAdapter.InteractionLis
                         // the result's error string.
                         NotificationDialog ventana = new NotificationDialog(Objects.requireNonNull(getActivity()), "Error", result.getErrorString());
                         ventana.show();
-                        Objects.requireNonNull(ventana.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+                        Objects.requireNonNull(ventana.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     }
                 } else {
                     // A non-zero error code shows its error, and the list of the local methods

@@ -2,6 +2,7 @@ package com.lorsalix.apparcaya.components.home.MyProfile.Subcriptions.View;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -12,7 +13,6 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -330,8 +330,7 @@ public class VistaSubscripcion extends ActionBarActivity
                     mLoadingDialog = new LoadingDialog(VistaSubscripcion.this, "Cargando datos", "");
                 }
                 mLoadingDialog.show();
-                Window window = mLoadingDialog.getWindow();
-                Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(0));
+                Objects.requireNonNull(mLoadingDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
 
@@ -375,8 +374,7 @@ public class VistaSubscripcion extends ActionBarActivity
                     String errorString = oWs.getErrorString();
                     RetryErrorDialog errorDialog=new RetryErrorDialog(VistaSubscripcion.this, VistaSubscripcion.this, errorString);
                     errorDialog.show();
-                    Window window = errorDialog.getWindow();
-                    Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(0));
+                    Objects.requireNonNull(errorDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 } else {
                     Quotation resultado = (Quotation) oWs.getResultado();
 
@@ -693,8 +691,7 @@ public class VistaSubscripcion extends ActionBarActivity
             if (!isFinishing()) {
                 mLoadingDialog = new LoadingDialog(VistaSubscripcion.this, "Validando pago", "");
                 mLoadingDialog.show();
-                Window window = mLoadingDialog.getWindow();
-                Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(0));
+                Objects.requireNonNull(mLoadingDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
 
             LogicPaymentController.getInstance(this, this)
@@ -770,8 +767,7 @@ public class VistaSubscripcion extends ActionBarActivity
                     if (!isFinishing()) {
                         mLoadingDialog = new LoadingDialog(VistaSubscripcion.this, "Validando pago", "");
                         mLoadingDialog.show();
-                        Window window = mLoadingDialog.getWindow();
-                        Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(0));
+                        Objects.requireNonNull(mLoadingDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     }
 
                     LogicPaymentController.getInstance(this, this)
@@ -872,8 +868,7 @@ public class VistaSubscripcion extends ActionBarActivity
                 }
             NotificationDialog notificationDialog = new NotificationDialog(this, "Error", error);
             notificationDialog.show();
-            Window window = notificationDialog.getWindow();
-            Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(0));
+            Objects.requireNonNull(notificationDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // After a failure a fresh quotation is requested, since the old one may have expired.
             reiniciarQuotation();
         }
