@@ -684,7 +684,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
         }
 
         protected ResultWs doInBackground(String... urls) {
-            String port = RestClient.formarCadenaWS(VistaDetalleTicket.this);
+            String datos = RestClient.formarCadenaWS(VistaDetalleTicket.this);
             String ws = "?method=Service_Stop&Poi=" + ticket.getZona().getId() + "&Service=" + ticket.getServicio().get_id() +
                     "&registration_number=" + Uri.encode(ticket.getVehiculoString()) + "&Title=" + Uri.encode(ticket.getTitulo());
 
@@ -740,7 +740,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
             }
 
             // The string from formarCadenaWS is appended after all the parameters.
-            url_parse = "https://ws.parkingservice.example/" + url_parse + port;
+            url_parse = "https://ws.parkingservice.example/" + url_parse + datos;
             ResultWs resultws = RestClient.Service_GetPay(VistaDetalleTicket.this, url_parse);
 
             return resultws;
@@ -843,14 +843,12 @@ public class VistaDetalleTicket extends ActionBarActivity {
             ticket.setLetStop(false);
 
             // Enviar el evento ecommerce compra al detener el tique
-            Ticket pticket = ticket;
-
             Bundle bundle = new Bundle();
-            bundle.putDouble(KEY_VALUE, pticket.getImporte());
+            bundle.putDouble(KEY_VALUE, ticket.getImporte());
             bundle.putString(KEY_CURRENCY, String.valueOf(Currency.getInstance("EUR")));
             bundle.putString(KEY_ITEM_NAME, ubicacion);
-            bundle.putString(KEY_ITEM_CATEGORY, pticket.getServicio().getNombre());
-            bundle.putString(KEY_ITEM_ID, pticket.getTitulo());
+            bundle.putString(KEY_ITEM_CATEGORY, ticket.getServicio().getNombre());
+            bundle.putString(KEY_ITEM_ID, ticket.getTitulo());
             bundle.putString(KEY_SUCCESS, String.valueOf(true));
 
             getFirebaseAnalytics().logEvent("ecommerce_purchase", bundle);

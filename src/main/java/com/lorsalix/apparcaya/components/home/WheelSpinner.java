@@ -108,7 +108,7 @@ public class WheelSpinner extends ActionBarActivity{
         float volume=(float)(1-Math.log(85)/Math.log(100));
         mediaPlayer.setVolume(volume, volume);
 
-        new MiTareaServiceRequoteStrech(quotationId).execute();
+        new MiTareaServiceRequoteStretch(quotationId).execute();
 
         seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 
@@ -166,11 +166,11 @@ public class WheelSpinner extends ActionBarActivity{
         super.onBackPressed();
     }
 
-    private class MiTareaServiceRequoteStrech extends AsyncTask {
+    private class MiTareaServiceRequoteStretch extends AsyncTask {
         int quotationId;
-        public MiTareaServiceRequoteStrech(int quotationId){
+        public MiTareaServiceRequoteStretch(int quotationId){
            this.quotationId= quotationId;
-            Log.e("LorsalixD", "MiTareaServiceRequoteStrech CALL");
+            Log.e("LorsalixD", "MiTareaServiceRequoteStretch CALL");
         }
 
 
@@ -199,7 +199,7 @@ public class WheelSpinner extends ActionBarActivity{
             if (!isActivityRunning()) return;
 
             if (obj instanceof ResultWs) {
-                Log.e("LorsalixD", "MiTareaServiceRequoteStrech onPostExecute");
+                Log.e("LorsalixD", "MiTareaServiceRequoteStretch onPostExecute");
 
                 findViewById(R.id.importe_calculando).setVisibility(View.GONE);
                 ResultWs ticket = (ResultWs) obj;
@@ -494,7 +494,7 @@ public class WheelSpinner extends ActionBarActivity{
             // stretches are fetched again for the broadcast quotation's id.
             if (!isActivityResumed()) return;
             Quotation quotation = (Quotation) intent.getSerializableExtra("quotation");
-            new MiTareaServiceRequoteStrech(quotation.get_id()).execute();
+            new MiTareaServiceRequoteStretch(quotation.get_id()).execute();
         }
     };
 
