@@ -107,10 +107,10 @@ public class PagoParking extends ActionBarActivity {
 		
 		setAvisos(true);
 		
-		// inicializa el receiberListServiciesFinalizado
+		// inicializa el receiverListServicesFinalizado
 		IntentFilter iff = new IntentFilter();
 		iff.addAction(BROADCAS_LISTSERVICESFINALIZADO); 
-		registerReceiver(receiberListServicesFinalizado, iff);
+		registerReceiver(receiverListServicesFinalizado, iff);
 		
 		dialog = new ProgressDialog(this);
 		dialog.setMessage("Cargando datos");
@@ -141,7 +141,7 @@ public class PagoParking extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		RestClient.listPoisAuxCanRun = true;
-		unregisterReceiver(receiberListServicesFinalizado);
+		unregisterReceiver(receiverListServicesFinalizado);
 		// The one registered when the user was sent to registration, if it never came
 		try {
 			unregisterReceiver(broadcastReceiver);
@@ -323,7 +323,7 @@ public class PagoParking extends ActionBarActivity {
 	 * 
 	 * Routes/List y Services/List
 	 */
-	private BroadcastReceiver receiberListServicesFinalizado = new BroadcastReceiver() {
+	private BroadcastReceiver receiverListServicesFinalizado = new BroadcastReceiver() {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {

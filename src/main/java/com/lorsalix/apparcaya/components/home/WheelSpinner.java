@@ -141,7 +141,7 @@ public class WheelSpinner extends ActionBarActivity{
         IntentFilter filter = new IntentFilter();
         filter.addAction("BROADCAS_QUOTATION");
         // Only this app's own quotations reach it
-        ContextCompat.registerReceiver(this, receiberQuotation, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, receiverQuotation, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // When min equals max there is only one possible amount, so the list, the wheel and the
         // quick-selection toggle are hidden.
@@ -487,7 +487,7 @@ public class WheelSpinner extends ActionBarActivity{
         mAdapter.setDataset(aCostStretch);
     }
 
-    private BroadcastReceiver receiberQuotation = new BroadcastReceiver() {
+    private BroadcastReceiver receiverQuotation = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts arriving while the screen is not resumed are ignored. Otherwise the
@@ -504,7 +504,7 @@ public class WheelSpinner extends ActionBarActivity{
         // unregisterReceiver throws if the receiver is not registered, and that exception is
         // swallowed here.
         try {
-            unregisterReceiver(receiberQuotation);
+            unregisterReceiver(receiverQuotation);
         } catch (Exception ex) {
         }
         mediaPlayer.release();

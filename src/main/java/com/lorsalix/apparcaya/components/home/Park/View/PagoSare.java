@@ -270,7 +270,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction(BROADCAS_LISTSERVICESFINALIZADO);
-            registerReceiver(receiberListServicesFinalizado, filter);
+            registerReceiver(receiverListServicesFinalizado, filter);
         } catch (Exception e) {
         }
 
@@ -314,7 +314,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
     protected void onDestroy() {
         RestClient.listPoisAuxCanRun = true;
         try {
-            unregisterReceiver(receiberListServicesFinalizado);
+            unregisterReceiver(receiverListServicesFinalizado);
         } catch (Exception e) {
 
         }
@@ -380,13 +380,13 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                 // While the user registers a payment method, this screen stops waiting for the
                 // lists and waits instead for a broadcast asking it to close.
                 try {
-                    unregisterReceiver(receiberListServicesFinalizado);
+                    unregisterReceiver(receiverListServicesFinalizado);
                     registerReceiver(broadcastReceiver, new IntentFilter("finish_activity_pago_sare"));
                 } catch (Exception e) {
 
                 }
-                Intent understandIntent = new Intent(PagoSare.this, RegisterEmailActivity.class);
-                startActivity(understandIntent);
+                Intent registerIntent = new Intent(PagoSare.this, RegisterEmailActivity.class);
+                startActivity(registerIntent);
             } else if (getVehiculo() == null) {
                 Intent form = new Intent(PagoSare.this, VistaAnadirMatricula.class);
                 form.putExtra("id", -1);
@@ -1839,7 +1839,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
     /**
      * Fills the form once both lists have arrived, if that has not happened yet.
      */
-    private BroadcastReceiver receiberListServicesFinalizado = new BroadcastReceiver() {
+    private BroadcastReceiver receiverListServicesFinalizado = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
             if (RestClient.listservicesRealizado && RestClient.listRoutesRealizado && !isViewRefreshed()) {
@@ -2862,11 +2862,11 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
 
                 int position = 0;
                 for (Dependencie dep: getServiciopoi().getDependencies()){
-                    View vv = inflater.inflate(R.layout.row_dependence, null);
-                    ((TextView)vv.findViewById(R.id.serviceTv)).setText(dep.getDependencie().getNombre());
+                    View rowView = inflater.inflate(R.layout.row_dependence, null);
+                    ((TextView)rowView.findViewById(R.id.serviceTv)).setText(dep.getDependencie().getNombre());
                     DecimalFormat formatoDecimal = new DecimalFormat("0.00");
 
-                    TextView importeTv =  ((TextView)vv.findViewById(R.id.importeTv));
+                    TextView importeTv = rowView.findViewById(R.id.importeTv);
 
                     // A position that has no quotation yet is shown without an amount.
                     if((getQuotationAditionalList().get(position)) != null){
@@ -2876,7 +2876,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                     final int index = position;
 
                     // Checking a dependency adds its amount to the total, unchecking removes it
-                    CheckBox checkBox = ((CheckBox)vv.findViewById(R.id.checkbox));
+                    CheckBox checkBox = rowView.findViewById(R.id.checkbox);
                     checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
 
                         if(isChecked){
@@ -2900,7 +2900,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                         }
                     });
 
-                    linearLayout.addView(vv);
+                    linearLayout.addView(rowView);
 
                     position++;
                 }
