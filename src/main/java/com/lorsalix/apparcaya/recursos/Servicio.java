@@ -7,8 +7,8 @@ import java.io.Serializable;
 public class Servicio implements Serializable{
 
     /**
-     * Intended values for selectorType. The field is an Integer that is never checked against
-     * these constants, so it may also hold null or any other number.
+     * The values of selectorType. The field is an Integer, so it may also hold null or any other
+     * number.
      */
     public static final int SELECTOR_TYPE_SIN_SELECTOR = 0;
     public static final int SELECTOR_TYPE_IMPORTE_MAX = 1;

@@ -1000,9 +1000,9 @@ public class PagoParking extends ActionBarActivity {
 				// quotation+10, and type 2 fires at expiry with the quotation id itself. For
 				// example, quotation 500 gives alarm ids 510 and 500.
 				AlarmReciverZA.setAlarm(getPoi().getId(), ticketId, titulo, ticket.get_id(), getQuotation().getTimeOut().toLocaleString(), getQuotation().getTimeOut().getTime()
-						- RestClient.time_tiquet_naranja, quotationNumber + 10, 1, ticket.getTitulo());
+						- RestClient.time_tiquet_naranja, quotationNumber + 10, AlarmReciverZA.AVISO, ticket.getTitulo());
 				AlarmReciverZA.setAlarm(getPoi().getId(), ticketId, titulo, ticket.get_id(), getQuotation().getTimeOut().toLocaleString(), getQuotation().getTimeOut().getTime(),
-						quotationNumber, 2, ticket.getTitulo());
+						quotationNumber, AlarmReciverZA.FIN, ticket.getTitulo());
 			}
 		}
 	}

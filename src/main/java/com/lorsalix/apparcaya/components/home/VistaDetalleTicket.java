@@ -894,7 +894,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
                 // exact end time, using the quotation id as its id.
                 if (values[1] > 1) {
                     Log.e("TERRA", "ALARMA FIN ACTUALIZADA");
-                    AlarmReciverZA.setAlarm(ticket.getZona().getId(), id, contentTitle, ticket.get_id(), dateFormat.format(ticket.getHfin()), ticket.getHfin().getTime(), quotationId, 2, ticket.getTitulo());
+                    AlarmReciverZA.setAlarm(ticket.getZona().getId(), id, contentTitle, ticket.get_id(), dateFormat.format(ticket.getHfin()), ticket.getHfin().getTime(), quotationId, AlarmReciverZA.FIN, ticket.getTitulo());
                 }
 
                 // Above 10 minutes, a second alarm of type 1 is set RestClient.time_tiquet_naranja
@@ -902,7 +902,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
                 // From 2 to 10 minutes an orange notification is posted instead. Otherwise the
                 // notification is cancelled.
                 if (values[1] > 10) {
-                    AlarmReciverZA.setAlarm(ticket.getZona().getId(), id, contentTitle, ticket.get_id(), dateFormat.format(ticket.getHfin()), ticket.getHfin().getTime() - RestClient.time_tiquet_naranja, quotationId + 10, 1, ticket.getTitulo());
+                    AlarmReciverZA.setAlarm(ticket.getZona().getId(), id, contentTitle, ticket.get_id(), dateFormat.format(ticket.getHfin()), ticket.getHfin().getTime() - RestClient.time_tiquet_naranja, quotationId + 10, AlarmReciverZA.AVISO, ticket.getTitulo());
 
                     Intent i = new Intent(VistaDetalleTicket.this, NotificacionInsertarService.class);
                     i.putExtra("tipo", "interna");

@@ -725,7 +725,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                 // exact end time, using the quotation id as the alarm id.
                 if (minutosRestantes > 1) {
                     Log.e("TERRA", "ALARMA FIN ACTUALIZADA");
-                    AlarmReciverZA.setAlarm(ticket.getZona().getId(), id, titulo, ticket.get_id(), sdfmmss.format(ticket.getHfin()), ticket.getHfin().getTime(), gcmId, 2, ticket.getTitulo());
+                    AlarmReciverZA.setAlarm(ticket.getZona().getId(), id, titulo, ticket.get_id(), sdfmmss.format(ticket.getHfin()), ticket.getHfin().getTime(), gcmId, AlarmReciverZA.FIN, ticket.getTitulo());
                 }
 
                 // More than ten minutes adds an earlier type 1 alarm,
@@ -733,7 +733,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                 // not replace the end alarm, and the notification uses the green colour. Between 2
                 // and 10 the orange branch runs, and 0 or 1 cancels the notification.
                 if (minutosRestantes > 10) {
-                    AlarmReciverZA.setAlarm(ticket.getZona().getId(), id, titulo, ticket.get_id(), sdfmmss.format(ticket.getHfin()), ticket.getHfin().getTime() - RestClient.time_tiquet_naranja, gcmId + 10, 1, ticket.getTitulo());
+                    AlarmReciverZA.setAlarm(ticket.getZona().getId(), id, titulo, ticket.get_id(), sdfmmss.format(ticket.getHfin()), ticket.getHfin().getTime() - RestClient.time_tiquet_naranja, gcmId + 10, AlarmReciverZA.AVISO, ticket.getTitulo());
                     Intent intentAlarm = new Intent(VistaTickets.this, NotificacionInsertarService.class);
                     intentAlarm.putExtra("tipo", "interna");
                     intentAlarm.putExtra("poi", ticket.getZona().getId());

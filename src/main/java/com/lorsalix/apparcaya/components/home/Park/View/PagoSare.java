@@ -249,13 +249,13 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
      * A missing or other type leaves the layout as it is.
      */
     private void showSelector() {
-        if (getServicio() != null && getServicio().getSelectorType() != null && getServicio().getSelectorType().equals(0)) {
+        if (getServicio() != null && getServicio().getSelectorType() != null && getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_SIN_SELECTOR)) {
             findViewById(R.id.importesp_ly).setVisibility(View.GONE);
             findViewById(R.id.horas_ly).setVisibility(View.GONE);
-        } else if (getServicio() != null && getServicio().getSelectorType() != null && (getServicio().getSelectorType().equals(1) || getServicio().getSelectorType().equals(3))) {
+        } else if (getServicio() != null && getServicio().getSelectorType() != null && (getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_IMPORTE_MAX) || getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_IMPORTE_MIN))) {
             findViewById(R.id.importesp_ly).setVisibility(View.VISIBLE);
             findViewById(R.id.horas_ly).setVisibility(View.GONE);
-        } else if (getServicio() != null && getServicio().getSelectorType() != null && getServicio().getSelectorType().equals(2)) {
+        } else if (getServicio() != null && getServicio().getSelectorType() != null && getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_FECHA)) {
             findViewById(R.id.importesp_ly).setVisibility(View.GONE);
             findViewById(R.id.horas_ly).setVisibility(View.VISIBLE);
         }
@@ -449,7 +449,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                 }
 
                 // Default time range: start in one hour and five minutes, end one day later
-                if ((getHInicio() == null) && (getCategorias().equals(RestClient.booking_categories) || (getServicio() != null && getServicio().getSelectorType() != null && getServicio().getSelectorType().equals(2)))) {
+                if ((getHInicio() == null) && (getCategorias().equals(RestClient.booking_categories) || (getServicio() != null && getServicio().getSelectorType() != null && getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_FECHA)))) {
                     Calendar c = Calendar.getInstance();
 
                     // Starting at 10:00 gives a start of 11:05 and an end of 11:05 the next day.
@@ -1161,7 +1161,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
     public void importeSpinnerOnClick(View view) {
         // For selector type 0 there is no amount to choose. Without a quotation the picker does
         // not open at all.
-        if (!getServicio().getSelectorType().equals(0)) {
+        if (!getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_SIN_SELECTOR)) {
             if (getQuotation() != null) {
                 Intent selectorIntent = new Intent(PagoSare.this, WheelSpinner.class);
                 selectorIntent.putExtra("tipo", "importe");
@@ -1198,7 +1198,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                 showMensaje(PagoSare.this, "Introduzca un Vehículo", 0);
             } else if (getMdp() == null) {
                 showMensaje(PagoSare.this, "Introduzca un Medio de Pago", 0);
-            } else if (getServicio().getSelectorType().equals(0)) {
+            } else if (getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_SIN_SELECTOR)) {
                 if (tareaquotation != null) {
                     tareaquotation.cancel(true);
                 }
@@ -1914,7 +1914,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                     tareaquotation.cancel(true);
                 }
                 setQuotation(null);
-                if ((getVehiculo() != null) && (getMdp() != null) && (getServicio().getPrepaid().equals(1)) && !(getServicio().getSelectorType().equals(0))) {
+                if ((getVehiculo() != null) && (getMdp() != null) && (getServicio().getPrepaid().equals(1)) && !(getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_SIN_SELECTOR))) {
                     tareaquotation = new MiTareaServiceQuotation();
                     tareaquotation.execute();
                 }
@@ -2201,10 +2201,10 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
             int idalert = Integer.valueOf(tiket.getQuotationId());
             Objects.requireNonNull(alertNotification).notify(Integer.parseInt(tiket.getQuotationId()), notification);
             // First alarm warns before expiry, second one fires at expiry
-            AlarmReciverZA.setAlarm(getPoi().getId(), idTiquet, titulo, tiket.get_id(), sdf.format(hFin), (hFin.getTime() - RestClient.time_tiquet_naranja), (idalert) + 10, 1, tiket.getTitulo());
+            AlarmReciverZA.setAlarm(getPoi().getId(), idTiquet, titulo, tiket.get_id(), sdf.format(hFin), (hFin.getTime() - RestClient.time_tiquet_naranja), (idalert) + 10, AlarmReciverZA.AVISO, tiket.getTitulo());
             // The expiry alarm fires at hFin itself. The warning alarm above fires
             // RestClient.time_tiquet_naranja milliseconds earlier.
-            AlarmReciverZA.setAlarm(getPoi().getId(), idTiquet, titulo, tiket.get_id(), sdf.format(hFin), (hFin.getTime()), idalert, 2, tiket.getTitulo());
+            AlarmReciverZA.setAlarm(getPoi().getId(), idTiquet, titulo, tiket.get_id(), sdf.format(hFin), (hFin.getTime()), idalert, AlarmReciverZA.FIN, tiket.getTitulo());
 
         }
         Intent detalle = new Intent(PagoSare.this, VistaDetalleTicket.class);
@@ -2451,7 +2451,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                         // straight to confirmation, except for selector types 1 and 3, where the
                         // user still adjusts the amount.
                         if((quotation != null) && (quotation.getmAction() != null) && (quotation.getmAction().getName() == null) && (quotation.getExtraInfo().containsKey("extraText"))) {
-                            if((getServicio().getSelectorType() != null) && !(getServicio().getSelectorType().equals(1)) && !(getServicio().getSelectorType().equals(3))){
+                            if((getServicio().getSelectorType() != null) && !(getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_IMPORTE_MAX)) && !(getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_IMPORTE_MIN))){
                                 showVistaConfirmarPago();
                             }
                         } else {
@@ -2615,7 +2615,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
             // may have disabled it.
             findViewById(R.id.pagar_bt).setEnabled(true);
 
-            if (!getServicio().getSelectorType().equals(0) || ((getServicio().getSelectorType().equals(0)) && pagar)) {
+            if (!getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_SIN_SELECTOR) || ((getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_SIN_SELECTOR)) && pagar)) {
                 if (getImporte().equals(getServicio().getMax())) {
                     servicio = getServicio();
                 }
@@ -2629,7 +2629,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
                 mHandler.removeCallbacks(quotationRun);
             }
 
-            if (isActivityRunning() && !isCancelled() && getServicio().getSelectorType().equals(0) && pagar) {
+            if (isActivityRunning() && !isCancelled() && getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_SIN_SELECTOR) && pagar) {
                 mLoadingDialog.show();
             }
 
@@ -2642,7 +2642,7 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
 
                 ResultWs resultado = (ResultWs) result;
 
-                if (isActivityRunning() && getServicio().getSelectorType().equals(0) && pagar) {
+                if (isActivityRunning() && getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_SIN_SELECTOR) && pagar) {
                     mLoadingDialog.dismiss();
                 }
 
@@ -2799,11 +2799,11 @@ public class PagoSare extends ActionBarActivity implements SelectZoneDialog.OnDi
 
             // No quotation is requested while a payment is running, or for selector type 0 unless
             // it came from the pay button. The null result is ignored in onPostExecute.
-            if (isActivityRunning() && !isCancelled() && !mDoingPayment && (!getServicio().getSelectorType().equals(0) || ((getServicio().getSelectorType().equals(0)) && pagar))) {
+            if (isActivityRunning() && !isCancelled() && !mDoingPayment && (!getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_SIN_SELECTOR) || ((getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_SIN_SELECTOR)) && pagar))) {
 
                 // Time-based quotations are used only for selector type 2 with both times set.
                 // Only that path sends RestClient.deviceID when there is no vehicle.
-                if ((getHInicio() != null) && (getHFin() != null) && (getServicio() != null) && (getServicio().getSelectorType() != null) && (getServicio().getSelectorType().equals(2))) {
+                if ((getHInicio() != null) && (getHFin() != null) && (getServicio() != null) && (getServicio().getSelectorType() != null) && (getServicio().getSelectorType().equals(Servicio.SELECTOR_TYPE_FECHA))) {
 
                     return RestClient.ServiceQuotation(PagoSare.this, getHInicio(), getHFin(), getServicio().get_id(), null, (getVehiculo() == null) ? RestClient.deviceID : getVehiculo().getMatricula(), getPoi().getId(), (getPoisec() == null) ? 0 : getPoisec().getId(), getMdp().getMdp().getId(), getTicket(),0, getCodigoDescuento());
 
