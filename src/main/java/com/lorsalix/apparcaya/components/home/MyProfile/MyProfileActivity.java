@@ -58,7 +58,7 @@ public class MyProfileActivity extends BaseActivity implements MyProfileFragment
         setContentView(R.layout.activity_my_profile);
         ButterKnife.bind(this);
 
-        mNavView = (BottomNavigationView) findViewById(R.id.nav_view);
+        mNavView = findViewById(R.id.nav_view);
         mNavView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         try {

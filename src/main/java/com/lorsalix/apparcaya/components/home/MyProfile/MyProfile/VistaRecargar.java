@@ -600,7 +600,7 @@ public class VistaRecargar extends BaseActivity
                     Funciones.LanzarError(VistaRecargar.this, getString(R.string.fallo_conexion_1), 500, null);
                 } else {
 
-                    LinearLayout ll = (LinearLayout) findViewById(R.id.MdpParams2);
+                    LinearLayout ll = findViewById(R.id.MdpParams2);
                     ll.removeAllViews();
 
                     for (int i = 0; i < result.length; i++) {
@@ -676,7 +676,7 @@ public class VistaRecargar extends BaseActivity
                         }
                     }
 
-                    Button ac = (Button) findViewById(R.id.aceptar);
+                    Button ac = findViewById(R.id.aceptar);
                     ac.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
@@ -715,7 +715,7 @@ public class VistaRecargar extends BaseActivity
 
                             for (int i = 0; i < result.length; i++) {
                                 if(!result[i][0].equals("email")) {
-                                    EditText et = (EditText) findViewById(i);
+                                    EditText et = findViewById(i);
                                     String text = et.getText().toString();
                                     String expreg = result[i][1];
                                     if (expreg.length() > 0) {
@@ -759,7 +759,7 @@ public class VistaRecargar extends BaseActivity
                             boolean completo = true;
                             String payment = "Payment=" + idMDP;
                             for (int i = 0; i < result.length; i++) {
-                                EditText et = (EditText) findViewById(i);
+                                EditText et = findViewById(i);
                                 String text;
                                 if(result[i][0].equals("email")){
                                     text = mdpInterno.getEmail();
@@ -827,10 +827,10 @@ public class VistaRecargar extends BaseActivity
                             final View v = inflater.inflate(R.layout.pinmdp, null);
                             ((TextView) v.findViewById(R.id.email)).setText(alias);
 
-                            final EditText pin1 = (EditText) v.findViewById(R.id.pin1);
+                            final EditText pin1 = v.findViewById(R.id.pin1);
                             pin1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             pin1.setTransformationMethod(new PasswordTransformationMethod());
-                            final EditText pin2 = (EditText) v.findViewById(R.id.pin2);
+                            final EditText pin2 = v.findViewById(R.id.pin2);
                             pin2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             pin2.setTransformationMethod(new PasswordTransformationMethod());
                             pin1.addTextChangedListener(new TextWatcher() {
@@ -978,7 +978,7 @@ public class VistaRecargar extends BaseActivity
     public TextView getMensajetv() {
         if (mensajetv == null)
         {
-            mensajetv=(TextView) findViewById(R.id.ab_mensajetv);
+            mensajetv=findViewById(R.id.ab_mensajetv);
         }
         return mensajetv;
     }

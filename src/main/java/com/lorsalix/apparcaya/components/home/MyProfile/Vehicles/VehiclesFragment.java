@@ -55,8 +55,8 @@ public class VehiclesFragment extends Fragment implements View.OnClickListener, 
 
         ButterKnife.bind(this, view);
 
-        swipelistview = (SwipeListView) view.findViewById(R.id.example_swipe_lv_list);
-        RelativeLayout anadirMdp = (RelativeLayout) view.findViewById(R.id.anadirMdp);
+        swipelistview = view.findViewById(R.id.example_swipe_lv_list);
+        RelativeLayout anadirMdp = view.findViewById(R.id.anadirMdp);
 
         // The adapter shows this same list object. It is refilled in place, followed by
         // notifyDataSetChanged, so it must never be reassigned.

@@ -70,11 +70,11 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_subscriptions, container, false);
 
-         numeroTv=(TextView)view.findViewById(R.id.vista_subcripciones_numero_tv);
-         ivNumSubscriptions=(ImageView)view.findViewById(R.id.vista_subcripciones_numero_iv);
-         tvTitleSubscriptions=(TextView) view.findViewById(R.id.textView11);
+         numeroTv=view.findViewById(R.id.vista_subcripciones_numero_tv);
+         ivNumSubscriptions=view.findViewById(R.id.vista_subcripciones_numero_iv);
+         tvTitleSubscriptions=view.findViewById(R.id.textView11);
 
-        this.lista=(ListView) view.findViewById(R.id.vista_tickets_lv);
+        this.lista=view.findViewById(R.id.vista_tickets_lv);
 
         mLoadingDialog=new LoadingDialog(Objects.requireNonNull(getActivity()),"Cargando datos","");
         // An unfinished subscription payment is retried with the stored action each time the view
@@ -190,13 +190,13 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
                 holder = new ViewElemento();
                 v = vi.inflate(R.layout.vista_subcripciones_item, null);
 
-                holder.nombre = (TextView) v.findViewById(R.id.vista_subcripciones_nombre);
-                holder.descripcion = (TextView) v.findViewById(R.id.vista_subcripciones_descripcion);
-                holder.suscritotv=(TextView)v.findViewById(R.id.vista_subcripciones_suscrito_tv);
-                holder.suscritoiv=(ImageView)v.findViewById(R.id.vista_subcripciones_suscrito_iv);
-                holder.vehiculoly = (View) v.findViewById(R.id.vista_subcripciones_vehiculo_ly);
-                holder.vehiculotv=(TextView)v.findViewById(R.id.vista_subcripciones_vehiculo_tv);
-                holder.background=(View)v.findViewById(R.id.vista_tickets_background);
+                holder.nombre = v.findViewById(R.id.vista_subcripciones_nombre);
+                holder.descripcion = v.findViewById(R.id.vista_subcripciones_descripcion);
+                holder.suscritotv=v.findViewById(R.id.vista_subcripciones_suscrito_tv);
+                holder.suscritoiv=v.findViewById(R.id.vista_subcripciones_suscrito_iv);
+                holder.vehiculoly = v.findViewById(R.id.vista_subcripciones_vehiculo_ly);
+                holder.vehiculotv=v.findViewById(R.id.vista_subcripciones_vehiculo_tv);
+                holder.background=v.findViewById(R.id.vista_tickets_background);
 
                 synchronized (lstHolders)
                 {

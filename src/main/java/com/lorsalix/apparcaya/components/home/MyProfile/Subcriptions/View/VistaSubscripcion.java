@@ -160,7 +160,7 @@ public class VistaSubscripcion extends ActionBarActivity
     }
 
     public TextView getNumeroTv() {
-        return numeroTv==null?(numeroTv=(TextView) findViewById(R.id.vista_subcripciones_numero_tv)):numeroTv;
+        return numeroTv==null?(numeroTv=findViewById(R.id.vista_subcripciones_numero_tv)):numeroTv;
     }
 
     @Override
@@ -183,23 +183,23 @@ public class VistaSubscripcion extends ActionBarActivity
     }
 
     public TextView getNombre() {
-        return nombre==null?(nombre=(TextView) findViewById(R.id.vista_subcripciones_nombre)):nombre;
+        return nombre==null?(nombre=findViewById(R.id.vista_subcripciones_nombre)):nombre;
     }
 
     public TextView getDescripcion() {
-        return descripcion==null?(descripcion=(TextView) findViewById(R.id.vista_subcripciones_descripcion)):descripcion;
+        return descripcion==null?(descripcion=findViewById(R.id.vista_subcripciones_descripcion)):descripcion;
     }
 
     public TextView getVehiculoTv() {
-        return vehiculoTv==null?(vehiculoTv=(TextView) findViewById(R.id.vista_subcripciones_vehiculo_tv)):vehiculoTv;
+        return vehiculoTv==null?(vehiculoTv=findViewById(R.id.vista_subcripciones_vehiculo_tv)):vehiculoTv;
     }
 
     public TextView getCondiciones() {
-        return condiciones==null?(condiciones=(TextView) findViewById(R.id.vista_subcripciones_condiciones)):condiciones;
+        return condiciones==null?(condiciones=findViewById(R.id.vista_subcripciones_condiciones)):condiciones;
     }
 
     public TextView getPeriodoTv() {
-        return periodoTv==null?(periodoTv=(TextView) findViewById(R.id.vista_subcripciones_periodo)):periodoTv;
+        return periodoTv==null?(periodoTv=findViewById(R.id.vista_subcripciones_periodo)):periodoTv;
     }
 
     /**
@@ -674,7 +674,7 @@ public class VistaSubscripcion extends ActionBarActivity
     }
 
     public TextView getMdpSecondarysp() {
-        return mdpSecondarysp==null?(mdpSecondarysp=(TextView) findViewById(R.id.vista_subcripciones_mdp_tv)):mdpSecondarysp;
+        return mdpSecondarysp==null?(mdpSecondarysp=findViewById(R.id.vista_subcripciones_mdp_tv)):mdpSecondarysp;
     }
 
     public void setMdpSecondarysp(TextView mdpSecondarysp) {
