@@ -1074,7 +1074,7 @@ public class FragmentMapa extends Fragment implements Clusterkraf.ProcessingList
 
 	public void showInfowindow(final Poi poi, final CustomPolygon area) {
 		mapaInfowindow.setVisibility(View.VISIBLE);
-		TextView textview = (TextView) mapaInfowindow.findViewById(R.id.aparcamientos_elem_nombre);
+		TextView textview = mapaInfowindow.findViewById(R.id.aparcamientos_elem_nombre);
 		textview.setVisibility(View.VISIBLE);
 		textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		// Title rules: the parent name alone when the child name matches it ignoring case or is
@@ -1141,7 +1141,7 @@ public class FragmentMapa extends Fragment implements Clusterkraf.ProcessingList
             }
         }
 
-		TextView distanciaEt = (TextView) mapaInfowindow.findViewById(R.id.aparcamientos_distanciatv);
+		TextView distanciaEt = mapaInfowindow.findViewById(R.id.aparcamientos_distanciatv);
 		distanciaEt.setVisibility(View.VISIBLE);
 		distanciaEt.setText(Html.fromHtml(poi.getDescripcion()));
 

@@ -529,7 +529,7 @@ public class PagoParking extends ActionBarActivity {
 
 	public TextView getLugarsp() {
 		if (lugarsp == null) {
-			lugarsp = (TextView) findViewById(R.id.lugarsp);
+			lugarsp = findViewById(R.id.lugarsp);
 		}
 		return lugarsp;
 	}
@@ -540,7 +540,7 @@ public class PagoParking extends ActionBarActivity {
 
 	public TextView getVehiculosp() {
 		if (vehiculosp == null) {
-			vehiculosp = (TextView) findViewById(R.id.vehiculosp);
+			vehiculosp = findViewById(R.id.vehiculosp);
 		}
 		return vehiculosp;
 	}
@@ -551,7 +551,7 @@ public class PagoParking extends ActionBarActivity {
 
 	public TextView getServiciosp() {
 		if (serviciosp == null) {
-			serviciosp = (TextView) findViewById(R.id.serviciosp);
+			serviciosp = findViewById(R.id.serviciosp);
 		}
 		return serviciosp;
 	}
@@ -562,7 +562,7 @@ public class PagoParking extends ActionBarActivity {
 
 	public ScrollView getScroll() {
 		if (scroll == null) {
-			scroll = (ScrollView) findViewById(R.id.pago_sare_scroll);
+			scroll = findViewById(R.id.pago_sare_scroll);
 		}
 		return scroll;
 	}
@@ -573,7 +573,7 @@ public class PagoParking extends ActionBarActivity {
 
 	public ProgressBar getProgressbar() {
 		if (progressbar == null) {
-			progressbar = (ProgressBar) findViewById(R.id.progress);
+			progressbar = findViewById(R.id.progress);
 		}
 		return progressbar;
 	}
@@ -701,7 +701,7 @@ public class PagoParking extends ActionBarActivity {
 
 	public TextView getMdpsp() {
 		if (mdpsp == null) {
-			mdpsp = (TextView) findViewById(R.id.mdpsp);
+			mdpsp = findViewById(R.id.mdpsp);
 		}
 		return mdpsp;
 	}
@@ -766,7 +766,7 @@ public class PagoParking extends ActionBarActivity {
 
 	public EditText getTicketEt() {
 		if (ticketEt == null) {
-			ticketEt = (EditText) findViewById(R.id.ticketet);
+			ticketEt = findViewById(R.id.ticketet);
 		}
 		return ticketEt;
 	}

@@ -37,8 +37,8 @@ public class VistaAnadirMatricula extends ActionBarActivity {
 		// An id of -1 (the default when no extra is passed) means "add a new vehicle". Any id of 0
 		// or more loads that vehicle for editing.
 		matriculaID = this.getIntent().getIntExtra("id", -1);
-		nombre = (EditText) findViewById(R.id.nombre);
-		matricula = (EditText) findViewById(R.id.matricula);
+		nombre = findViewById(R.id.nombre);
+		matricula = findViewById(R.id.matricula);
 		nombre.setKeyListener(new TecladoAlfaNumericoConGuion());
 		matricula.setKeyListener(new TecladoAlfaNumericoConGuion());
 		// Black starts selected without calling setallFalse, so the other flags keep their default
@@ -198,7 +198,7 @@ public class VistaAnadirMatricula extends ActionBarActivity {
 	 */
 	public ImageButton getNegrobt() {
 		if (negrobt == null) {
-			negrobt = (ImageButton) findViewById(R.id.negrobt);
+			negrobt = findViewById(R.id.negrobt);
 		}
 		return negrobt;
 	}
@@ -208,7 +208,7 @@ public class VistaAnadirMatricula extends ActionBarActivity {
 	private ImageButton azulbt;
 	public ImageButton getAzulbt() {
 		if (azulbt == null) {
-			azulbt = (ImageButton) findViewById(R.id.azulbt);
+			azulbt = findViewById(R.id.azulbt);
 		}
 		return azulbt;
 	}
@@ -218,7 +218,7 @@ public class VistaAnadirMatricula extends ActionBarActivity {
 	private ImageButton rojobt;
 	public ImageButton getRojobt() {
 		if (rojobt == null) {
-			rojobt = (ImageButton) findViewById(R.id.rojobt);
+			rojobt = findViewById(R.id.rojobt);
 		}
 		return rojobt;
 	}
@@ -228,7 +228,7 @@ public class VistaAnadirMatricula extends ActionBarActivity {
 	private ImageButton grisbt;
 	public ImageButton getGrisbt() {
 		if (grisbt == null) {
-			grisbt = (ImageButton) findViewById(R.id.grisbt);
+			grisbt = findViewById(R.id.grisbt);
 		}
 		return grisbt;
 	}
@@ -238,7 +238,7 @@ public class VistaAnadirMatricula extends ActionBarActivity {
 	private ImageButton naranjabt;
 	public ImageButton getNaranjabt() {
 		if (naranjabt == null) {
-			naranjabt = (ImageButton) findViewById(R.id.naranjabt);
+			naranjabt = findViewById(R.id.naranjabt);
 		}
 		return naranjabt;
 	}
@@ -248,7 +248,7 @@ public class VistaAnadirMatricula extends ActionBarActivity {
 	private ImageButton amarillobt;
 	public ImageButton getAmarillobt() {
 		if (amarillobt == null) {
-			amarillobt = (ImageButton) findViewById(R.id.amarillobt);
+			amarillobt = findViewById(R.id.amarillobt);
 		}
 		return amarillobt;
 	}
@@ -258,7 +258,7 @@ public class VistaAnadirMatricula extends ActionBarActivity {
 	private ImageButton blancobt;
 	public ImageButton getBlancobt() {
 		if (blancobt == null) {
-			blancobt = (ImageButton) findViewById(R.id.blancobt);
+			blancobt = findViewById(R.id.blancobt);
 		}
 		return blancobt;
 	}
@@ -268,7 +268,7 @@ public class VistaAnadirMatricula extends ActionBarActivity {
 	private ImageButton verdebt;
 	public ImageButton getVerdebt() {
 		if (verdebt == null) {
-			verdebt = (ImageButton) findViewById(R.id.verdebt);
+			verdebt = findViewById(R.id.verdebt);
 		}
 		return verdebt;
 	}

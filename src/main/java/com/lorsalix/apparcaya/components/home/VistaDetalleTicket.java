@@ -294,7 +294,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
      */
     public ImageView getMatriculaIV() {
         if (matriculaIv == null)
-            matriculaIv = (ImageView) findViewById(R.id.vista_tickets_vehiculo_color_iv);
+            matriculaIv = findViewById(R.id.vista_tickets_vehiculo_color_iv);
         return matriculaIv;
     }
 
@@ -303,7 +303,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
      */
     public TextView getHInicio() {
         if (hInicioTv == null)
-            hInicioTv = (TextView) findViewById(R.id.activity_detalle_ticket_inicio_hora_tv);
+            hInicioTv = findViewById(R.id.activity_detalle_ticket_inicio_hora_tv);
         return hInicioTv;
     }
 
@@ -319,7 +319,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
      */
     public TextView getHFin() {
         if (hFinTv == null)
-            hFinTv = (TextView) findViewById(R.id.activity_detalle_ticket_fin_hora_tv);
+            hFinTv = findViewById(R.id.activity_detalle_ticket_fin_hora_tv);
         return hFinTv;
     }
 
@@ -335,7 +335,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
      */
     public TextView getMatricula() {
         if (matriculaTv == null)
-            matriculaTv = (TextView) findViewById(R.id.vista_tickets_vehiculo_tv);
+            matriculaTv = findViewById(R.id.vista_tickets_vehiculo_tv);
         return matriculaTv;
     }
 
@@ -351,7 +351,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
      */
     public TextView getTarifa() {
         if (tarifaTv == null)
-            tarifaTv = (TextView) findViewById(R.id.vista_tickets_nombre_tv);
+            tarifaTv = findViewById(R.id.vista_tickets_nombre_tv);
         return tarifaTv;
     }
 
@@ -367,7 +367,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
      */
     public TextView getFechaInicio() {
         if (fechaInicioTv == null)
-            fechaInicioTv = (TextView) findViewById(R.id.activity_detalle_ticket_inicio_fecha_tv);
+            fechaInicioTv = findViewById(R.id.activity_detalle_ticket_inicio_fecha_tv);
         return fechaInicioTv;
     }
 
@@ -383,7 +383,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
      */
     public TextView getFechaFin() {
         if (fechaFinTv == null)
-            fechaFinTv = (TextView) findViewById(R.id.activity_detalle_ticket_fin_fecha_tv);
+            fechaFinTv = findViewById(R.id.activity_detalle_ticket_fin_fecha_tv);
         return fechaFinTv;
     }
 
@@ -399,7 +399,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
      */
     public TextView getCaducaTv() {
         if (caducaTv == null)
-            caducaTv = (TextView) findViewById(R.id.vista_tickets_caduca_tv);
+            caducaTv = findViewById(R.id.vista_tickets_caduca_tv);
         return caducaTv;
     }
 
@@ -420,7 +420,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
      */
     public TextView getCaducaLabelTv() {
         if (caducaLabelTv == null)
-            caducaLabelTv = (TextView) findViewById(R.id.vista_tickets_caduca_label_tv);
+            caducaLabelTv = findViewById(R.id.vista_tickets_caduca_label_tv);
         return caducaLabelTv;
     }
 
@@ -429,7 +429,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
      */
     public TextView getImporteTv() {
         if (importeTv == null)
-            importeTv = (TextView) findViewById(R.id.activity_detalle_ticket_importe_tv);
+            importeTv = findViewById(R.id.activity_detalle_ticket_importe_tv);
         return importeTv;
     }
 

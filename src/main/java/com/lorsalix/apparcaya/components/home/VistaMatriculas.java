@@ -92,7 +92,7 @@ public class VistaMatriculas extends ActionBarActivity implements
 			e.printStackTrace();
 		}
 
-		swipelistview = (SwipeListView) findViewById(R.id.example_swipe_lv_list);
+		swipelistview = findViewById(R.id.example_swipe_lv_list);
 		itemData = new ArrayList<ItemRow>();
 		adapter = new ItemAdapter(this, R.layout.custom_row, itemData, this);
 		swipelistview.setSwipeListViewListener(new BaseSwipeListViewListener() {
@@ -142,7 +142,7 @@ public class VistaMatriculas extends ActionBarActivity implements
 		});
 		
 		swipelistview.setAdapter(adapter);
-		RelativeLayout anadirMdp = (RelativeLayout) findViewById(R.id.anadirMdp);
+		RelativeLayout anadirMdp = findViewById(R.id.anadirMdp);
 		anadirMdp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				IrADetalle(-1);

@@ -141,7 +141,7 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
     }
 
     public ListView getLista() {
-        if (lista == null) lista = (ListView) findViewById(R.id.vista_tickets_lv);
+        if (lista == null) lista = findViewById(R.id.vista_tickets_lv);
         return lista;
     }
 
@@ -383,17 +383,17 @@ public class VistaTickets extends ActionBarActivity implements AdapterView.OnIte
                 switch (type) {
                     case TYPE_ITEM:
                         v = vi.inflate(R.layout.vista_tickets_item, null);
-                        viewElemento.nombre = (TextView) v.findViewById(R.id.vista_tickets_nombre_tv);
-                        viewElemento.caduca = (TextView) v.findViewById(R.id.vista_tickets_caduca_tv);
-                        viewElemento.vehiculo = (TextView) v.findViewById(R.id.vista_tickets_vehiculo_tv);
-                        viewElemento.matricula = (TextView) v.findViewById(R.id.vista_tickets_matricula_tv);
-                        viewElemento.labelcaduca = (TextView) v.findViewById(R.id.vista_tickets_caduca_label_tv);
-                        viewElemento.stop = (ImageButton) v.findViewById(R.id.vista_tickets_stop_bt);
+                        viewElemento.nombre = v.findViewById(R.id.vista_tickets_nombre_tv);
+                        viewElemento.caduca = v.findViewById(R.id.vista_tickets_caduca_tv);
+                        viewElemento.vehiculo = v.findViewById(R.id.vista_tickets_vehiculo_tv);
+                        viewElemento.matricula = v.findViewById(R.id.vista_tickets_matricula_tv);
+                        viewElemento.labelcaduca = v.findViewById(R.id.vista_tickets_caduca_label_tv);
+                        viewElemento.stop = v.findViewById(R.id.vista_tickets_stop_bt);
                         viewElemento.background = v.findViewById(R.id.vista_tickets_background);
                         break;
                     case TYPE_SEPARATOR:
                         v = vi.inflate(R.layout.vista_tickets_header, null);
-                        viewElemento.nombre = (TextView) v.findViewById(R.id.vista_tickets_header_tv);
+                        viewElemento.nombre = v.findViewById(R.id.vista_tickets_header_tv);
                         break;
                 }
 

@@ -46,7 +46,7 @@ public class VistaWebView extends ActionBarActivity {
 			setTitulo(getTitulo());
 
 		// Creando el componente Web View
-		webview = (WebView) this.findViewById(R.id.vistawebview_webview);
+		webview = this.findViewById(R.id.vistawebview_webview);
 
 		// Javascript
 		webview.getSettings().setJavaScriptEnabled(true);

@@ -433,7 +433,7 @@ public class WheelSpinner extends ActionBarActivity{
 
     public TextView getMintv() {
         if(mintv==null){
-            mintv =(TextView)findViewById(R.id.wheel_spinner_min_tv);
+            mintv =findViewById(R.id.wheel_spinner_min_tv);
         }
 
 
@@ -447,7 +447,7 @@ public class WheelSpinner extends ActionBarActivity{
 
     public TextView getMaxtv() {
         if(maxtv==null){
-            maxtv =(TextView)findViewById(R.id.wheel_spinner_max_tv);
+            maxtv =findViewById(R.id.wheel_spinner_max_tv);
         }
         return maxtv;
     }
