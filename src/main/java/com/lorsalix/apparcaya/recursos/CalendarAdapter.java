@@ -118,7 +118,7 @@ public class CalendarAdapter extends BaseAdapter {
 
         }
 
-        TextView dayView = (TextView) v.findViewById(R.id.date);
+        TextView dayView = v.findViewById(R.id.date);
 
         // disabe empty days from the beginning
 

@@ -69,14 +69,14 @@ public class ItemAdapter extends ArrayAdapter<ItemRow> {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResID, parent, false);
             holder = new NewsHolder();
-            holder.itemName = (TextView) row.findViewById(R.id.matricula);
-            holder.itemAlias = (TextView) row.findViewById(R.id.alias);
-            holder.button1 = (ImageView) row.findViewById(R.id.swipe_button1);
-            holder.button2 = (ImageView) row.findViewById(R.id.swipe_button2);
+            holder.itemName = row.findViewById(R.id.matricula);
+            holder.itemAlias = row.findViewById(R.id.alias);
+            holder.button1 = row.findViewById(R.id.swipe_button1);
+            holder.button2 = row.findViewById(R.id.swipe_button2);
             holder.button3 = row.findViewById(R.id.swipe_button3);
-            holder.button4 = (ImageView) row.findViewById(R.id.swipe_button4);
-            holder.unyero = (ImageView) row.findViewById(R.id.unyero);
-            holder.imagen = (ImageView) row.findViewById(R.id.imagen);
+            holder.button4 = row.findViewById(R.id.swipe_button4);
+            holder.unyero = row.findViewById(R.id.unyero);
+            holder.imagen = row.findViewById(R.id.imagen);
             holder.back = row.findViewById(R.id.back);
             row.setTag(holder);
         } else {
