@@ -784,7 +784,7 @@ public class VistaSubscripcion extends ActionBarActivity
                 long id = data.getLongExtra("id", 0);
 
                 try {
-                    setVehiculo((Vehiculo) getHelper().getVehiculoDao().queryForId((int) id));
+                    setVehiculo(getHelper().getVehiculoDao().queryForId((int) id));
                 } catch (SQLException e) {
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
@@ -794,7 +794,7 @@ public class VistaSubscripcion extends ActionBarActivity
 
                 long id = data.getLongExtra("id", 0);
                 try {
-                    setMdpSecondary((MDPUsuario) getHelper().getMDPUsuarioDao().queryForId((int) id));
+                    setMdpSecondary(getHelper().getMDPUsuarioDao().queryForId((int) id));
                 } catch (SQLException e) {
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
