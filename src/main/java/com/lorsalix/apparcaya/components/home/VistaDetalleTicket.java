@@ -765,7 +765,7 @@ public class VistaDetalleTicket extends ActionBarActivity {
                             JSONArray additional = obj.getJSONArray("Additional");
                             for (int i = 0; i < additional.length(); i++) {
                                 JSONObject title = (JSONObject) additional.get(i);
-                                respuesta.add(((JSONObject) title).getString("Title"));
+                                respuesta.add(title.getString("Title"));
                             }
                         }
 
